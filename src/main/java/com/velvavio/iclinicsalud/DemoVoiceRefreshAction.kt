@@ -1,0 +1,11 @@
+package com.velvavio.iclinicsalud
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+/**
+ * Refreshing reuses the same review refresh that authorization ends with.
+ */
+private suspend fun demoVoiceRefreshAction(authorized: MutableState<Boolean>, token: MutableState<String>, model: ClinicModel, remaining: MutableIntState) {
+    demoVoiceReviewRefresh(authorized, token, model, remaining)
+}

@@ -1,0 +1,17 @@
+/*
+ * Wraps a photo state holder, context and model as a two-argument callable that passes each map
+ * and byte array on to clinicAppExport.
+ */
+package com.velvavio.iclinicsalud
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+internal class ExportPhotoHandler2(
+    private val photoDelegate: MutableState<Pair<Map<String,Any?>, ByteArray>?>,
+    private val context: Context, private val model: ClinicModel
+): (Map<String, Any?>, ByteArray) -> Unit {
+    override fun invoke(p1: Map<String, Any?>, p2: ByteArray) {
+        clinicAppExport(photoDelegate, context, model, p1, p2)
+    }
+}

@@ -1,0 +1,12 @@
+package com.velvavio.iclinicsalud
+
+import kotlin.comparisons.compareValues
+
+private class LoadScreenSortedByDescending<T> : Comparator<Any?>{
+    @Suppress("UNCHECKED_CAST")
+    override fun compare(a: Any?, b: Any?) =
+        compareValues(
+            number(obj(b as Map<String, Any?>,"snapshot"), "version"),
+            number(obj(a as Map<String, Any?>,"snapshot"), "version")
+        )
+}

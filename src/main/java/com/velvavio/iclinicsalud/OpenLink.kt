@@ -1,0 +1,11 @@
+package com.velvavio.iclinicsalud
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.UriHandler
+
+/**
+ * Opens whatever URL is stored; openRempe only stores https ones.
+ */
+private suspend fun openLink(uri: UriHandler, url: MutableState<String>) {
+    uri.openUri(url.value)
+}

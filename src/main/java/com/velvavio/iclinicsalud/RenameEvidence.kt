@@ -1,0 +1,12 @@
+package com.velvavio.iclinicsalud
+
+import androidx.compose.runtime.MutableState
+
+internal suspend fun renameEvidence(
+    current: MutableState<Map<String, Any?>>,
+    title: MutableState<String>,
+    model: ClinicModel,
+    uiState: UiState,
+) { call(model,uiState,"rename",mapOf("searchId" to text(current.value,"id"),"title" to title.value))
+    // The title is merged in only once the call returns; other fields stay.
+    current.value=current.value+mapOf("title" to title.value) }

@@ -1,0 +1,24 @@
+package com.velvavio.iclinicsalud
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun loadShares(
+    repo: Repository,
+    s: UiState,
+    p: Map<String, Any?>?,
+    sharesState: MutableState<List<Map<String, Any?>>>,
+    inboxState: MutableState<Map<String, Any?>?>
+) {
+    // A null patient keeps every workspace share; otherwise only shares whose patientId matches
+    // the patient's id remain.
+    val shares = repo.list("shares", "workspace", s.workspace).filter {
+        p == null || text(it, "patientId") == text(p, "id")
+    }
+    sharesState.value = shares
+    // The inbox loads only for "clinic" organizations; otherwise inboxState keeps its previous
+    // value.
+    if (s.org?.let { text(it, "kind") } == "clinic") {
+        val inbox = sharingScreenCall(repo, s, "list")
+        inboxState.value = inbox
+    }
+}
