@@ -86,13 +86,13 @@ internal fun agendaSlots(date: String, w: String, config: Map<String, Any?>, eve
 internal suspend fun Repository.gapWarning(w: String, v: Map<String, String>, old: Map<String, Any?> = emptyMap()): String {
     // A cancelled appointment leaves no gaps worth warning about.
     if (v["status"] == "cancelled") return ""
-    val c = get<Map<String, Any?>>("workspaces/$w/settings/$currentUid") ?: emptyMap()
+    val c = get("workspaces/$w/settings/$currentUid") ?: emptyMap()
     val notes = ArrayList<String>()
     for (i in 0 until (v["count"]?.toIntOrNull() ?: 1)) {
         // Each occurrence falls interval days after the previous one, 7 by default. There is one
         // occurrence when count is missing.
         val date = LocalDate.parse(v["date"]).plusDays(((v["interval"]?.toIntOrNull() ?: 7) * i).toLong()).toString()
-        val others = rows(get<Map<String, Any?>>("calendars/$currentUid/days/$date") ?: emptyMap(), "events")
+        val others = rows(get("calendars/$currentUid/days/$date") ?: emptyMap(), "events")
             .filterNot { text(it, "id") == text(old, "id") && text(it, "workspace") == w }
         val base = mapOf("workspace" to w, "date" to date, "time" to v["time"], "duration" to (v["duration"]?.toIntOrNull() ?: 0))
         // The new appointment is added to the events so that the gaps it leaves behind are

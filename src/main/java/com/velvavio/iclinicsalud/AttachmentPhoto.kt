@@ -33,7 +33,7 @@ import coil.compose.AsyncImage
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 
-internal fun isPhotoAttachment(meta: Map<String, Any>): Boolean {
+internal fun isPhotoAttachment(meta: Map<String, Any?>): Boolean {
     val mime = text(meta, "mime").lowercase()
     // The extension check catches files whose mime does not start with "image/". A name without a
     // dot gives an empty extension and never matches.

@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableState
 
 suspend fun backfillAppointmentTimes(repo: Repository, progress: MutableState<String>) {
-    requireGlobalAdmin(repo, true)
+    repo.requireGlobalAdmin(true)
     // Pages through each collection until the server returns no further cursor.
     listOf("appointments", "bookings", "appointmentChanges", "receptionRequests").forEach { kind ->
         var scanned = 0L
@@ -13,9 +13,8 @@ suspend fun backfillAppointmentTimes(repo: Repository, progress: MutableState<St
         var pages = 0
         do {
             // Checked again before every page, not only once at the start.
-            requireGlobalAdmin(repo, true)
-            val result = globalCall(
-                repo,
+            repo.requireGlobalAdmin(true)
+            val result = repo.globalCall(
                 "backfillAppointmentTimes",
                 mapOf("kind" to kind, "limit" to 200) +
                     if (cursor == null) emptyMap() else mapOf("cursor" to cursor)

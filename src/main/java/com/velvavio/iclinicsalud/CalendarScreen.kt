@@ -109,8 +109,8 @@ fun CalendarScreen(model: ClinicModel, s: UiState) {
             fields,
             feature,
             { editing = null },
-            { values -> availableTimes(repo, s.workspace, values, appointment) },
-            { values -> gapWarning(repo, s.workspace, values, appointment) },
+            { values -> repo.availableTimes(s.workspace, values, appointment) },
+            { values -> repo.gapWarning(s.workspace, values, appointment) },
             true,
             {
                 if (text(appointment, "id").isNotBlank() && repo.demoStore == null) {
@@ -152,7 +152,7 @@ fun CalendarScreen(model: ClinicModel, s: UiState) {
             } else {
                 // Edits of existing appointments have no count or interval inputs, so they fall
                 // back to one appointment at a 7-day interval.
-                bookSeries(repo, s.workspace, updated, values["count"]?.toInt() ?: 1, values["interval"]?.toInt() ?: 7, requestId)
+                repo.bookSeries(s.workspace, updated, values["count"]?.toInt() ?: 1, values["interval"]?.toInt() ?: 7, requestId)
             }
         }
     }

@@ -7,12 +7,15 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.auth.FirebaseAuthMultiFactorException
 import com.google.firebase.auth.MultiFactorResolver
 import com.google.firebase.auth.TotpMultiFactorGenerator
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.SetOptions
+import com.google.firebase.functions.FirebaseFunctionsException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,6 +24,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import java.time.Instant
+import java.time.LocalDate
 
 /**
  * Specialty records are added last, so they replace any base key with the same name.
@@ -151,19 +155,35 @@ class ClinicModel : ViewModel() {
         if (state.value.loading) return
         val token = epoch
         state.value = state.value.copy(loading = true, error = "", notice = "")
-        viewModelScope.launch {
-            try {
-                block(token)
-            } catch (error: Exception) {
-                // Cancellation, such as the scope ending in onCleared, must propagate instead of
-                // being shown as an error.
-                if (error is CancellationException) throw error
-                apply(token) { it.copy(error = error.message.orEmpty()) }
-            } finally {
-                // If the epoch has moved, this writes nothing. Loading is then only cleared by the
-                // code that raised the epoch, which is why selectOrg and openSpecialty set loading
-                // = false themselves.
-                apply(token) { it.copy(loading = false) }
+        viewModelScope.launch { task(block, token) }
+    }
+
+    private suspend fun task(block: suspend (Int) -> Unit, token: Int) {
+        try {
+            block(token)
+        } catch (error: Exception) {
+            // Cancellation, such as the scope ending in onCleared, must propagate instead of
+            // being shown as an error.
+            if (error is CancellationException) throw error
+            // Errors from a superseded session are not shown.
+            if (token != epoch) return
+            // Firestore and auth errors get fixed Spanish text; other errors show their own message
+            // when they have one.
+            val published = when (error) {
+                is FirebaseFirestoreException -> if (error.code == FirebaseFirestoreException.Code.PERMISSION_DENIED) "No tienes acceso a este espacio. Revisa tu cuenta o vinculación." else "No se pudo consultar el servidor. Comprueba tu conexión y reintenta."
+                is FirebaseAuthException -> "No se pudo completar el acceso. Revisa los datos y la verificación de tu cuenta."
+                is FirebaseFunctionsException -> error.message ?: "No se pudo completar la operación"
+                else -> error.message ?: "No se pudo completar la operación"
+            }
+            state.value = state.value.copy(error = published)
+        } finally {
+            // Only the current token clears loading and drains notices, so a stale task cannot end a
+            // newer task's loading. If the epoch has moved, loading is only cleared by the code that
+            // raised the epoch, which is why selectOrg and openSpecialty set loading = false
+            // themselves.
+            if (token == epoch) {
+                state.value = state.value.copy(loading = false)
+                drainNotice()
             }
         }
     }
@@ -179,21 +199,35 @@ class ClinicModel : ViewModel() {
      * Creating an account also sends the verification email. The auth listener loads the account
      * afterwards, not this task.
      */
-    fun login(email: String, password: String, create: Boolean = false) = task {
+    fun login(email: String, password: String, create: Boolean = false) = task { login(create, password, email) }
+
+    /**
+     * Creates an account when create is true and returns; otherwise signs in and stores any
+     * second-factor resolver.
+     */
+    private suspend fun login(create: Boolean, password: String, email: String) {
+        if (create) {
+            // The strength rule applies only to new accounts, so existing passwords of any shape can
+            // still sign in.
+            require(password.length >= 12 && password.any(Char::isUpperCase) && password.any(Char::isLowerCase) && password.any(Char::isDigit)) { "Usa al menos 12 caracteres con mayúsculas, minúsculas y números" }
+            repo.auth.createUserWithEmailAndPassword(email.trim(), password).await()
+            repo.auth.currentUser?.sendEmailVerification(emailActionSettings())?.await()
+            return
+        }
         try {
-            if (create) {
-                repo.auth.createUserWithEmailAndPassword(email.trim(), password).await()
-                repo.auth.currentUser?.sendEmailVerification(emailActionSettings())?.await()
-            } else {
-                repo.auth.signInWithEmailAndPassword(email.trim(), password).await()
-            }
-        } catch (e: FirebaseAuthMultiFactorException) {
+            repo.auth.signInWithEmailAndPassword(email.trim(), password).await()
+        } catch (error: FirebaseAuthMultiFactorException) {
             // A second-factor challenge is not shown as an error. The resolver is kept so
             // completeMfa can finish the sign-in.
-            mfaResolver = e.resolver
+            mfaResolver = error.resolver
         }
     }
-    fun reset(email: String) = task { repo.auth.sendPasswordResetEmail(email.trim(), emailActionSettings()).await(); notify("Te enviamos el enlace de recuperación.") }
+    fun reset(email: String) = task {
+        require(email.contains('@')) { "Escribe tu correo" }
+        repo.auth.sendPasswordResetEmail(email.trim(), emailActionSettings()).await()
+        // The same wording is shown whether or not the account exists.
+        notify("Si la cuenta existe, recibirás las instrucciones de recuperación.")
+    }
     fun verify() = task { repo.auth.currentUser?.sendEmailVerification(emailActionSettings())?.await(); notify("Correo de verificación solicitado.") }
     /**
      * Only a TOTP hint is accepted. code is the authenticator's current code.
@@ -223,13 +257,7 @@ class ClinicModel : ViewModel() {
         // Cleared before the async read, so each notice is opened at most once.
         pendingNotice = null
         val signedInUid = repo.currentUid
-        viewModelScope.launch {
-            // A failed or missing share drops the notice without an error.
-            val share = runCatching { repo.get("shares/${notice.second}") }.getOrNull() ?: return@launch
-            // If the user changed during the read, the share is not opened for the new user.
-            if (repo.currentUid != signedInUid) return@launch
-            chat(share)
-        }
+        viewModelScope.launch { drainNotice(this@ClinicModel, notice, signedInUid) }
     }
     /**
      * Updates local state only, then lets a waiting notice through.
@@ -417,15 +445,25 @@ class ClinicModel : ViewModel() {
         val patient = current.patient ?: throw IllegalStateException("Selecciona un paciente")
         // Reception-enabled orgs only send a booking request. Otherwise the appointment is written
         // directly.
-        if (current.org?.get("receptionEnabled") == true) repo.call("clinicReception", mapOf("action" to "request", "org" to current.org!!.text("id"), "workspace" to current.workspace, "patient" to patient.text("id"), "requestId" to newId(), "date" to date, "time" to time, "duration" to duration, "operation" to "book")) else bookSeries(repo, current.workspace, mapOf("patient" to patient.text("id"), "date" to date, "time" to time, "duration" to duration, "type" to "Seguimiento", "status" to "confirmed"), 1, 7)
+        if (current.org?.get("receptionEnabled") == true) repo.call("clinicReception", mapOf("action" to "request", "org" to current.org!!.text("id"), "workspace" to current.workspace, "patient" to patient.text("id"), "requestId" to newId(), "date" to date, "time" to time, "duration" to duration, "operation" to "book")) else repo.bookSeries(current.workspace, mapOf("patient" to patient.text("id"), "date" to date, "time" to time, "duration" to duration, "type" to "Seguimiento", "status" to "confirmed"), 1, 7)
         // Uses the org captured before the call, so the notice matches the path actually taken.
         apply(token) { it.copy(notice = if (current.org?.get("receptionEnabled") == true) "Solicitud enviada a recepción" else "Cita guardada") }
         loadScreen(token, "agenda")
     }
     fun availability(date: String, start: String, end: String) = task { token ->
-        if (!state.value.demo) repo.db.collection("workspaces/${state.value.workspace}/availability")
-            .add(mapOf("professional" to repo.currentUid, "date" to date, "start" to start, "end" to end)).await()
+        saveAvailability(token, date, start, end)
         loadScreen(token, "agenda")
+    }
+    private suspend fun saveAvailability(version: Int, date: String, start: String, end: String) {
+        // Throws on a malformed date before anything is written.
+        LocalDate.parse(date)
+        require(minutes(start) < minutes(end)) { "Revisa el horario" }
+        val state = this.state.value
+        // Replaces that date's exception list with this single window and keeps other dates.
+        val patch = mapOf("exceptions" to obj(state.settings, "exceptions") + mapOf(date to listOf(mapOf("start" to start, "end" to end))))
+        // Demo mode skips Firestore but still updates local settings.
+        if (!state.demo) repo.db.document("workspaces/${state.workspace}/settings/${repo.auth.currentUser!!.uid}").set(patch, SetOptions.merge()).await()
+        apply(version) { it.copy(settings = it.settings + patch, notice = "Configuración guardada") }
     }
     /**
      * Re-reads the patient document after the upload so the open patient shows the stored copy.
@@ -435,9 +473,13 @@ class ClinicModel : ViewModel() {
      * The callback runs only if the context has not changed since the download started.
      */
     fun download(file: Map<String, Any?>, ready: (Map<String, Any?>, ByteArray) -> Unit) = task { token -> val result = repo.downloadFile(state.value.workspace, file.text("id")); if (token == epoch) ready(result.first, result.second) }
-    fun portalFile(share: Map<String, Any?>, file: Map<String, Any?>, ready: (Map<String, Any?>, ByteArray) -> Unit) = task { token ->
-        val result = repo.downloadPortalFile(share.text("workspace"), share.text("patient"), file.text("id"))
-        if (token == epoch) ready(result.first, result.second)
+    fun portalFile(share: Map<String, Any?>, file: Map<String, Any?>, ready: (Map<String, Any?>, ByteArray) -> Unit) = task { token -> portalFile(share, file, token, ready) }
+    private suspend fun portalFile(share: Map<String, Any?>, file: Map<String, Any?>, token: Int, ready: (Map<String, Any?>, ByteArray) -> Unit) {
+        // Only files listed in the share's fileIds may be downloaded.
+        require(file.text("id") in share.strings("fileIds"))
+        val (metadata, bytes) = repo.downloadFile(share.text("workspace"), file.text("id"))
+        // The result is dropped if epoch changed during the download.
+        if (token == epoch) ready(metadata, bytes)
     }
     /**
      * A demo reads the messages once. Otherwise the server opens the chat first, then a live
@@ -498,7 +540,7 @@ class ClinicModel : ViewModel() {
         repo.createOrganization(name, email, kind, specialty)
         // Refreshes whichever org list this user normally sees.
         val orgs = if (state.value.global) repo.list("orgs") else repo.organizations()
-        apply(token) { it.copy(orgs = orgs) }
+        apply(token) { it.copy(orgs = orgs, notice = "Organización creada") }
     }
     fun updateOrg(values: Map<String, Any?>) = task { token ->
         val org = state.value.org!!

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletons {
 
   /** Static text content for the buttons and field labels of the booking screen. */
-  object BookingScreenKt {
+  object BookingScreenTexts {
     /**
      * The RowScope receiver matches the content slot of Material 3 buttons, which lay out their
      * content in a Row.

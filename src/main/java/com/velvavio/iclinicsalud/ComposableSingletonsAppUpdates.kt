@@ -17,3 +17,6 @@ internal object ComposableSingletonsAppUpdates {
         Text(text = "Más tarde")
     }
 }
+
+@Composable internal fun RowScope.installButtonLabel() = ComposableSingletonsAppUpdates.updateLabel(this)
+@Composable internal fun RowScope.laterButtonLabel() = ComposableSingletonsAppUpdates.laterLabel(this)

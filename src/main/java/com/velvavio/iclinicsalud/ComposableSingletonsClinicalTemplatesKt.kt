@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, capture-free composable lambdas for the clinical templates buttons and dialogs.
-internal object `ComposableSingletons$ClinicalTemplatesKt` {
+internal object ComposableSingletonsClinicalTemplates {
     /**
      * Each value is built once and reused on every recomposition, so none may read state or
      * parameters. Text that must change at runtime needs a lambda of its own at the call site.

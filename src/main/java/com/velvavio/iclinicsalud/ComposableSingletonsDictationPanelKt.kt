@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * One val per label, so every caller shares the same lambda instance.
  */
-internal object `ComposableSingletons$DictationPanelKt` {
+internal object ComposableSingletonsDictationPanel {
     internal val `lambda$634591560`: @Composable RowScope.() -> Unit =
         { Text("Volver") }
 

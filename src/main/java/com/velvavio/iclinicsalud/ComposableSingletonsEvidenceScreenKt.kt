@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared text contents for the buttons and dialogs of the evidence screen.
-internal object `ComposableSingletons$EvidenceScreenKt` {
+internal object ComposableSingletonsEvidenceScreen {
     /**
      * Each lambda is created once here and reused, so callers pass the same instance on every
      * recomposition instead of a new one. The RowScope receiver matches content slots such as a

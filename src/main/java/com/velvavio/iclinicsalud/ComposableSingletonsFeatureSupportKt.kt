@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$FeatureSupportKt` {
+internal object ComposableSingletonsFeatureSupport {
     /**
      * Renders nothing; fills a required composable slot that should stay empty.
      */

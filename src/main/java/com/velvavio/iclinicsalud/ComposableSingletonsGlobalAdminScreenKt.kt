@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Labels are fixed Spanish strings, each held once as a RowScope lambda shared by all callers.
  */
-internal object `ComposableSingletons$GlobalAdminScreenKt` {
+internal object ComposableSingletonsGlobalAdminScreen {
     internal val `lambda$437435266`: @Composable RowScope.() -> Unit =
         { Text("Abrir demostraciones") }
 
@@ -20,3 +20,8 @@ internal object `ComposableSingletons$GlobalAdminScreenKt` {
     internal val `lambda$1746946771`: @Composable RowScope.() -> Unit =
         { Text("Cancelar") }
 }
+
+@Composable internal fun RowScope.DemoAccessLabel() = ComposableSingletonsGlobalAdminScreen.`lambda$437435266`(this)
+@Composable internal fun RowScope.PlatformLinkLabel() = ComposableSingletonsGlobalAdminScreen.`lambda$1910303568`(this)
+@Composable internal fun RowScope.ConfirmStatusLabel() = ComposableSingletonsGlobalAdminScreen.`lambda$1320392273`(this)
+@Composable internal fun RowScope.CancelLabel() = ComposableSingletonsGlobalAdminScreen.`lambda$1746946771`(this)

@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Shared single instances of stateless composable lambdas, so callers pass the same object on
  * every recomposition.
  */
-object `ComposableSingletons$OrganizationScreenKt` {
+object ComposableSingletonsOrganizationScreen {
   /**
    * Keys must stay unique within this object; tracked = false because the body captures nothing
    * and reads no state.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Fixed row labels for the notification actions; each key must differ from its sibling's.
  */
-object `ComposableSingletons$PushNotificationsKt` {
+object ComposableSingletonsPushNotifications {
   /**
    * Negative key, so the name writes its minus sign as an underscore.
    */

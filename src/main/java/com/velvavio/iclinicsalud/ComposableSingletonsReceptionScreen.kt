@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Stateless row labels shared as single instances; none captures state, hence tracked = false on
  * each.
  */
-object `ComposableSingletons$ReceptionScreenKt` {
+object ComposableSingletonsReceptionScreen {
   /**
    * The cast gives the lambda a RowScope receiver so it fits a row content slot; its RowScope
    * parameter goes unused.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * These lambdas capture no state, so each one is a single shared instance reused on every
  * recomposition.
  */
-internal object `ComposableSingletons$ReminderGateKt` {
+internal object ComposableSingletonsReminderGate {
   internal val `lambda$-1202981421`: @Composable() (RowScope.() -> Unit) = {
       Text(text = "Configurar recordatorios")
       Unit

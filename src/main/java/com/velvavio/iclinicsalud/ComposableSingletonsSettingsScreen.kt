@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Same capture-free pattern: each label is one shared instance, built once.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
   internal val `lambda$1254669273`: @Composable() (RowScope.() -> Unit) = {
       Text(text = "Guardar")
       Unit

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Labels only: each lambda draws one fixed Text and holds no action or state.
  */
-internal object `ComposableSingletons$SharingScreenKt` {
+internal object ComposableSingletonsSharingScreen {
   internal val `lambda$-693832163`: @Composable() (RowScope.() -> Unit) = {
       Text(text = "Abrir chat")
       Unit

@@ -242,14 +242,14 @@ class DemoStore(context: Context) {
             }
             mapOf("specialties" to strings(this["orgs/$organizationId"] ?: emptyMap(), "specialties"), "config" to (this[modulesPath] ?: emptyMap()))
         }
-        "agendaAvailability" -> agendaAvailability(this, d)
+        "agendaAvailability" -> agendaAvailability(d)
         "clinicalEmailSettings" -> {
             val key = "demo/email/${text(d, "org")}-${text(d, "workspace")}"
             // save stores the whole request, including its action field.
             when (text(d, "action")) { "save" -> put(key, d); "confirm" -> patch(key, mapOf("status" to "verified")); "request" -> patch(key, mapOf("status" to "pending")) }
             mapOf("settings" to (this[key] ?: emptyMap()), "defaultName" to "Clínica Horizonte")
         }
-        "appointmentChanges" -> appointmentChanges(this, d)
+        "appointmentChanges" -> appointmentChanges(d)
         "clinicalDocuments" -> signatures(d)
         "clinicalEmail" -> {
             val path = "workspaces/${text(d, "workspace")}/patients/${text(d, "patient")}"

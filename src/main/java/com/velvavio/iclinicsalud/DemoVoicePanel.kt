@@ -179,7 +179,7 @@ fun DemoVoicePanel(
                 if (authorized) {
                     seconds = 0
                     paused = false
-                    recorder = DemoVoiceRecorder.start(maxSeconds)
+                    recorder = DemoVoiceRecorder(maxSeconds).apply { start() }
                 }
             }
         }

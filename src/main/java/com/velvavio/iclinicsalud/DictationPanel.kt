@@ -20,6 +20,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -28,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
@@ -526,4 +528,75 @@ private fun startRecording(context: Context, onReady: (MediaRecorder, File) -> U
         file.delete()
         throw e
     }
+}
+
+// The MutableState twins of DictationPanel's local call, receive, cleanup and process, for the
+// panel's step functions.
+internal suspend fun call(model: ClinicModel, args: Map<String, String>, action: String, extra: Map<String, Any?> = emptyMap()): Map<String, Any?> =
+    model.repo.call("clinicalDictation", args + mapOf("action" to action) + extra)
+
+internal suspend fun dictationPanelCall(model: ClinicModel, args: Map<String, String>, action: String, extra: Map<String, Any?>) = call(model, args, action, extra)
+
+internal fun receive(
+    roles: SnapshotStateMap<String, String>,
+    field: String?,
+    fields: SnapshotStateMap<String, String>,
+    draft: MutableState<Map<String, Any?>>,
+    rolesReviewed: MutableState<Boolean>,
+    text: MutableState<String>,
+    title: MutableState<String>,
+    date: MutableState<String>,
+    reviewed: MutableState<Boolean>,
+    value: Map<String, Any?>,
+) {
+    draft.value = obj(value, "draft")
+    roles.clear()
+    for ((key, role) in obj(draft.value, "roles")) roles[key] = role.toString()
+    rolesReviewed.value = false
+    text.value = if (field != null) draft.value["reviewedText"] as? String ?: draft.value.text("text") else draft.value.text("text")
+    title.value = draft.value.text("title").ifBlank { "Sesión" }
+    date.value = draft.value.text("date").ifBlank { today() }
+    fields.clear()
+    val saved = obj(draft.value, "savedFields").ifEmpty { obj(draft.value, "fields") }
+    strings(draft.value, "labels").forEach { fields[it] = saved.text(it) }
+    reviewed.value = false
+}
+
+internal fun cleanup(recorder: MutableState<MediaRecorder?>, audio: MutableState<File?>) {
+    try {
+        recorder.value?.release()
+    } catch (e: Exception) {
+    }
+    recorder.value = null
+    audio.value?.delete()
+    audio.value = null
+}
+
+internal fun dictationPanelCleanup(recorder: MutableState<MediaRecorder?>, audio: MutableState<File?>) = cleanup(recorder, audio)
+
+// selectedInput is conversation mode: the text sent is then rebuilt from segments and roles.
+internal suspend fun dictationPanelProcess(
+    selectedInput: Boolean,
+    detectedRoles: SnapshotStateMap<String, String>,
+    draft: MutableState<Map<String, Any?>>,
+    reviewedTranscript: MutableState<String>,
+    rolesReviewed: MutableState<Boolean>,
+    model: ClinicModel,
+    params: Map<String, String>,
+    selectedField: String?,
+    reviewedFields: SnapshotStateMap<String, String>,
+    reportTitle: MutableState<String>,
+    reportDate: MutableState<String>,
+    compliance: MutableState<Boolean>,
+) {
+    val attributed = rows(draft.value, "segments").mapIndexed { index, segment ->
+        val speaker = detectedRoles[index.toString()] ?: detectedRoles[segment.text("speaker")] ?: "Sin identificar"
+        "[$speaker] " + segment.text("text")
+    }.joinToString("\n")
+    val payload = mapOf("draft" to draft.value["id"], "revision" to draft.value["revision"], "text" to if (selectedInput) attributed else reviewedTranscript.value) +
+        if (selectedInput) mapOf("roles" to detectedRoles.toMap(), "rolesReviewed" to rolesReviewed.value) else emptyMap()
+    receive(
+        detectedRoles, selectedField, reviewedFields, draft, rolesReviewed, reviewedTranscript, reportTitle, reportDate, compliance,
+        call(model, params, "structure", payload),
+    )
 }

@@ -19,10 +19,10 @@ private suspend fun dictationPanelStep2(
     reportDate: MutableState<String>,
     compliance: MutableState<Boolean>
 ) {
-    // The start response must pass through dictationPanelReceive before the save call below reads
+    // The start response must pass through receive before the save call below reads
     // draft.value["id"], so keep this order.
     val started = dictationPanelCall(model, params, "start", mapOf("requestId" to newId()))
-    dictationPanelReceive(
+    receive(
         detectedRoles,
         selectedField,
         reviewedFields,
@@ -52,7 +52,7 @@ private suspend fun dictationPanelStep2(
         "save",
         mapOf("draft" to draft.value["id"], "text" to reviewedTranscript.value)
     )
-    dictationPanelReceive(
+    receive(
         detectedRoles,
         selectedField,
         reviewedFields,

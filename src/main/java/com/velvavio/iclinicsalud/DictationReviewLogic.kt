@@ -16,7 +16,7 @@ fun addDictationToField(
     return fields + (field to combined)
 }
 
-fun groupDictationVoices(segments: List<Map<String, Any>>): List<DictationVoice> =
+fun groupDictationVoices(segments: List<Map<String, Any?>>): List<DictationVoice> =
     segments.indices.groupBy { text(segments[it], "speaker") }
         .map { (speaker, indices) -> DictationVoice(speaker, indices) }
 
@@ -34,7 +34,7 @@ private fun sourceId(value: Any?): Long? = when (value) {
     else -> null
 }
 
-fun dictationSource(review: Map<String, Any>, id: Any?): String {
+fun dictationSource(review: Map<String, Any?>, id: Any?): String {
     val target = sourceId(id) ?: return ""
     return rows(review, "units").firstOrNull { sourceId(it["id"]) == target }
         ?.let { unit ->
@@ -47,7 +47,7 @@ fun dictationSource(review: Map<String, Any>, id: Any?): String {
 /**
  * Sources that resolve to no unit are dropped.
  */
-fun dictationSources(review: Map<String, Any>, entry: Map<String, Any>): List<String> =
+fun dictationSources(review: Map<String, Any?>, entry: Map<String, Any?>): List<String> =
     ((entry["sources"] as? List<*>) ?: emptyList<Any>())
         .map { dictationSource(review, it) }
         .filter(String::isNotBlank)

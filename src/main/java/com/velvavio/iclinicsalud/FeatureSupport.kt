@@ -47,6 +47,7 @@ internal val statusLabels = mapOf(
 internal fun money(cents: Any?) = "%.2f €".format(
   ((cents as? Number)?.toDouble() ?: 0.0) / 100,
 )
+internal fun Any?.money(): String = money(this)
 
 /**
  * Accepts a comma or a point as the decimal mark and rounds half up, so "12,345" gives 1235. Blank
@@ -289,7 +290,7 @@ internal fun TimeSlotForm(
           input.label,
           values[input.key].orEmpty(),
           { values[input.key] = it },
-          input.long,
+          input.multiline,
           !f.busy,
         )
       }

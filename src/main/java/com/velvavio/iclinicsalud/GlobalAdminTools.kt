@@ -55,15 +55,15 @@ fun GlobalAdminTools(model: ClinicModel, external: (String) -> Unit) {
             "ia" -> if (data.value.isNotEmpty()) {
                 // The next state is read when tapped. Anything other than true counts as paused,
                 // so a missing flag turns tests on.
-                Text(if (data.value["enabled"] == true) "Pruebas habilitadas" else "Pruebas pausadas"); Action("Activar / pausar pruebas", !state.busy) { val next = data.value["enabled"] != true; mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Cambiar el estado de todas las pruebas?") { toggleTests(repository, next) } }
+                Text(if (data.value["enabled"] == true) "Pruebas habilitadas" else "Pruebas pausadas"); Action("Activar / pausar pruebas", !state.busy) { val next = data.value["enabled"] != true; mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Cambiar el estado de todas las pruebas?") { setAdminConfig(repository, next) } }
                 Field("Correo autorizado", aiEmail.value, { aiEmail.value = it })
                 Field("Caducidad en días (1–90)", aiDays.value, { aiDays.value = it })
                 // Unparsable days become 0, which falls outside 1..90 and is reported as an error.
                 // The email check only requires an '@'.
                 Action("Autorizar / actualizar", !state.busy) { val email = aiEmail.value.trim(); val days = aiDays.value.toIntOrNull() ?: 0
-                    if (!email.contains('@') || days !in 1..90) state.setError("Revisa el correo y la caducidad") else mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Autorizar $email? Renovar conserva el consumo.") { authorizeEmail(repository, email, days) } }
+                    if (!email.contains('@') || days !in 1..90) state.error = "Revisa el correo y la caducidad" else mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Autorizar $email? Renovar conserva el consumo.") { inviteAdminTrial(repository, email, days) } }
                 // A missing or non-numeric expiresAt is shown as the epoch, 1970-01-01T00:00:00Z.
-                data.value.rows("invites").forEach { invite -> Text("${invite.text("email")} · ${invite.number("used")}/10 · ${if (invite["active"] == true) "Activo" else "Inactivo"}"); Text("Caduca: ${Instant.ofEpochMilli((invite["expiresAt"] as? Number)?.toLong() ?: 0L)}"); if (invite["active"] == true) TextButton(onClick = { mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Retirar el acceso de ${invite.text("email")}?") { revokeAccess(repository, invite) } }, enabled = !state.busy) { Text("Retirar acceso") } }
+                data.value.rows("invites").forEach { invite -> Text("${invite.text("email")} · ${invite.number("used")}/10 · ${if (invite["active"] == true) "Activo" else "Inactivo"}"); Text("Caduca: ${Instant.ofEpochMilli((invite["expiresAt"] as? Number)?.toLong() ?: 0L)}"); if (invite["active"] == true) TextButton(onClick = { mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Retirar el acceso de ${invite.text("email")}?") { revokeAdminTrial(repository, invite) } }, enabled = !state.busy) { Text("Retirar acceso") } }
             }
             "rempe" -> {
                 // Choosing a workspace clears the professional, because uids are listed per
@@ -80,11 +80,11 @@ fun GlobalAdminTools(model: ClinicModel, external: (String) -> Unit) {
                     // patient needs only the workspace.
                     Action("Vincular médico de prueba", !state.busy && uid.isNotBlank()) { mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Confirmar operación REMPe TEST en ${row.text("name")}? Solo datos ficticios.") { repository.globalCall("clinicalRempeAdmin", mapOf("action" to "bindDefault", "workspace" to workspace, "uid" to uid)) } }
                     Action("Crear paciente ficticio", !state.busy) { mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Confirmar operación REMPe TEST en ${row.text("name")}? Solo datos ficticios.") { repository.globalCall("clinicalRempeAdmin", mapOf("action" to "createSyntheticPatient", "workspace" to workspace)) } }
-                    if (row.text("specialty") == "Ginecología") Action("Habilitar PDF de Ginecología", !state.busy && uid.isNotBlank()) { mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "Confirmo que REMPe ha verificado que el PDF está aislado a este espacio de Ginecología y no expone otras especialidades o centros.") { enableGynecologyPdf(repository, workspace, uid) } }
+                    if (row.text("specialty") == "Ginecología") Action("Habilitar PDF de Ginecología", !state.busy && uid.isNotBlank()) { mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "Confirmo que REMPe ha verificado que el PDF está aislado a este espacio de Ginecología y no expone otras especialidades o centros.") { setReportScope(repository, workspace, uid) } }
                     Action("Deshabilitar PDF", !state.busy && uid.isNotBlank()) { mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Confirmar operación REMPe TEST en ${row.text("name")}? Solo datos ficticios.") { repository.globalCall("clinicalRempeAdmin", mapOf("action" to "setReportScope", "workspace" to workspace, "uid" to uid, "enabled" to false, "confirmed" to true)) } }
                 }
             }
-            "backfill" -> { Text("Añade hora exacta y recordatorios a citas antiguas. Es idempotente; puede repetirse tras una interrupción."); androidx.compose.material3.Text(backfill.value); Action("Convertir citas antiguas", !state.busy) { confirmation.value = "¿Convertir citas, solicitudes, cambios y peticiones a recepción?" to suspend { convertAppointments(repository, backfill) } } }
+            "backfill" -> { Text("Añade hora exacta y recordatorios a citas antiguas. Es idempotente; puede repetirse tras una interrupción."); androidx.compose.material3.Text(backfill.value); Action("Convertir citas antiguas", !state.busy) { confirmation.value = "¿Convertir citas, solicitudes, cambios y peticiones a recepción?" to suspend { backfillAppointmentTimes(repository, backfill) } } }
         }
     }
     // Only these three tools load on selection. Backfill has no status to fetch, and "" means no
@@ -105,14 +105,14 @@ private fun mutate(repository: Repository, state: FeatureState, data: MutableSta
  */
 suspend fun Repository.requireGlobalAdmin(recent: Boolean = false) { if (demoStore != null) throw IllegalArgumentException("Utiliza la cuenta global operativa."); val user = auth.currentUser ?: error("Inicia sesión"); val token = user.getIdToken(true).await(); if (token.claims["email_verified"] != true) throw IllegalArgumentException("Verifica tu correo"); val config = get("platform/config") ?: error("Configuración no disponible"); if (config.strings("adminEmails").none { it.equals(user.email, true) }) throw IllegalArgumentException("Solo administración global"); if (auth.currentUser?.uid != user.uid) throw IllegalArgumentException("La sesión ha cambiado"); currentCoroutineContext().ensureActive(); if (recent) { val authTime = (token.claims["auth_time"] as? Number)?.toLong() ?: 0L; val now = System.currentTimeMillis() / 1000; if (!recentAdminLogin(authTime, now)) throw IllegalArgumentException("Por seguridad, cierra sesión y vuelve a entrar con tu autenticador. La operación requiere un acceso de los últimos cinco minutos.") } }
 // Rejects the result if the signed-in user changed while the call was running.
-private suspend fun Repository.globalCall(name: String, payload: Map<String, Any?>): Map<String, Any?> { val uid = currentUid; currentCoroutineContext().ensureActive(); val response = call(name, payload); currentCoroutineContext().ensureActive(); if (auth.currentUser?.uid != uid) throw IllegalArgumentException("La sesión ha cambiado"); return response }
+internal suspend fun Repository.globalCall(name: String, payload: Map<String, Any?>): Map<String, Any?> { val uid = currentUid; currentCoroutineContext().ensureActive(); val response = call(name, payload); currentCoroutineContext().ensureActive(); if (auth.currentUser?.uid != uid) throw IllegalArgumentException("La sesión ha cambiado"); return response }
 
 /**
  * Old results are cleared before the admin check, so a failed check leaves an empty view rather
  * than stale data. For rempe, the chosen workspace is kept if it is still listed, and otherwise
  * falls back to the first row or to "" when the list is empty. The professional is always reset.
  */
-private suspend fun loadTool(repository: Repository, data: MutableState<Map<String, Any?>>, rows: MutableState<List<Map<String, Any?>>>, tool: MutableState<String>, selectedWorkspace: MutableState<String>, selectedUid: MutableState<String>) { data.value = emptyMap(); rows.value = emptyList(); repository.requireGlobalAdmin(); when (tool.value) {
+internal suspend fun loadTool(repository: Repository, data: MutableState<Map<String, Any?>>, rows: MutableState<List<Map<String, Any?>>>, tool: MutableState<String>, selectedWorkspace: MutableState<String>, selectedUid: MutableState<String>) { data.value = emptyMap(); rows.value = emptyList(); repository.requireGlobalAdmin(); when (tool.value) {
     "fiscal" -> data.value = repository.globalCall("producerDeclarations", mapOf("action" to "status"))
     "ia" -> data.value = repository.globalCall("demoAiTrials", mapOf("action" to "adminList"))
     // Pages through the directory; a repeated cursor means the server is not advancing.

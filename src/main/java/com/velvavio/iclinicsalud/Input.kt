@@ -8,6 +8,6 @@ data class Input(
     val label: String,
     val initial: String = "",
     val options: List<Pair<String, String>> = emptyList(),
-    val long: Boolean = false,
+    val multiline: Boolean = false,
     val secret: Boolean = false
 )

@@ -4,8 +4,7 @@ package com.velvavio.iclinicsalud
  * duration is in whole days and null throws; seven days adds 604,800,000 ms.
  */
 suspend fun inviteAdminTrial(repo: Repository, target: String, duration: Int?) {
-    globalCall(
-        repo,
+    repo.globalCall(
         "demoAiTrials",
         mapOf(
             "action" to "adminInvite",

@@ -35,6 +35,7 @@ suspend fun Repository.professionalNames(
 
 @Composable
 fun JourneyScreen(model: ClinicModel, s: UiState, activity: Boolean = false) {
+    val repo = model.repo
     val feature = featureState()
     var appointments by remember(s.workspace) { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
     var names by remember(s.workspace) { mutableStateOf<Map<String, String>>(emptyMap()) }
@@ -109,6 +110,7 @@ fun PatientFiles(
     export: (Map<String, Any?>, ByteArray) -> Unit,
     upload: () -> Unit
 ) {
+    val repo = model.repo
     val feature = featureState()
     var files by remember(s.workspace, s.patient?.let { text(it, "id") }) {
         mutableStateOf<List<Map<String, Any?>>>(emptyList())
@@ -144,6 +146,7 @@ fun PatientFiles(
 
 @Composable
 fun PatientOverview(model: ClinicModel, s: UiState) {
+    val repo = model.repo
     val feature = featureState()
     var appointments by remember(s.workspace, s.patient?.let { text(it, "id") }) {
         mutableStateOf<List<Map<String, Any?>>>(emptyList())

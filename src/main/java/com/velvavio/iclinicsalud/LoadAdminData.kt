@@ -11,5 +11,5 @@ suspend fun loadAdminData(
     uid: MutableState<String>
 ) {
     // Runs the same loader as reloadAdminData with identical arguments, so both behave alike.
-    globalAdminToolsLoad(repo, data, rows, tool, workspace, uid)
+    loadTool(repo, data, rows, tool, workspace, uid)
 }

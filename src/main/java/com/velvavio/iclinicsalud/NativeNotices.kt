@@ -33,7 +33,7 @@ object NativeNotices {
     private var pendingTokenDeletion: Task<Void>? = null
     fun preferences(context: Context): SharedPreferences = context.getSharedPreferences("native-notifications", Context.MODE_PRIVATE)
     fun ensureChannel(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val item = NotificationChannel(channel, "Avisos de iClinicSalud", NotificationManager.IMPORTANCE_DEFAULT)
         // Private lock-screen visibility hides the text on a locked device, and the notice texts
         // below never carry appointment details.
@@ -63,7 +63,7 @@ object NativeNotices {
         }
         val notice = NotificationCompat.Builder(context, channel).setSmallIcon(R.drawable.ic_notice).setContentTitle("iClinicSalud").setContentText(text).setContentIntent(pending).setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).build()
         // A missing notification permission is ignored, so show never throws for that case.
-        try { context.getSystemService(NotificationManager::class.java).notify(event.hashCode(), notice) } catch (_: SecurityException) {}
+        try { context.getSystemService(NotificationManager::class.java)!!.notify(event.hashCode(), notice) } catch (_: SecurityException) {}
     }
 
     suspend fun register(repo: Repository, context: Context) {

@@ -8,8 +8,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessaging
@@ -22,7 +24,7 @@ fun NotificationSettings(repo:Repository){
  // disabled.
  var enabled by remember{mutableStateOf(NativeNotices.preferences(context).getBoolean("enabled:${repo.currentUid}",false))}
  val permission=rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()){granted->
-  if(granted){state.run{NativeNotices.register(repo,context);enabled=true;saved("Avisos activados")}}else state.setError("Permiso denegado. Puedes activarlo desde los ajustes de Android.")
+  if(granted){state.run{NativeNotices.register(repo,context);enabled=true;state.saved("Avisos activados")}}else state.error="Permiso denegado. Puedes activarlo desde los ajustes de Android."
  }
  Panel("Avisos de la app"){
   FeatureStatus(state)
@@ -33,13 +35,13 @@ fun NotificationSettings(repo:Repository){
   Action("Activar avisos",!state.busy){
    // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions register directly
    // without asking.
-   if(Build.VERSION.SDK_INT>=33)permission.launch(Manifest.permission.POST_NOTIFICATIONS)else state.run{NativeNotices.register(repo,context);enabled=true;saved()}
+   if(Build.VERSION.SDK_INT>=33)permission.launch(Manifest.permission.POST_NOTIFICATIONS)else state.run{NativeNotices.register(repo,context);enabled=true;state.saved()}
   }
   if(enabled)TextButton({state.run{
    // The server unregister is skipped when demoStore is set; otherwise the current FCM token tells
    // the server which device to drop.
    if(repo.demoStore==null)repo.call("mobileNotifications",mapOf("action" to "unregister","token" to FirebaseMessaging.getInstance().token.await()))
    NativeNotices.preferences(context).edit().putBoolean("enabled:${repo.currentUid}",false).apply();NativeNotices.localLogout(context);enabled=false
-  }},enabled=!state.busy){Text("Desactivar neste teléfono")}
+  }},enabled=!state.busy){Text("Desactivar en este teléfono")}
  }
 }

@@ -31,7 +31,7 @@ fun ReceptionScreen(model: ClinicModel, state: UiState) {
     }
     FeatureStatus(feature)
     Panel("Recepción") {
-        Field("Fecha", date) { date = it }
+        Field("Fecha", date, { date = it })
         Action("Actualizar", !feature.busy) { feature.revision++ }
     }
     snapshot.rows("spaces").forEach { space ->
@@ -84,7 +84,7 @@ fun ReceptionScreen(model: ClinicModel, state: UiState) {
                             val appointment = space.rows("appointments").firstOrNull { it.text("id") == appointmentId }
                             // Cancelling needs the appointment's version and professional, which
                             // exist only if it appears in the snapshot for the chosen date.
-                            if (appointment == null) feature.setError("Selecciona la fecha de la cita para gestionar su cancelación")
+                            if (appointment == null) feature.error = "Selecciona la fecha de la cita para gestionar su cancelación"
                             else deskAction = request.filterKeys { it in listOf("request", "booking") } + mapOf("action" to "cancel", "workspace" to space["workspace"], "appointment" to appointmentId, "professional" to appointment["professional"], "version" to appointment["version"])
                         } else { scheduling = space; editingAppointment = request - "id" }
                     }, enabled = !feature.busy) {

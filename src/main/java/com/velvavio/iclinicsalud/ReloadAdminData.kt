@@ -11,5 +11,5 @@ suspend fun reloadAdminData(
     uid: MutableState<String>
 ) {
     // Same loader and arguments as loadAdminData; nothing is cleared before loading.
-    globalAdminToolsLoad(repo, data, rows, tool, workspace, uid)
+    loadTool(repo, data, rows, tool, workspace, uid)
 }

@@ -62,7 +62,7 @@ fun NewAppointmentAction(label: String, model: ClinicModel, s: UiState, enabled:
         if (s.org?.get("receptionEnabled") == true) model.repo.call("clinicReception", mapOf("action" to "request", "org" to text(s.org, "id"), "workspace" to s.workspace,
             "patient" to text(patient, "id"), "requestId" to id, "date" to v["date"], "time" to v["time"], "duration" to v["duration"]!!.toInt(), "operation" to "book"))
         else model.repo.bookSeries(s.workspace, mapOf("patient" to text(patient, "id"), "date" to v["date"], "time" to v["time"], "duration" to v["duration"]!!.toInt(),
-            "type" to "Seguimiento", "status" to "confirmed"), requestId = id)
+            "type" to "Seguimiento", "status" to "confirmed"), operationId = id)
         model.screen("agenda")
     }
 }

@@ -56,11 +56,11 @@ fun encodeFile(name: String, bytes: ByteArray): Map<String, Any?> {
 }
 
 fun decodeFile(meta: Map<String, Any?>, chunks: List<String>): ByteArray {
-    require(chunks.size == meta.number("chunkCount")) { "Archivo incompleto" }
+    require(chunks.size.toLong() == meta.number("chunkCount")) { "Archivo incompleto" }
     val joined = chunks.flatMap { Base64.decode(it, Base64.DEFAULT).toList() }.toByteArray()
     // digest yields lowercase hex, so the stored sha256 must be lowercase to match.
     require(
-        joined.size == meta.number("size") && digest(joined) == meta.text("sha256")
+        joined.size.toLong() == meta.number("size") && digest(joined) == meta.text("sha256")
     ) { "No se pudo verificar el archivo" }
     return joined
 }
@@ -241,6 +241,12 @@ class Repository {
             // The status becomes "ready" only once every chunk in the batch has committed.
             db.document(ref).update("status", "ready").await()
         } catch (_: Exception) { error("Subida incompleta. No cierres la ficha y vuelve a intentarlo.") }
+    }
+    suspend fun createOrganization(name: String, email: String, kind: String, specialty: String) {
+        require(name.isNotBlank() && email.contains('@') && kind in setOf("clinic", "independent")) { "Indica nombre, correo y tipo clinic o independent" }
+        // A clinic starts with no specialties. An independent must give exactly one catalog specialty,
+        // or this throws before the write. Owner starts empty.
+        put("orgs/${newId()}", mapOf("name" to name, "ownerEmail" to email.lowercase().trim(), "owner" to "", "kind" to kind, "specialties" to if (kind == "clinic") emptyList() else listOf(specialty).filter { it in specialtyNames }.also { require(it.size == 1) { "Selecciona una especialidad del catálogo" } }, "address" to "", "phone" to "", "logo" to "", "specialtyLogos" to mapOf<String, String>(), "active" to true, "createdBy" to currentUid))
     }
     suspend fun claim(org: JsonMap) {
         val user = auth.currentUser!!

@@ -62,7 +62,7 @@ fun ResourceScreen(model: ClinicModel, state: UiState, external: (String) -> Uni
             Input("description", "Descripción y pauta", text(source, "description"), multiline = true),
             Input("url", "Enlace HTTPS", text(source, "url"))
         )
-        NativeForm(title, fields, feature, onClose = { editing.value = null }) { value, generated ->
+        NativeForm(title, fields, feature, close = { editing.value = null }, agendaSubmission = true) { value, generated ->
             if (collection == "waitlist") {
                 require(state.patients.any { text(it, "id") == value["patient"] }) { "Selecciona un paciente" }
                 // New entries take the generated id and edits keep theirs. Every save, including
@@ -80,7 +80,7 @@ fun ResourceScreen(model: ClinicModel, state: UiState, external: (String) -> Uni
     }
     assigning.value?.let { source ->
         val fields = listOf(Input("patient", "Paciente", "", state.patients.map { text(it, "id") to text(it, "name") }), Input("instructions", "Pauta individual", text(source, "description"), multiline = true))
-        NativeForm("Personalizar para el paciente", fields, feature, onClose = { assigning.value = null }) { value, generated ->
+        NativeForm("Personalizar para el paciente", fields, feature, close = { assigning.value = null }, agendaSubmission = true) { value, generated ->
             val patient = repo.get("workspaces/${state.workspace}/patients/${value["patient"]}") ?: error("Selecciona un paciente")
             // Appends to the patient's existing plans instead of replacing them. The instructions
             // start from the resource description.

@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableState
 
 // Stores the settings without their "id" field, with the form values set as template `key` in "documentTemplates".
-suspend fun saveDocumentTemplate(repo: Repository, path: String, key: String, settings: MutableState<Map<String, Any>>, f: Map<String, String>) {
+suspend fun saveDocumentTemplate(repo: Repository, path: String, key: String, settings: MutableState<Map<String, Any?>>, f: Map<String, String>) {
     val text = f["text"] ?: ""
     // Text over 40,000 characters throws before anything is stored, and missing text passes as
     // empty.

@@ -64,7 +64,7 @@ suspend fun Repository.bookSeries(w: String, input: Map<String, Any?>, count: In
     require(count in 1..12 && interval in listOf(7, 14, 28)) { "Máximo 12 citas; repetición semanal, quincenal o cada cuatro semanas" }
     require(input.text("status") in listOf("confirmed", "completed", "cancelled", "finished", "no-show")) { "Estado de cita no válido" }
     if (demoStore == null) {
-        val existing = input.text("id").takeIf { it.isNotBlank() }?.let { get<Map<String, Any?>>("workspaces/$w/appointments/${input.text("id")}") }
+        val existing = input.text("id").takeIf { it.isNotBlank() }?.let { get("workspaces/$w/appointments/${input.text("id")}") }
         if (existing != null && input.text("status") == "cancelled") {
             call("appointmentChanges", mapOf("action" to "professionalCancel", "workspace" to w, "appointment" to input.text("id"), "version" to input.number("version")))
             return listOf(existing)
@@ -77,7 +77,7 @@ suspend fun Repository.bookSeries(w: String, input: Map<String, Any?>, count: In
         return call("clinicalAgenda", mapOf("action" to "saveAppointment", "workspace" to w, "appointment" to payload, "count" to count, "interval" to interval, "operationId" to operationId)).rows("appointments")
     }
     val uid = currentUid
-    val existing = input.text("id").takeIf { it.isNotBlank() }?.let { get<Map<String, Any?>>("workspaces/$w/appointments/${input.text("id")}") }
+    val existing = input.text("id").takeIf { it.isNotBlank() }?.let { get("workspaces/$w/appointments/${input.text("id")}") }
     if (existing != null && input.text("status") == "cancelled") {
         require(appointmentFuture(existing)) { "Las citas pasadas no se pueden cancelar" }
         call("appointmentChanges", mapOf("action" to "professionalCancel", "workspace" to w, "appointment" to existing.text("id"), "version" to input.number("version")))
@@ -175,12 +175,12 @@ suspend fun Repository.availableTimes(w: String, values: Map<String, String>, ol
     val interval = values["interval"]?.toIntOrNull() ?: 7
     require(count in 1..12 && interval in listOf(7, 14, 28))
     val duration = values["duration"]?.toIntOrNull() ?: 0
-    val settings = get<Map<String, Any?>>("workspaces/$w/settings/$currentUid").orEmpty()
+    val settings = get("workspaces/$w/settings/$currentUid").orEmpty()
     // Intersects the times across all series dates. The null start tells the first date apart from
     // an intersection that is already empty.
     val display = (0 until count).fold(null as List<String>?) { acc, index ->
         val date = start.plusDays((index * interval).toLong()).toString()
-        val events = get<Map<String, Any?>>("calendars/$currentUid/days/$date").orEmpty().rows("events")
+        val events = get("calendars/$currentUid/days/$date").orEmpty().rows("events")
         val slots = if (settings.containsKey("week")) {
             val candidates = agendaSlots(date, w, settings, events.filterNot { it.text("id") == old.text("id") && it.text("workspace") == w })
             // The current time stays selectable even when no free slot matches it.

@@ -2,5 +2,5 @@ package com.velvavio.iclinicsalud
 
 suspend fun setAdminConfig(repo: Repository, enabled: Boolean) {
     // Sends only the enabled flag under adminConfig, with no email attached.
-    globalCall(repo, "demoAiTrials", mapOf("action" to "adminConfig", "enabled" to enabled))
+    repo.globalCall("demoAiTrials", mapOf("action" to "adminConfig", "enabled" to enabled))
 }

@@ -2,8 +2,7 @@ package com.velvavio.iclinicsalud
 
 suspend fun setReportScope(repo: Repository, target: String, professional: String) {
     // Always sends enabled and confirmed as true, so this never disables a scope.
-    globalCall(
-        repo,
+    repo.globalCall(
         "clinicalRempeAdmin",
         mapOf(
             "action" to "setReportScope",

@@ -8,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -30,7 +31,7 @@ fun SettingsScreen(model: ClinicModel, s: UiState) {
     // Opens the native form with the given fields and remembers how to save it.
     fun edit(title: String, fields: List<Input>, callback: suspend (Map<String, String>, String) -> Unit) { save.value = callback; form.value = title to fields }
     // Reloads settings, bonus and add-ons whenever the workspace or feature.revision changes.
-    LaunchedEffect(s.workspace, feature.revision) { feature.run { loadSettings(repository, path, s, settings, bonus, addons) } }
+    LaunchedEffect(s.workspace, feature.revision) { feature.run { loadSettingsScreen(repository, s, path, settings, bonus, addons) } }
     FeatureStatus(feature)
     Panel("Configuración de ${s.specialty}") {
         Text(s.org?.text("address").orEmpty())
@@ -63,7 +64,7 @@ fun SettingsScreen(model: ClinicModel, s: UiState) {
         Action("Configurar semana", !feature.busy) { edit("Horario semanal", listOf(Input("margin", "Margen entre centros (min)", settings.value.number("margin").toString())) + week.flatMapIndexed { index, label -> (0..1).flatMap { val row = settings.value.obj("week").rows(index.toString()).getOrNull(it).orEmpty(); listOf(Input("s$index$it", "$label · inicio ${it + 1}", row.text("start")), Input("e$index$it", "$label · fin ${it + 1}", row.text("end"))) } }, saveWeek(week, repository, path, settings)) }
         Action("Vacaciones o excepción", !feature.busy) { edit("Excepción", listOf(Input("date", "Fecha", today()), Input("start", "Desde · vacío para cerrar"), Input("end", "Hasta")), saveException(repository, path, settings)) }
         // One remove button per stored exception, labelled with its raw key.
-        settings.value.obj("exceptions").forEach { (key, _) -> TextButton(onClick = { feature.run { deleteException(repository, path, feature, settings, key) } }, enabled = !feature.busy) { Text("Quitar excepción de $key") } }
+        settings.value.obj("exceptions").forEach { (key, _) -> TextButton(onClick = { feature.run { removeDateException(repository, path, feature, settings, key) } }, enabled = !feature.busy) { Text("Quitar excepción de $key") } }
     }
     Panel("Recordatorios por la app") {
         Text("Al activarlos se revisan las citas existentes dentro de la antelación elegida. No se envían avisos cuando faltan 30 minutos o menos, ni se repiten los ya enviados.")
@@ -106,7 +107,7 @@ fun EmailSettings(repo: Repository, s: UiState, scope: String, close: () -> Unit
     // Calls the e-mail settings function for this scope, org and workspace.
     suspend fun call(action: String, data: Map<String, Any?> = emptyMap()) = repo.call("clinicalEmailSettings", target + mapOf("action" to action) + data)
     // Reloads stored e-mail settings whenever the scope changes.
-    LaunchedEffect(scope) { feature.run { loadEmailSettings(repo, target, source, address, name, status) } }
+    LaunchedEffect(scope) { feature.run { loadEmailSettings(::call, source, address, name, status) } }
     AlertDialog(
         onDismissRequest = { if (!feature.busy) close() },
         title = { Text("Correo") },
@@ -119,12 +120,25 @@ fun EmailSettings(repo: Repository, s: UiState, scope: String, close: () -> Unit
                 Field("Nombre visible", name.value, { name.value = it }, enabled = !feature.busy)
                 Field("Correo", address.value, { address.value = it }, enabled = !feature.busy)
                 Text(status.value)
-                Action("Guardar y enviar código", !feature.busy) { feature.run { sendCode(s, source, address, name, repo, target, status) } }
+                Action("Guardar y enviar código", !feature.busy) { feature.run { requestEmailCode(s, ::call, source, address, name, status) } }
                 Field("Código de verificación", code.value, { code.value = it }, enabled = !feature.busy)
-                Action("Verificar código", !feature.busy) { feature.run { verifyCode(s, code, address, repo, target, status) } }
+                Action("Verificar código", !feature.busy) { feature.run { confirmEmailCode(s, ::call, code, address, status) } }
             }
         } },
-        confirmButton = { TextButton({ feature.run { saveEmailSettings(close, source, address, name, repo, target) } }, enabled = !feature.busy) { Text("Guardar") } },
+        confirmButton = { TextButton({ feature.run { saveEmailSettings(::call, source, address, name, close) } }, enabled = !feature.busy) { Text("Guardar") } },
         dismissButton = { TextButton(close, enabled = !feature.busy) { Text("Cerrar") } }
     )
 }
+
+/*
+ * Form savers for SettingsScreen: each runs its save step, then re-reads what was stored so the
+ * screen shows it.
+ */
+private typealias FormSave = suspend (Map<String, String>, String) -> Unit
+private fun saveProfile(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveSettingsScreen(repository, path, settings, values); settings.value = repository.get(path) ?: emptyMap() }
+private fun saveAgenda(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveModeAndDurations(values, path, repository, settings); settings.value = repository.get(path) ?: emptyMap() }
+private fun saveBonus(repository: Repository, s: UiState, bonus: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveBonusProgram(values, repository, s, bonus); bonus.value = repository.get("workspaces/${s.workspace}/settings/bonusProgram") ?: emptyMap() }
+private fun saveWeek(week: List<String>, repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveWeeklySchedule(week, values, repository, path, settings); settings.value = repository.get(path) ?: emptyMap() }
+private fun saveException(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveDateException(values, path, repository, settings); settings.value = repository.get(path) ?: emptyMap() }
+private fun saveReminders(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveAppReminders(repository, path, settings, values); settings.value = repository.get(path) ?: emptyMap() }
+private fun saveTemplate(repository: Repository, path: String, key: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveDocumentTemplate(repository, path, key, settings, values); settings.value = repository.get(path) ?: emptyMap() }

@@ -28,7 +28,7 @@ fun SignatureButton(model: ClinicModel, s: UiState, share: Map<String, Any>, doc
     val shareId = text(share,"id")
     val documentId = text(document,"id")
     // Keyed on both ids, so a different share or document starts with the dialog closed.
-    val previewDoc = remember(shareId, documentId) { mutableStateOf<Map<String, Any>?>(null) }
+    val previewDoc = remember(shareId, documentId) { mutableStateOf<Map<String, Any?>?>(null) }
     val name = remember { mutableStateOf("") }
     val accept = remember { mutableStateOf(false) }
     val representative = remember { mutableStateOf(false) }

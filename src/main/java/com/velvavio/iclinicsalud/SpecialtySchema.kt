@@ -7,7 +7,7 @@ object SpecialtySchema {
      * Parsed once, on first use, and reused by every later lookup.
      */
     private val catalog: JSONObject by lazy {
-        IClinicApplication.getInstance().assets.open("specialties.json").bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()) }
+        IClinicApplication.instance.assets.open("specialties.json").bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()) }
     }
 
     fun fields(specialty: String, key: String): List<String> {
@@ -23,7 +23,7 @@ object SpecialtySchema {
     fun measure(specialty: String): Pair<String, String> {
         // Reread on every call and only the specialty's first pair is used. optString gives "" for
         // a missing index, so the defaults apply only when no nested array exists.
-        val values = IClinicApplication.getInstance().assets.open("specialty-measures.json").bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()) }.optJSONArray(specialty)?.optJSONArray(0)
+        val values = IClinicApplication.instance.assets.open("specialty-measures.json").bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()) }.optJSONArray(specialty)?.optJSONArray(0)
         return (values?.optString(0) ?: "Dolor referido") to (values?.optString(1) ?: "0–10")
     }
 

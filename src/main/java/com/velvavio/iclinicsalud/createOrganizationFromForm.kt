@@ -4,7 +4,7 @@ suspend fun createOrganizationFromForm(
     form: Map<String, String>,
     model: ClinicModel,
 ) {
-    requireGlobalAdmin(model.repo, allowProvider = true)
+    model.repo.requireGlobalAdmin()
     // Missing form fields are passed as empty strings; nothing is validated here.
     model.createOrg(
         (form.get("name").orEmpty()),

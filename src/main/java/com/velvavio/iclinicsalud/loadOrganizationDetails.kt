@@ -9,7 +9,7 @@ suspend fun loadOrganizationDetails(
     members: MutableState<List<Map<String, Any?>>>,
     evidence: MutableState<Map<String, Any?>>,
 ) {
-    requireGlobalAdmin(model.repo)
+    model.repo.requireGlobalAdmin()
     members.value = model.repo.list("members", "org", text(organization.value, "id"))
     // If this call throws, members have already been replaced while evidence keeps its old value.
     evidence.value =

@@ -20,7 +20,7 @@ suspend fun saveOrganizationEdits(
             (patch.get("address").orEmpty()).length <= 300 &&
             (patch.get("phone").orEmpty()).length <= 40,
     ) { "Revisa la longitud de los datos" }
-    requireGlobalAdmin(model.repo, allowProvider = true)
+    model.repo.requireGlobalAdmin()
     model.repo.patch("orgs/${text(organization.value, "id")}", patch)
     // Merging keeps fields the form didn't send, so local state matches the remote patch.
     organization.value = organization.value + patch

@@ -10,7 +10,7 @@ suspend fun setClinicalEvidenceEnabled(
     f: FeatureState,
     organization: MutableState<Map<String, Any?>>,
 ) {
-    requireGlobalAdmin(model.repo, allowProvider = true)
+    model.repo.requireGlobalAdmin()
     model.repo.call(
         "clinicalEvidence",
         mapOf(

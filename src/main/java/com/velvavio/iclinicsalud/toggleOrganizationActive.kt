@@ -12,7 +12,7 @@ suspend fun toggleOrganizationActive(
     val org = organization.value
     // A missing or any non-false "active" counts as active, so toggling it yields false.
     val next = org.get("active") == false // activa ⇄ desactiva
-    requireGlobalAdmin(model.repo, allowProvider = true)
+    model.repo.requireGlobalAdmin()
     model.repo.patch(
         "orgs/${text(organization.value, "id")}",
         mapOf("active" to next),
