@@ -30,7 +30,7 @@ class FirebaseFirestore private constructor() {
         try {
             val transaction = Transaction(this)
             val result = updateFunction.apply(transaction)
-            apply(transaction.writes)
+            applyWrites(transaction.writes)
             Tasks.forResult(result)
         } catch (e: Exception) {
             Tasks.forException(e)
@@ -38,32 +38,34 @@ class FirebaseFirestore private constructor() {
     }
 
     internal fun commit(writes: List<Write>): Task<Void> = try {
-        apply(writes)
+        applyWrites(writes)
         Tasks.forResult(null)
     } catch (e: FirebaseFirestoreException) {
         Tasks.forException(e)
     }
 
     /** Applies every write or none: the documents are changed on copies and swapped in at the end. */
-    private fun apply(writes: List<Write>) = synchronized(lock) {
-        val now = Timestamp.now()
-        val staged = LinkedHashMap<String, MutableMap<String, Any?>?>()
-        fun current(path: String) = if (path in staged) staged[path] else documents[path]?.let { copyMap(it) }
-        for (write in writes) {
-            staged[write.path] = when (write) {
-                is Write.Set -> if (write.merge) (current(write.path) ?: LinkedHashMap()).also { mergeInto(it, write.data, now) }
-                                else storedMap(write.data, now)
-                is Write.Update -> {
-                    val fields = current(write.path)
-                        ?: throw FirebaseFirestoreException("No document to update: ${write.path}", FirebaseFirestoreException.Code.NOT_FOUND)
-                    write.fields.forEach { (segments, value) -> setField(fields, segments, value, now) }
-                    fields
+    private fun applyWrites(writes: List<Write>) {
+        synchronized(lock) {
+            val now = Timestamp.now()
+            val staged = LinkedHashMap<String, MutableMap<String, Any?>?>()
+            fun current(path: String) = if (path in staged) staged[path] else documents[path]?.let { copyMap(it) }
+            for (write in writes) {
+                staged[write.path] = when (write) {
+                    is Write.Set -> if (write.merge) (current(write.path) ?: LinkedHashMap()).also { mergeInto(it, write.data, now) }
+                                    else storedMap(write.data, now)
+                    is Write.Update -> {
+                        val fields = current(write.path)
+                            ?: throw FirebaseFirestoreException("No document to update: ${write.path}", FirebaseFirestoreException.Code.NOT_FOUND)
+                        write.fields.forEach { (segments, value) -> setField(fields, segments, value, now) }
+                        fields
+                    }
+                    is Write.Delete -> null
                 }
-                is Write.Delete -> null
             }
+            staged.forEach { (path, fields) -> if (fields == null) documents.remove(path) else documents[path] = fields }
+            if (staged.isNotEmpty()) watches.forEach { it.refresh() }
         }
-        staged.forEach { (path, fields) -> if (fields == null) documents.remove(path) else documents[path] = fields }
-        if (staged.isNotEmpty()) watches.forEach { it.refresh() }
     }
 
     internal fun read(path: String): DocumentSnapshot = synchronized(lock) {

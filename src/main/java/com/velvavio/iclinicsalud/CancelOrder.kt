@@ -7,7 +7,7 @@ private suspend fun cancelOrder(
     org: String
 ) {
     // Sends only the order's workspace and id; status is always "cancelled".
-    call(
+    commerceScreenCall(
         repo,
         w,
         org,

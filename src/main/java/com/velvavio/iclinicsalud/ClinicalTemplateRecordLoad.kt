@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import androidx.compose.runtime.MutableState
 
-suspend fun clinicalTemplateRecordLoad(old: Map<String, Any>, model: ClinicModel, state: UiState, kind: String, templateState: MutableState<Map<String, Any>>, choicesState: MutableState<List<Map<String, Any>>>) {
+suspend fun clinicalTemplateRecordLoad(old: Map<String, Any?>, model: ClinicModel, state: UiState, kind: String, templateState: MutableState<Map<String, Any?>>, choicesState: MutableState<List<Map<String, Any?>>>) {
     if (old.isNotEmpty()) {
         val snapshot = obj(old, "templateSnapshot")
         // Reopened records use their stored snapshot; records without one rebuild the base

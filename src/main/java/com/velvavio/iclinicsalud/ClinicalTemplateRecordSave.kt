@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.time.Instant
 import java.time.LocalDate
 
-suspend fun clinicalTemplateRecordSave(values: SnapshotStateMap<String, String>, state: UiState, old: Map<String, Any>, model: ClinicModel, key: String, reviews: SnapshotStateList<Map<String, Any>>, close: () -> Unit, templateState: MutableState<Map<String, Any>>, titleState: MutableState<String>, dateState: MutableState<String>, statusState: MutableState<String>) {
+suspend fun clinicalTemplateRecordSave(values: SnapshotStateMap<String, String>, state: UiState, old: Map<String, Any?>, model: ClinicModel, key: String, reviews: SnapshotStateList<Map<String, Any>>, close: () -> Unit, templateState: MutableState<Map<String, Any?>>, titleState: MutableState<String>, dateState: MutableState<String>, statusState: MutableState<String>) {
     val template = templateState.value
     if (template.isEmpty()) throw IllegalArgumentException("No se pudo cargar la plantilla. Cierra y vuelve a abrir el registro.")
     val fields = templateValues(template, values)

@@ -9,5 +9,5 @@ private suspend fun configureSettings(
 ) {
     // Only the exact text "true" becomes true; anything else is false.
     val flags = form.mapValues { it.value == "true" }
-    call(repo, w, org, "configure", mapOf("workspace" to space) + flags)
+    commerceScreenCall(repo, w, org, "configure", mapOf("workspace" to space) + flags)
 }

@@ -22,12 +22,15 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -321,4 +324,76 @@ private suspend fun call(model: ClinicModel, session: String, action: String, ex
     @Suppress("UNCHECKED_CAST")
     val response = callable.call(payload).await().data as? Map<String, Any?> ?: error("Respuesta no disponible")
     return response
+}
+
+// The MutableState twins of DemoVoicePanel's call, refresh, send and callback, for the session
+// token protocol (authorize / status / process / result).
+internal suspend fun callDemoVoice(model: ClinicModel, token: MutableState<String>, action: String, payload: Map<String, Any?>) = call(model, token.value, action, payload)
+
+internal suspend fun demoVoiceReviewRefresh(authorized: MutableState<Boolean>, token: MutableState<String>, model: ClinicModel, remaining: MutableIntState) {
+    authorized.value = false
+    if (token.value.isNotBlank()) {
+        val status = callDemoVoice(model, token, "status", emptyMap())
+        remaining.intValue = number(status, "remaining").toInt()
+        authorized.value = status["authorized"] == true && remaining.intValue > 0
+    }
+}
+
+internal suspend fun demoVoiceSubmitAction(
+    s: UiState,
+    field: String?,
+    request: MutableState<String>,
+    audio: MutableState<ByteArray?>,
+    model: ClinicModel,
+    token: MutableState<String>,
+    fields: SnapshotStateMap<String, String>,
+    labels: List<String>,
+    f: FeatureState,
+    original: MutableState<String>,
+    remaining: MutableIntState,
+    reviewed: MutableState<Boolean>,
+) {
+    val args = mapOf(
+        "requestId" to request.value,
+        "specialty" to s.specialty,
+        "audio" to Base64.encodeToString(audio.value ?: error("Audio no disponible"), Base64.NO_WRAP)
+    ) + (if (field == null) emptyMap() else mapOf("field" to field))
+    demoVoiceReceiveAction(fields, labels, f, original, remaining, audio, reviewed, request, callDemoVoice(model, token, "process", args))
+}
+
+internal fun demoVoiceReceiveAction(
+    fields: SnapshotStateMap<String, String>,
+    labels: List<String>,
+    f: FeatureState,
+    original: MutableState<String>,
+    remaining: MutableIntState,
+    audio: MutableState<ByteArray?>,
+    reviewed: MutableState<Boolean>,
+    request: MutableState<String>,
+    data: Map<String, Any?>,
+) {
+    when (text(data, "status")) {
+        "ready" -> {
+            val result = obj(data, "result")
+            original.value = text(result, "originalTranscript")
+            fields.clear()
+            labels.forEach { label -> fields[label] = text(obj(result, "fields"), label) }
+            remaining.intValue = number(result, "remaining").toInt()
+            audio.value?.fill(0)
+            audio.value = null
+            reviewed.value = false
+            if (result["structured"] != true) {
+                f.message = "Transcripción conservada. Revisa y completa los campos que no se han podido distribuir."
+            }
+        }
+        "error" -> {
+            audio.value?.fill(0)
+            audio.value = null
+            request.value = ""
+            throw IllegalStateException(
+                text(obj(data, "error"), "message").ifBlank { "No se pudo transcribir el audio. Prueba otra grabación." }
+            )
+        }
+        else -> f.message = "Procesando. Consulta el resultado antes de volver a grabar."
+    }
 }

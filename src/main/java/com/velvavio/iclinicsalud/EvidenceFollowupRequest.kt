@@ -10,10 +10,10 @@ internal suspend fun evidenceFollowupRequest(feature: FeatureState, current: Mut
     // The queued path leaves the follow-up text, consent and tab as they are.
     if (backgroundJobs.value) evidenceScreenEnqueue(feature, model, uiState, jobs, "askDocuments", mapOf("query" to followup.value, "parentSearchId" to parentSearchId, "scientificOnly" to true))
     else {
-        evidenceScreenReceive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, evidenceScreenCall(model, uiState, "askDocuments", mapOf("query" to followup.value, "parentSearchId" to parentSearchId, "scientificOnly" to true, "requestId" to newId())))
+        receive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, evidenceScreenCall(model, uiState, "askDocuments", mapOf("query" to followup.value, "parentSearchId" to parentSearchId, "scientificOnly" to true, "requestId" to newId())))
         // Runs only after the direct reply is received. The message reads current.value again at
         // that point, not the search captured above. Clearing the consent means the next follow-up
         // needs it to be given again.
-        followup.value = ""; followupConsent.value = false; tab.value = "summary"; feature.message = text(current.value, "analysisError"); evidenceScreenAutomaticAudio(feature, current, preparing, sequence, model, uiState, audio)
+        followup.value = ""; followupConsent.value = false; tab.value = "summary"; feature.message = text(current.value, "analysisError"); automaticAudio(feature, current, preparing, sequence, model, uiState, audio)
     }
 }

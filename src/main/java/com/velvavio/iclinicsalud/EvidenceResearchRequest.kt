@@ -12,5 +12,5 @@ internal suspend fun evidenceResearchRequest(current: MutableState<Map<String, A
     evidenceScreenCall(model, uiState, "invalidateCache", mapOf("searchId" to text(item, "id")))
     // Only the direct call gets a fresh requestId.
     if (backgroundJobs.value) evidenceScreenEnqueue(feature, model, uiState, jobs, "research", item)
-    else evidenceScreenReceive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, evidenceScreenCall(model, uiState, "research", item + ("requestId" to newId())))
+    else receive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, evidenceScreenCall(model, uiState, "research", item + ("requestId" to newId())))
 }

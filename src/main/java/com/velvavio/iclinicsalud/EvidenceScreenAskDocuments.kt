@@ -44,13 +44,13 @@ private suspend fun evidenceScreenAskDocuments(
                 )
             )
         // Must run before the tab switch and the message so both see the new result.
-        evidenceScreenReceive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, result)
+        receive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, result)
         tab.value = "summary"
         // Read from current after receiving, so a blank value means this answer carried no
         // analysis error.
         val analysisError = text(current.value, "analysisError")
         feature.message = if (analysisError.isBlank()) "Consulta guardada. Puedes abrir el resumen PDF." else analysisError
         // Runs last so audio uses the freshly received result.
-        evidenceScreenAutomaticAudio(feature, current, preparing, sequence, model, uiState, audio)
+        automaticAudio(feature, current, preparing, sequence, model, uiState, audio)
     }
 }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 private suspend fun confirmOcr(
-    current: MutableState<Map<String, Any?>?>,
+    current: MutableState<Map<String, Any?>>,
     model: ClinicModel,
     s: UiState,
     preparing: MutableState<Boolean>,
     sequence: MutableIntState,
     ocrReviewed: MutableState<Boolean>,
-    audio: MutableState<Map<String, Any?>?>,
+    audio: MutableState<Map<String, Any?>>,
     audioChapters: MutableState<List<Map<String, Any?>>>,
     rows: MutableState<List<Map<String, Any?>>>,
     max: MutableIntState,

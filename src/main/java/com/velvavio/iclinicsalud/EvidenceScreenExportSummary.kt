@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 private suspend fun exportSummary(
     export: (Map<String, Any?>, ByteArray) -> Unit,
-    current: MutableState<Map<String, Any?>?>,
+    current: MutableState<Map<String, Any?>>,
     style: MutableState<String>,
     model: ClinicModel,
     s: UiState,

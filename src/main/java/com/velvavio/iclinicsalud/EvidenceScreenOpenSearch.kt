@@ -22,5 +22,5 @@ private suspend fun evidenceScreenOpenSearch(
     // The job's resultId is passed as searchId; the stored result then fills the screen through
     // the same receive path as a direct query.
     val result = evidenceScreenCall(model, uiState, "get", mapOf("searchId" to text(job, "resultId")))
-    evidenceScreenReceive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, result)
+    receive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, result)
 }

@@ -9,26 +9,26 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun evidenceSummarizeJob(
     backgroundJobs: MutableState<Boolean>,
-    current: MutableState<Map<String, Any>>,
+    current: MutableState<Map<String, Any?>>,
     selected: MutableState<Set<String>>,
     feature: FeatureState,
     model: ClinicModel,
     state: UiState,
-    jobs: MutableState<List<Map<String, Any>>>,
+    jobs: MutableState<List<Map<String, Any?>>>,
     preparing: MutableState<Boolean>,
     sequence: MutableIntState,
     ocrReviewed: MutableState<Boolean>,
-    audio: MutableState<Map<String, Any>>,
-    audioChapters: MutableState<List<Map<String, Any>>>,
-    rows: MutableState<List<Map<String, Any>>>,
+    audio: MutableState<Map<String, Any?>>,
+    audioChapters: MutableState<List<Map<String, Any?>>>,
+    rows: MutableState<List<Map<String, Any?>>>,
     max: MutableIntState,
     title: MutableState<String>,
-    history: MutableState<List<Map<String, Any>>>,
+    history: MutableState<List<Map<String, Any?>>>,
     tab: MutableState<String>,
 ) {
     val payload = mapOf("searchId" to current.value.text("id"), "sourceIds" to selected.value.toList())
     // Only the inline branch switches to the summary tab; a queued job leaves the tab as it is.
-    if (backgroundJobs.value) feature.enqueue(model, state, jobs, "summarize", payload)
-    else receive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, model.call(state, "summarize", payload))
+    if (backgroundJobs.value) evidenceScreenEnqueue(feature, model, state, jobs, "summarize", payload)
+    else receive(preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, call(model, state, "summarize", payload))
         .also { tab.value = "summary" }
 }

@@ -61,7 +61,7 @@ class EvidenceUploadService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel("evidence-upload", "Subida de estudios", NotificationManager.IMPORTANCE_LOW)
         )
     }
@@ -261,7 +261,7 @@ class EvidenceUploadService : Service() {
             // the state owner both match the request.
             if (EvidenceUploads.state.value.owner != request.owner) return
             EvidenceUploads.update(EvidenceUploads.state.value.copy(message = message))
-            getSystemService(NotificationManager::class.java).notify(notificationId, notification(message))
+            getSystemService(NotificationManager::class.java)!!.notify(notificationId, notification(message))
         }
     }
 

@@ -5,6 +5,6 @@ package com.velvavio.iclinicsalud
  */
 data class EvidenceUploadState(
     val owner: String = "", val workspace: String = "", val busy: Boolean = false, val message: String = "",
-    val result: Map<String, Any?> = emptyMap(),
+    val upload: Map<String, Any?> = emptyMap(),
     val audio: Map<String, Any?> = emptyMap()
 )

@@ -38,7 +38,7 @@ object EvidenceUploads {
                 owner = owner,
                 workspace = workspace,
                 busy = true,
-                status = "Preparando PDF…"
+                message = "Preparando PDF…"
             )
         )
         try {
@@ -51,7 +51,7 @@ object EvidenceUploads {
             update(
                 mutable.value.copy(
                     busy = false,
-                    status = "No se pudo iniciar la subida. Mantén la app visible y vuelve a seleccionar el PDF."
+                    message = "No se pudo iniciar la subida. Mantén la app visible y vuelve a seleccionar el PDF."
                 )
             )
         }
@@ -60,13 +60,13 @@ object EvidenceUploads {
     fun cancel() {
         job?.cancel()
         pending = null
-        // Owner and workspace are kept. Only the status text, field errors and field values
+        // Owner and workspace are kept. Only the message, the upload result and the audio
         // change.
         update(
             mutable.value.copy(
-                status = "Subida cancelada. Si el análisis ya comenzó, consulta Mi historial.",
-                fieldErrors = emptyMap(),
-                fieldValues = emptyMap()
+                message = "Subida cancelada. Si el análisis ya comenzó, consulta Mi historial.",
+                upload = emptyMap(),
+                audio = emptyMap()
             )
         )
     }

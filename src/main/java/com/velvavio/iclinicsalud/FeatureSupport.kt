@@ -47,7 +47,7 @@ internal val statusLabels = mapOf(
 internal fun money(cents: Any?) = "%.2f €".format(
   ((cents as? Number)?.toDouble() ?: 0.0) / 100,
 )
-internal fun Any?.money(): String = money(this)
+@JvmName("moneyOf") internal fun Any?.money(): String = money(this)
 
 /**
  * Accepts a comma or a point as the decimal mark and rounds half up, so "12,345" gives 1235. Blank

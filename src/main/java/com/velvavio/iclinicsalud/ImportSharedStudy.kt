@@ -11,15 +11,15 @@ private suspend fun importSharedStudy(
     preparing: MutableState<Boolean>,
     sequence: MutableIntState,
     ocrReviewed: MutableState<Boolean>,
-    audio: MutableState<Map<String, Any>?>,
-    audioChapters: MutableState<List<Map<String, Any>>>,
-    current: MutableState<Map<String, Any?>?>,
-    studyRows: MutableState<List<Map<String, Any>>>,
+    audio: MutableState<Map<String, Any?>>,
+    audioChapters: MutableState<List<Map<String, Any?>>>,
+    current: MutableState<Map<String, Any?>>,
+    studyRows: MutableState<List<Map<String, Any?>>>,
     max: MutableIntState,
     selected: MutableState<Set<String>>,
     title: MutableState<String>,
-    history: MutableState<List<Map<String, Any>>>,
-    library: MutableState<List<Map<String, Any>>>,
+    history: MutableState<List<Map<String, Any?>>>,
+    library: MutableState<List<Map<String, Any?>>>,
 ) {
     // Consent is always sent as true here. The response's searchId identifies the private copy
     // that is fetched next.

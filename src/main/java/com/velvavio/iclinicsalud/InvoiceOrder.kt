@@ -8,7 +8,7 @@ private suspend fun invoiceOrder(
     counterparty: Map<String, String>
 ) {
     // The counterparty is passed as given, with the order's workspace and id.
-    call(
+    commerceScreenCall(
         repo,
         w,
         org,

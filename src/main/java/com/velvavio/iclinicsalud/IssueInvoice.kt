@@ -2,5 +2,5 @@ package com.velvavio.iclinicsalud
 
 private suspend fun issueInvoice(i: Map<String, Any?>, repo: Repository, w: String, org: String) {
     // Only the invoice id is sent; no workspace goes along.
-    call(repo, w, org, "issue", mapOf("id" to i["id"]))
+    commerceScreenCall(repo, w, org, "issue", mapOf("id" to i["id"]))
 }

@@ -19,7 +19,7 @@ private suspend fun loadStatus(
         // Demo mode skips the network call and reports nothing as available.
         val data = if (s.demo) mapOf(
             "available" to false
-        ) else call(model, s, p, "status")
+        ) else rempeCall(model, s, p, "status")
         // Comparing with true turns missing or non-boolean values into false.
         available.value = data["available"] == true
         reportAvailable.value = data["reportAvailable"] == true

@@ -27,11 +27,11 @@ fun Map<String, Any?>.strings(key: String): List<String> = (this[key] as? List<*
 typealias JsonMap = Map<String, Any?>
 
 /** The same accessors called with the map first; a null map reads as empty. */
-fun text(map: Map<String, Any?>?, key: String): String = map.orEmpty().text(key)
-fun number(map: Map<String, Any?>?, key: String): Long = map.orEmpty().number(key)
-fun obj(map: Map<String, Any?>?, key: String): Map<String, Any?> = map.orEmpty().obj(key)
-fun rows(map: Map<String, Any?>?, key: String): List<Map<String, Any?>> = map.orEmpty().rows(key)
-fun strings(map: Map<String, Any?>?, key: String): List<String> = map.orEmpty().strings(key)
+@JvmName("textOf") fun text(map: Map<String, Any?>?, key: String): String = map.orEmpty().text(key)
+@JvmName("numberOf") fun number(map: Map<String, Any?>?, key: String): Long = map.orEmpty().number(key)
+@JvmName("objOf") fun obj(map: Map<String, Any?>?, key: String): Map<String, Any?> = map.orEmpty().obj(key)
+@JvmName("rowsOf") fun rows(map: Map<String, Any?>?, key: String): List<Map<String, Any?>> = map.orEmpty().rows(key)
+@JvmName("stringsOf") fun strings(map: Map<String, Any?>?, key: String): List<String> = map.orEmpty().strings(key)
 
 /** An ISO date such as 2026-12-07 shows as 07/12/2026; anything else shows as it is. */
 fun displayDate(date: String): String = runCatching { LocalDate.parse(date).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) }.getOrDefault(date)
@@ -48,7 +48,7 @@ fun slug(value: String): String {
     val normalized = Normalizer.normalize(value, Normalizer.Form.NFD)
     return Regex("\\p{M}").replace(normalized, "").lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
 }
-fun String.slug(): String = slug(this)
+@JvmName("slugOf") fun String.slug(): String = slug(this)
 
 /**
  * Returns the organisation's specialties that the membership also lists, in organisation order;

@@ -25,7 +25,7 @@ private suspend fun openRempe(
     report: MutableState<Boolean>,
     rows: MutableState<List<Map<String, Any?>>>
 ) {
-    val data = call(
+    val data = rempeCall(
         model,
         s,
         p,

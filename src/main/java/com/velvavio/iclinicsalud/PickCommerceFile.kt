@@ -32,7 +32,7 @@ private suspend fun pickCommerceFile(
             "id" to text(it, "id"),
             "data" to Base64.encodeToString(bytes, Base64.NO_WRAP)
         )
-        sendCommerceRequest(repo, w, org, "attachment", body)
+        commerceScreenCall(repo, w, org, "attachment", body)
         // Cleared only after the send returns, so a failed upload leaves the attachment pending.
         // The next pick then reads a certificate.
         attachment.value = null

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun prepareAndLoadAudio(
     preparing: MutableState<Boolean>, sequence: MutableIntState, current: MutableState<Map<String, Any?>>,
-    model: ClinicModel, uiState: UiState, audio: MutableState<Map<String, Any?>?>
+    model: ClinicModel, uiState: UiState, audio: MutableState<Map<String, Any?>>
 ) { loadAudio(preparing, sequence, current, model, uiState, audio) }

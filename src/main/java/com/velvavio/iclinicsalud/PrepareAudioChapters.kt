@@ -9,6 +9,6 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun prepareAudioChapters(
     model: ClinicModel, feature: FeatureState, sequence: MutableIntState, current: MutableState<Map<String, Any?>>,
-    audio: MutableState<Map<String, Any?>?>, preparing: MutableState<Boolean>, uiState: UiState,
+    audio: MutableState<Map<String, Any?>>, preparing: MutableState<Boolean>, uiState: UiState,
     audioChapters: MutableState<List<Map<String, Any?>>>
 ) { prepareChapters(model, feature, sequence, current, audio, preparing, uiState, audioChapters) }

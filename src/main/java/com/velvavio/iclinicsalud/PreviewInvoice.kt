@@ -28,7 +28,7 @@ private suspend fun previewInvoice(
     // A blank accent falls back to teal.
     val accent = text(design, "accent").ifBlank { "teal" }
     val rendered =
-        call(
+        commerceScreenCall(
             repo,
             w,
             org,

@@ -15,7 +15,7 @@ private suspend fun saveBillingProfile(
     val presentation = mapOf("template" to form["template"], "accent" to form["accent"])
     // The live path sends the loaded profile's version with the save.
     if (!state.demo) {
-        call(
+        commerceScreenCall(
             repo,
             w,
             org,

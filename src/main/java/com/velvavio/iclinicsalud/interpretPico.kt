@@ -44,8 +44,8 @@ suspend fun interpretPico(
     // The keys are copied first, so only fields already in `pico` are overwritten. Extra keys in
     // the result are ignored.
     pico.keys.toList().forEach { key -> pico[key] = text(obj(result, "pico"), key) }
-    setTerms(terms, text(result, "terms"))
+    terms.value = text(result, "terms")
     // The advanced section is set open after every interpretation, whatever the result.
-    setAdvanced(advanced, true)
-    feature.setMessage(text(result, "note"))
+    advanced.value = true
+    feature.message = text(result, "note")
 }

@@ -22,3 +22,7 @@ private suspend fun loadShares(
         inboxState.value = inbox
     }
 }
+
+/** Calls the specialty-sharing function for the current workspace. */
+internal suspend fun sharingScreenCall(repo: Repository, s: UiState, action: String, data: Map<String, Any?> = emptyMap()): Map<String, Any?> =
+    repo.call("specialtySharing", mapOf("action" to action, "workspace" to s.workspace) + data)

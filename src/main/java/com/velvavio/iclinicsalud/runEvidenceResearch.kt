@@ -25,24 +25,24 @@ suspend fun runEvidenceResearch(
     fullText: MutableState<Boolean>,
     model: ClinicModel,
     uiState: UiState,
-    jobs: MutableState<List<Map<String, Any>>>,
+    jobs: MutableState<List<Map<String, Any?>>>,
     preparing: MutableState<Boolean>,
     sequence: MutableIntState,
     ocrReviewed: MutableState<Boolean>,
-    audio: MutableState<Map<String, Any>>,
-    audioChapters: MutableState<List<Map<String, Any>>>,
-    current: MutableState<Map<String, Any>>,
-    rows: MutableState<List<Map<String, Any>>>,
+    audio: MutableState<Map<String, Any?>>,
+    audioChapters: MutableState<List<Map<String, Any?>>>,
+    current: MutableState<Map<String, Any?>>,
+    rows: MutableState<List<Map<String, Any?>>>,
     max: MutableIntState,
     selected: MutableState<Set<String>>,
     title: MutableState<String>,
-    history: MutableState<List<Map<String, Any>>>,
+    history: MutableState<List<Map<String, Any?>>>,
     tab: MutableState<String>
 ) {
     // In the background branch nothing is received here. The job list is the only state this
     // function changes.
-    if (isBackgroundJobs(backgroundJobs)) {
-        enqueueEvidence(
+    if (backgroundJobs.value) {
+        evidenceScreenEnqueue(
             feature,
             model,
             uiState,
@@ -87,7 +87,7 @@ suspend fun runEvidenceResearch(
         )
         // This must run before the message below, because the message reads `current`, which this
         // call fills in.
-        receiveEvidence(
+        receive(
             preparing,
             sequence,
             ocrReviewed,
@@ -101,17 +101,17 @@ suspend fun runEvidenceResearch(
             history,
             result
         )
-        setTab(tab, "summary")
+        tab.value = "summary"
         // A non-empty summary counts as success. Otherwise the message shows analysisError, or a
         // generic text if that is blank.
-        feature.setMessage(
+        feature.message =
             if (obj(
-                    readCurrent(current),
+                    current.value,
                     "summary"
                 )
                     .isNotEmpty()
             ) "Análisis preparado. Puedes leerlo y descargar el informe."
-            else text(readCurrent(current), "analysisError").ifBlank { "No se ha podido elaborar una síntesis. Revisa las fuentes o amplía la pregunta." })
+            else text(current.value, "analysisError").ifBlank { "No se ha podido elaborar una síntesis. Revisa las fuentes o amplía la pregunta." }
         // Audio starts only after `current` holds the new result.
         automaticAudio(feature, current, preparing, sequence, model, uiState, audio)
     }

@@ -12,8 +12,7 @@ private suspend fun submitShare(
     requestId: String
 ) {
     // Throws if no organization is set. A missing recipient is sent as an empty string.
-    createShare(
-        repo,
+    repo.createShare(
         s.workspace,
         p,
         s.org!!,

@@ -1,0 +1,125 @@
+package com.velvavio.iclinicsalud
+
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The app as a user runs it: MainActivity in the Robolectric host, driven through its screen. */
+@RunWith(RobolectricTestRunner::class)
+class ClinicAppTest {
+    private val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val screen = ComposeScreen(controller.get()).also { ComposeScreen.settle() }
+
+    /** The Auth stand-in lives as long as the test process, so each test leaves nobody signed in. */
+    @After
+    fun signOut() = FirebaseAuth.getInstance().signOut()
+
+    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
+
+    private fun demo(role: String) {
+        screen.click("Probar demostración nativa")
+        screen.click(role)
+    }
+
+    @Test
+    fun startShowsTheSignInScreenAndItsLegalLinks() {
+        listOf("Más tiempo para cuidar.", "Correo electrónico", "Contraseña", "Crear cuenta", "Recuperar contraseña", "He perdido mi autenticador", "Probar demostración nativa").forEach(::shows)
+        screen.click("Condiciones")
+        val opened = shadowOf(controller.get().application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://portal.example/legal/versions/2026-12-07.1/condiciones.html", opened.dataString)
+    }
+
+    @Test
+    fun eachDemoRoleReachesItsFirstScreenAndSignsOut() {
+        listOf(
+            "Profesional" to "Fisioterapia", "Autónomo" to "Clínicas donde trabajo", "Clínica" to "Recepción",
+            "Paciente" to "Mis citas", "Administración global" to "Administración global",
+        ).forEach { (role, first) ->
+            demo(role)
+            shows(first)
+            screen.click("Salir")
+            shows("Probar demostración nativa")
+        }
+    }
+
+    @Test
+    fun aNewAccountNeedsAStrongPasswordThenAcceptsTheTermsAndReachesHome() {
+        screen.type("Correo electrónico", "ana.${System.nanoTime()}@example.com")
+        screen.type("Contraseña", "corta")
+        screen.click("Crear cuenta")
+        shows("Usa al menos 12 caracteres con mayúsculas, minúsculas y números")
+        screen.type("Contraseña", "Segura-Clave-2026")
+        screen.click("Crear cuenta")
+        shows("Acepto las condiciones de uso")
+        screen.click("Aceptar y continuar")
+        shows("Acepto las condiciones de uso")
+        screen.toggle(0)
+        screen.toggle(1)
+        screen.click("Aceptar y continuar")
+        shows("Inicio")
+        shows("Verifica tu correo")
+        screen.click("Reenviar correo de verificación")
+        shows("Correo de verificación solicitado.")
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheErrorAndTheRightOneSignsIn() {
+        val email = "luis.${System.nanoTime()}@example.com"
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "Segura-Clave-2026")
+        FirebaseAuth.getInstance().signOut()
+        ComposeScreen.settle()
+        screen.type("Correo electrónico", email)
+        screen.type("Contraseña", "Otra-Clave-2026")
+        screen.click("Entrar")
+        shows("No se pudo completar el acceso. Revisa los datos y la verificación de tu cuenta.")
+        screen.click("Cerrar aviso")
+        assertFalse(screen.texts().any { "No se pudo completar el acceso" in it })
+        screen.type("Contraseña", "Segura-Clave-2026")
+        screen.click("Entrar")
+        shows("Aceptar y continuar")
+    }
+
+    @Test
+    fun recoveringThePasswordGivesTheSameNoticeForAnyAddress() {
+        screen.type("Correo electrónico", "nadie@example.com")
+        screen.click("Recuperar contraseña")
+        shows("Si la cuenta existe, recibirás las instrucciones de recuperación.")
+    }
+
+    @Test
+    fun theProfessionalDemoOpensASpecialtyWithItsAgendaLibraryAndSettings() {
+        demo("Profesional")
+        shows("Clínica Horizonte")
+        screen.click("Fisioterapia")
+        shows("Mi jornada")
+        shows("Ana García · ejemplo ficticio")
+        screen.click("Agenda")
+        shows("Agenda de Fisioterapia")
+        shows("09:00 · Ana García · ejemplo ficticio")
+        screen.click("Biblioteca")
+        shows(SpecialtySchema.library("Fisioterapia"))
+        shows("Puente de glúteos")
+        screen.click("Configuración")
+        shows("Configuración de Fisioterapia")
+        shows("Lunes: 08:00–20:00")
+    }
+
+    @Test
+    fun aNoticeOpenedFromTheNotificationLeadsToItsScreen() {
+        demo("Paciente")
+        controller.newIntent(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("noticeType", "reminder").putExtra("noticeEvent", "aviso-1"))
+        ComposeScreen.settle()
+        shows("Consulta tus citas y responde a los cambios de horario.")
+    }
+}

@@ -1,0 +1,84 @@
+package com.velvavio.iclinicsalud
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Reads and drives a Compose screen through public Compose APIs (compose ui-test is not available). */
+class ComposeScreen(private val activity: Activity) {
+
+    /** The AndroidComposeView that setContent put into the activity's content view. */
+    private val root: ViewRootForTest
+        get() = find(activity.window.decorView) ?: error("no Compose root view in ${activity.javaClass.name}")
+
+    private fun find(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    fun nodes(merged: Boolean = false): List<SemanticsNode> {
+        val owner = root.semanticsOwner
+        val start = if (merged) owner.rootSemanticsNode else owner.unmergedRootSemanticsNode
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        walk(start)
+        return out
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** Every text on screen, in tree order (Text nodes and text field contents). */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun click(label: String) {
+        val node = nodes(merged = true).first { label in it.texts() && SemanticsActions.OnClick in it.config }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Clicks the index-th checkbox, switch or other toggleable control on screen. */
+    fun toggle(index: Int) {
+        val node = nodes(merged = true).filter { SemanticsProperties.ToggleableState in it.config && SemanticsActions.OnClick in it.config }[index]
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Sets the text of the (first) text field whose label or content matches. */
+    fun type(label: String, text: String) {
+        val node = nodes(merged = true).first { n -> SemanticsActions.SetText in n.config && label in n.texts() }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    /** Draws the activity's decor view into a PNG (needs @GraphicsMode(NATIVE) for real pixels). */
+    fun screenshot(file: File): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    companion object {
+        /** Runs what is due on the main looper, letting a few frames pass so recomposition happens. */
+        fun settle() {
+            repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        }
+    }
+}
