@@ -162,10 +162,10 @@ internal fun TimeSlotForm(
   val submissionId = remember(if (agendaSubmission) values.toMap() else null) { newId() }
   // Keyed on the request id, so changing the values clears this flag and the selection warning can
   // show again for the new values.
-  var submitted by remember(submissionId) { mutableStateOf(false) }
+  val submittedState = remember(submissionId) { mutableStateOf(false) }; var submitted by submittedState
   var discardConfirm by remember { mutableStateOf(false) }
-  var customTime by remember { mutableStateOf(false) }
-  var selectionWarning by remember { mutableStateOf("") }
+  val customTimeState = remember { mutableStateOf(false) }; var customTime by customTimeState
+  val selectionWarningState = remember { mutableStateOf("") }; var selectionWarning by selectionWarningState
   var candidates by remember { mutableStateOf<List<String>>(emptyList()) }
   // Starts as loading when slots are fetched, so the time picker stays disabled until the first
   // result arrives.
@@ -211,28 +211,8 @@ internal fun TimeSlotForm(
       if (inputs.any { values[it.key] != it.initial }) discardConfirm = true else close()
     }
   }
-  val submit = {
-    f.run {
-      val saveValues = values.toMap()
-      val selectedTime = warnings?.invoke(saveValues).orEmpty()
-      if (agendaSubmission) {
-        // The warning shows only before the first save attempt for these values. Once submitted is
-        // true, a repeat submit with unchanged values goes straight to save with the same request
-        // id.
-        if (selectedTime.isNotBlank() && !submitted) {
-          selectionWarning = selectedTime
-        } else {
-          submitted = true
-          save(saveValues, submissionId)
-          close()
-        }
-      } else {
-        // Non-agenda saves get an empty request id.
-        save(saveValues, "")
-        close()
-      }
-    }
-  }
+  // Non-agenda saves get an empty request id.
+  val submit = { f.run { submitTimeSlot(agendaSubmission, availability, values, warnings, save, if (agendaSubmission) submissionId else "", f, close, submittedState, customTimeState, selectionWarningState) } }
   FormPage(title, formBusy, requestDismiss, submit) {
     FeatureStatus(f)
     extraContent()
@@ -326,7 +306,7 @@ internal fun ConfirmAction(
   action: suspend () -> Unit,
 ) = AlertDialog(
   onDismissRequest = { if (!f.busy) close() },
-  confirmButton = { TextButton({ f.run { action(); close() } }, enabled = !f.busy) { Text("Confirmar") } },
+  confirmButton = { TextButton({ f.run { confirmAction(action, f, close) } }, enabled = !f.busy) { Text("Confirmar") } },
   dismissButton = { TextButton(close, enabled = !f.busy) { Text("Cancelar") } },
   title = { Text(title) },
   text = { Column { Text(text); FeatureStatus(f) } },

@@ -130,15 +130,12 @@ fun EmailSettings(repo: Repository, s: UiState, scope: String, close: () -> Unit
     )
 }
 
-/*
- * Form savers for SettingsScreen: each runs its save step, then re-reads what was stored so the
- * screen shows it.
- */
+/* Form savers for SettingsScreen; saving the form reloads the screen. */
 private typealias FormSave = suspend (Map<String, String>, String) -> Unit
-private fun saveProfile(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveSettingsScreen(repository, path, settings, values); settings.value = repository.get(path) ?: emptyMap() }
-private fun saveAgenda(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveModeAndDurations(values, path, repository, settings); settings.value = repository.get(path) ?: emptyMap() }
-private fun saveBonus(repository: Repository, s: UiState, bonus: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveBonusProgram(values, repository, s, bonus); bonus.value = repository.get("workspaces/${s.workspace}/settings/bonusProgram") ?: emptyMap() }
-private fun saveWeek(week: List<String>, repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveWeeklySchedule(week, values, repository, path, settings); settings.value = repository.get(path) ?: emptyMap() }
-private fun saveException(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveDateException(values, path, repository, settings); settings.value = repository.get(path) ?: emptyMap() }
-private fun saveReminders(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveAppReminders(repository, path, settings, values); settings.value = repository.get(path) ?: emptyMap() }
-private fun saveTemplate(repository: Repository, path: String, key: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveDocumentTemplate(repository, path, key, settings, values); settings.value = repository.get(path) ?: emptyMap() }
+private fun saveProfile(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveSettingsScreen(repository, path, settings, values) }
+private fun saveAgenda(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveModeAndDurations(values, path, repository, settings) }
+private fun saveBonus(repository: Repository, s: UiState, bonus: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveBonusProgram(values, repository, s, bonus) }
+private fun saveWeek(week: List<String>, repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveWeeklySchedule(week, values, repository, path, settings) }
+private fun saveException(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveDateException(values, path, repository, settings) }
+private fun saveReminders(repository: Repository, path: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveAppReminders(repository, path, settings, values) }
+private fun saveTemplate(repository: Repository, path: String, key: String, settings: MutableState<Map<String, Any?>>): FormSave = { values, _ -> saveDocumentTemplate(repository, path, key, settings, values) }

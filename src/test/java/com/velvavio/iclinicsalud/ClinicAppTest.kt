@@ -9,7 +9,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -17,7 +16,7 @@ import org.robolectric.android.controller.ActivityController
 /** The app as a user runs it: MainActivity in the Robolectric host, driven through its screen. */
 @RunWith(RobolectricTestRunner::class)
 class ClinicAppTest {
-    private val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val controller: ActivityController<MainActivity> = ComposeScreen.launch()
     private val screen = ComposeScreen(controller.get()).also { ComposeScreen.settle() }
 
     /** The Auth stand-in lives as long as the test process, so each test leaves nobody signed in. */
@@ -62,8 +61,7 @@ class ClinicAppTest {
         screen.type("Contraseña", "Segura-Clave-2026")
         screen.click("Crear cuenta")
         shows("Acepto las condiciones de uso")
-        screen.click("Aceptar y continuar")
-        shows("Acepto las condiciones de uso")
+        assertFalse(screen.enabled("Aceptar y continuar"))
         screen.toggle(0)
         screen.toggle(1)
         screen.click("Aceptar y continuar")

@@ -6,7 +6,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,14 +20,18 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives a Compose screen through public Compose APIs (compose ui-test is not available). */
 class ComposeScreen(private val activity: Activity) {
 
-    /** The AndroidComposeView that setContent put into the activity's content view. */
-    private val root: ViewRootForTest
-        get() = find(activity.window.decorView) ?: error("no Compose root view in ${activity.javaClass.name}")
+    /** The Compose roots of every window on screen, dialogs included, topmost first. */
+    private val roots: List<ViewRootForTest>
+        get() = WindowManagerGlobal.getInstance().windowViews.mapNotNull(::find).reversed()
+            .ifEmpty { listOf(find(activity.window.decorView) ?: error("no Compose root view in ${activity.javaClass.name}")) }
 
     private fun find(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v
@@ -30,11 +40,9 @@ class ComposeScreen(private val activity: Activity) {
     }
 
     fun nodes(merged: Boolean = false): List<SemanticsNode> {
-        val owner = root.semanticsOwner
-        val start = if (merged) owner.rootSemanticsNode else owner.unmergedRootSemanticsNode
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(start)
+        roots.forEach { walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -42,11 +50,16 @@ class ComposeScreen(private val activity: Activity) {
         (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    /** Every text on screen, in tree order (Text nodes and text field contents). */
+    /** Every text on screen, topmost window first, in tree order (Text nodes and text field contents). */
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
+    /** Whether the (first) clickable control with this label can be used. */
+    fun enabled(label: String): Boolean =
+        nodes(merged = true).first { label in it.texts() && SemanticsActions.OnClick in it.config }.let { SemanticsProperties.Disabled !in it.config }
+
+    /** Clicks the (first) enabled control with this label, as a user can. */
     fun click(label: String) {
-        val node = nodes(merged = true).first { label in it.texts() && SemanticsActions.OnClick in it.config }
+        val node = nodes(merged = true).first { label in it.texts() && SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
@@ -76,6 +89,21 @@ class ComposeScreen(private val activity: Activity) {
     }
 
     companion object {
+        /**
+         * Starts MainActivity with infinite animations (progress bars, the location polling of
+         * open menus) switched off, as Compose's own test rule does: under Robolectric each frame
+         * comes at once, so they would never let the main looper go idle.
+         */
+        @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+        fun launch(): ActivityController<MainActivity> {
+            WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+            return Robolectric.buildActivity(MainActivity::class.java).setup()
+        }
+
+        private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations here")
+        }
+
         /** Runs what is due on the main looper, letting a few frames pass so recomposition happens. */
         fun settle() {
             repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }

@@ -3,7 +3,6 @@ package com.velvavio.iclinicsalud
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -18,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 class RunApp {
     @Test
     fun run() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = ComposeScreen.launch()
         val activity = controller.get()
         val screen = ComposeScreen(activity)
         ComposeScreen.settle()

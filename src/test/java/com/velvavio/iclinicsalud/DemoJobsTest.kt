@@ -1,0 +1,171 @@
+package com.velvavio.iclinicsalud
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs of the specialty, clinic and account screens, run in the native demo as a user runs them. */
+@RunWith(RobolectricTestRunner::class)
+class DemoJobsTest {
+    private val activity = ComposeScreen.launch().get()
+    private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
+    private val workspace = "workspaces/demo-clinic_fisioterapia"
+
+    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
+    private fun hides(text: String) = assertFalse("\"$text\" still on screen", screen.texts().any { text in it })
+    private fun count(text: String) = screen.texts().count { it == text }
+    /** What the demo stored, read back from its file as the next start reads it. */
+    private fun stored() = DemoStore(activity)
+
+    private fun enter(role: String) {
+        screen.click("Probar demostración nativa")
+        screen.click(role)
+    }
+
+    private fun physiotherapy(section: String) {
+        enter("Profesional")
+        screen.click("Fisioterapia")
+        screen.click(section)
+    }
+
+    private fun choose(current: String, option: String) {
+        screen.click(current)
+        screen.click(option)
+    }
+
+    @Test
+    fun eachNewResourceIsKeptUnderItsOwnId() {
+        physiotherapy("Biblioteca")
+        listOf("Plancha abdominal", "Marcha en puntillas").forEach { title ->
+            screen.click("Añadir recurso")
+            screen.type("Título", title)
+            screen.type("Categoría", "Core")
+            screen.click("Guardar")
+        }
+        shows("Plancha abdominal")
+        shows("Marcha en puntillas")
+        assertTrue(stored().list("$workspace/resources").all { text(it, "id").isNotBlank() })
+    }
+
+    @Test
+    fun aResourceAssignedToAPatientJoinsTheirPlans() {
+        physiotherapy("Biblioteca")
+        screen.click("Asignar a paciente")
+        choose("Seleccionar", "Ana García · ejemplo ficticio")
+        screen.click("Guardar")
+        val plans = rows(stored()["$workspace/patients/demo-fisioterapia"], "plans")
+        assertTrue(plans.any { text(it, "title") == "Movilidad de columna en cuadrupedia" && text(it, "id").isNotBlank() })
+    }
+
+    @Test
+    fun theWaitingListAddsAndClosesRequests() {
+        physiotherapy("Lista de espera")
+        screen.click("Añadir a lista de espera")
+        choose("Seleccionar", "Ana García · ejemplo ficticio")
+        screen.type("Días y franjas preferidas", "Martes por la tarde")
+        screen.click("Guardar")
+        shows("Martes por la tarde")
+        screen.click("Cerrar solicitud")
+        hides("Martes por la tarde")
+    }
+
+    @Test
+    fun settingsSaveAndShowTheAgendaAndItsExceptions() {
+        physiotherapy("Configuración")
+        screen.click("Configurar franjas")
+        screen.type("Duraciones en minutos separadas por comas", "30, 45")
+        screen.click("Guardar")
+        shows("Duraciones: 30 / 45 min")
+        screen.click("Vacaciones o excepción")
+        screen.type("Fecha", "2030-01-07")
+        screen.click("Guardar")
+        screen.click("Quitar excepción de 2030-01-07")
+        hides("Quitar excepción de 2030-01-07")
+    }
+
+    @Test
+    fun aNewAppointmentTakesAFreeTimeAndAppearsInTheAgenda() {
+        physiotherapy("Agenda")
+        screen.click("Nueva cita o serie")
+        screen.type("Fecha", "2030-01-07")
+        choose("Seleccionar", "10:00")
+        screen.click("Guardar")
+        screen.type("Fecha", "2030-01-07")
+        screen.click("Actualizar")
+        shows("10:00 · Ana García · ejemplo ficticio")
+        val day = rows(stored()["calendars/demo-professional/days/2030-01-07"], "events")
+        assertEquals(listOf("10:00"), day.map { text(it, "time") })
+    }
+
+    @Test
+    fun aPublishedSlotReachesThePatientWhoCanRequestIt() {
+        physiotherapy("Huecos publicados")
+        screen.click("Publicar hueco y avisar")
+        screen.type("Fecha", "2030-01-08")
+        screen.click("Guardar")
+        screen.click("Salir")
+        enter("Paciente")
+        screen.click("Mis citas")
+        screen.type("Consultar disponibilidad", "2030-01-08")
+        shows("2030-01-08 10:00 · 30 min")
+        screen.click("Solicitar cita")
+        shows("Solicitar cita")
+    }
+
+    @Test
+    fun anIndependentAsksToJoinAClinicWhoseOwnerAcceptsIt() {
+        enter("Autónomo")
+        screen.click("Clínicas donde trabajo")
+        screen.click("Solicitar vinculación")
+        screen.type("Nombre profesional", "Laura Autónoma")
+        choose("No", "Solicitar")
+        screen.click("Guardar")
+        screen.click("Salir")
+        enter("Clínica")
+        screen.click("Administrar organización")
+        shows("Laura Autónoma")
+        screen.click("Aceptar")
+        assertEquals(true, stored()["members/demo-clinic_demo-independent-owner"]?.get("active"))
+    }
+
+    @Test
+    fun theClinicOwnerKeepsItsLegalIdentityAndSignsTheAgreement() {
+        enter("Clínica")
+        screen.click("Administrar organización")
+        screen.click("Identificación fiscal y legal")
+        screen.type("NIF", "B12345678")
+        screen.click("Guardar")
+        assertEquals("B12345678", text(obj(stored()["orgs/demo-clinic"], "legalIdentity"), "taxId"))
+        screen.click("Encargo de tratamiento")
+        screen.click("Confirmar")
+        hides("Al confirmar declaras representar a esta organización")
+        assertEquals(true, stored()["orgs/demo-clinic/legalAgreements/2026-12-07.1"]?.get("accepted"))
+    }
+
+    @Test
+    fun aPrivacyRequestIsFiledUnderItsOwnId() {
+        enter("Profesional")
+        screen.click("Mi cuenta")
+        screen.click("Solicitar privacidad o baja")
+        screen.type("Detalle de la solicitud", "Quiero una copia de mis datos")
+        screen.click("Guardar")
+        val request = stored().list("privacyRequests").single()
+        assertTrue(text(request, "id").isNotBlank())
+        assertEquals("Quiero una copia de mis datos", text(request, "text"))
+    }
+
+    @Test
+    fun theGlobalDemoFiltersTheDirectoryButCannotRegisterOrganizations() {
+        enter("Administración global")
+        screen.type("Buscar nombre, correo o identificador", "laura")
+        shows("1 de 2 organizaciones")
+        screen.click("Alta de clínica o autónomo")
+        screen.type("Nombre", "Centro Nuevo")
+        screen.type("Correo responsable", "nuevo@example.com")
+        screen.click("Guardar")
+        shows("Utiliza la cuenta global operativa.")
+    }
+}
