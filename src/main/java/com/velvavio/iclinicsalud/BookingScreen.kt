@@ -98,7 +98,7 @@ fun BookingScreen(model: ClinicModel, s: UiState, professional: Boolean = false)
             if(!professional) Action("Solicitar cita",!screenState.busy){screenState.run{
                     // The member profile is read before requestedSlot is set, which opens the
                     // form. A missing profile leaves the name and phone fields blank.
-                    ownProfile=repo.get("workspaces/${s.workspace}/members/${repo.currentUid}").orEmpty()
+                    ownProfile=repo.get("workspaces/${slot.text("workspace")}/members/${repo.currentUid}").orEmpty()
                     requestedSlot=slot
                 }}
             else if(slot.text("professional")==repo.currentUid) TextButton({

@@ -116,7 +116,8 @@ fun ReceptionScreen(model: ClinicModel, state: UiState) {
             ), feature, { editingAppointment = null }, { form ->
                 call(mapOf("action" to "availableTimes", "workspace" to space["workspace"], "professional" to form["professional"], "date" to form["date"], "duration" to (form["duration"]?.toIntOrNull() ?: 0), "appointment" to appointment.text("id")))
                     .strings("times")
-            }
+            },
+            agendaSubmission = true,
         ) { form, requestId -> call(mapOf("action" to "book", "workspace" to space["workspace"], "requestId" to requestId, "professional" to form["professional"], "patient" to form["patient"], "contact" to mapOf("name" to form["name"], "phone" to form["phone"], "email" to form["email"]), "date" to form["date"], "time" to form["time"], "duration" to (form["duration"]?.toIntOrNull() ?: 0)) + appointment.filterKeys { it in listOf("request", "booking", "version") } + if (appointment.text("id").isBlank()) emptyMap() else mapOf("appointment" to appointment["id"])) }
     }
     deskAction?.let { action ->

@@ -1,6 +1,12 @@
 package com.velvavio.iclinicsalud
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
@@ -19,9 +25,16 @@ class ClinicAppTest {
     private val controller: ActivityController<MainActivity> = ComposeScreen.launch()
     private val screen = ComposeScreen(controller.get()).also { ComposeScreen.settle() }
 
-    /** The Auth stand-in lives as long as the test process, so each test leaves nobody signed in. */
+    /**
+     * The Auth stand-in lives as long as the test process, so each test leaves nobody signed in;
+     * the main looper is run dry too, as Compose's dispatcher never recovers from a frame that a
+     * test left pending.
+     */
     @After
-    fun signOut() = FirebaseAuth.getInstance().signOut()
+    fun signOut() {
+        FirebaseAuth.getInstance().signOut()
+        ComposeScreen.settle()
+    }
 
     private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
 
@@ -111,6 +124,31 @@ class ClinicAppTest {
         screen.click("Configuración")
         shows("Configuración de Fisioterapia")
         shows("Lunes: 08:00–20:00")
+    }
+
+    @Test
+    fun switchingOnNoticesInTheDemoPostsAPrivateNotice() {
+        shadowOf(controller.get().application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        demo("Profesional")
+        screen.click("Mi cuenta")
+        screen.click("Activar avisos")
+        shows("Activados en este dispositivo")
+        val posted = shadowOf(controller.get().getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Tienes un aviso nuevo en la app.", posted.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun exportsShareFilesThroughTheFileProviderAndOpenPhotosInTheViewer() {
+        val app = controller.get().application
+        val photo = mutableStateOf<Pair<Map<String, Any>, ByteArray?>?>(null)
+        val export = exportCallback1(photo, controller.get(), ViewModelProvider(controller.get())[ClinicModel::class.java])
+        export(mapOf("name" to "informe.pdf", "mime" to "application/pdf"), "%PDF-1.4".toByteArray())
+        val chooser = shadowOf(app).nextStartedActivity
+        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.velvavio.iclinicsalud.fileprovider/exports/informe.pdf", shared.toString())
+        assertEquals("%PDF-1.4", app.cacheDir.resolve("exports/informe.pdf").readText())
+        export(mapOf("name" to "herida.jpg", "mime" to "image/jpeg"), byteArrayOf(1, 2, 3))
+        assertEquals("herida.jpg", photo.value?.first?.get("name"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velvavio.iclinicsalud
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +14,10 @@ class DemoJobsTest {
     private val activity = ComposeScreen.launch().get()
     private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
     private val workspace = "workspaces/demo-clinic_fisioterapia"
+
+    /** Compose's dispatcher never recovers from a frame that a test left pending. */
+    @After
+    fun settle() = ComposeScreen.settle()
 
     private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
     private fun hides(text: String) = assertFalse("\"$text\" still on screen", screen.texts().any { text in it })
@@ -86,33 +91,102 @@ class DemoJobsTest {
         hides("Quitar excepción de 2030-01-07")
     }
 
-    @Test
-    fun aNewAppointmentTakesAFreeTimeAndAppearsInTheAgenda() {
+    /** Books Ana in Fisioterapia on 7 January 2030 at 10:00 and leaves the agenda on that day. */
+    private fun bookAna() {
         physiotherapy("Agenda")
         screen.click("Nueva cita o serie")
         screen.type("Fecha", "2030-01-07")
         choose("Seleccionar", "10:00")
         screen.click("Guardar")
         screen.type("Fecha", "2030-01-07")
-        screen.click("Actualizar")
+    }
+
+    @Test
+    fun theSpecialtyMailboxIsVerifiedOnlyWithTheDemoCode() {
+        physiotherapy("Configuración")
+        screen.click("Correo de la especialidad")
+        choose("Correo de la clínica", "Correo propio")
+        screen.type("Nombre visible", "Fisioterapia Horizonte")
+        screen.type("Correo", "fisio@demo.test")
+        screen.click("Guardar y enviar código")
+        shows("Demo: introduce 123456 para probar la verificación")
+        screen.type("Código de verificación", "654321")
+        screen.click("Verificar código")
+        shows("Código de demo: 123456")
+        screen.type("Código de verificación", "123456")
+        screen.click("Verificar código")
+        shows("Correo verificado")
+    }
+
+    @Test
+    fun aCopiedClinicalTemplateBecomesTheDefault() {
+        physiotherapy("Configuración")
+        screen.click("Duplicar")
+        screen.click("Guardar")
+        shows("Valoración fisioterapéutica (copia)")
+        screen.click("Usar por defecto")
+        shows("Valoración fisioterapéutica (copia) · predeterminada")
+    }
+
+    @Test
+    fun aNewAppointmentTakesAFreeTimeAndAppearsInTheAgenda() {
+        bookAna()
         shows("10:00 · Ana García · ejemplo ficticio")
         val day = rows(stored()["calendars/demo-professional/days/2030-01-07"], "events")
         assertEquals(listOf("10:00"), day.map { text(it, "time") })
     }
 
     @Test
-    fun aPublishedSlotReachesThePatientWhoCanRequestIt() {
+    fun aNewTimeForAnAppointmentWaitsForThePatientToAcceptIt() {
+        bookAna()
+        screen.click("Editar cita")
+        choose("10:00", "11:00")
+        screen.click("Guardar")
+        shows("Cambio pendiente de aceptación: 07/01/2030 11:00 · 30 min")
+        screen.click("Salir")
+        enter("Paciente")
+        screen.click("Mis citas")
+        shows("Nuevo horario propuesto: 07/01/2030 11:00 · 30 min")
+        screen.click("Aceptar nuevo horario")
+        screen.click("Confirmar")
+        shows("07/01/2030 11:00 · 30 min")
+        hides("Nuevo horario propuesto")
+    }
+
+    @Test
+    fun receptionBooksAnAppointmentInASpecialty() {
+        enter("Clínica")
+        screen.click("Recepción")
+        screen.type("Fecha", "2030-01-07")
+        screen.click("Reservar cita")
+        choose("Contacto sin ficha clínica", "Ana García · ejemplo ficticio")
+        choose("10:00", "12:00")
+        screen.click("Guardar")
+        shows("12:00 · Ana García · ejemplo ficticio · Confirmada")
+        screen.click("Cancelar")
+        screen.click("Confirmar")
+        shows("12:00 · Ana García · ejemplo ficticio · Cancelada")
+    }
+
+    @Test
+    fun aPublishedSlotReachesThePatientsInboxAndCanBeRequested() {
         physiotherapy("Huecos publicados")
         screen.click("Publicar hueco y avisar")
         screen.type("Fecha", "2030-01-08")
         screen.click("Guardar")
         screen.click("Salir")
         enter("Paciente")
-        screen.click("Mis citas")
+        screen.click("🔔")
+        shows("Nuevo horario disponible")
+        screen.click("Abrir")
         screen.type("Consultar disponibilidad", "2030-01-08")
         shows("2030-01-08 10:00 · 30 min")
         screen.click("Solicitar cita")
-        shows("Solicitar cita")
+        screen.type("Nombre", "Ana García")
+        screen.type("Teléfono", "600 000 101")
+        screen.click("Enviar solicitud")
+        val booking = stored().list("bookings").single()
+        assertEquals(listOf("Ana García", "2030-01-08", "10:00", "pending"), listOf("name", "date", "time", "status").map { text(booking, it) })
     }
 
     @Test
@@ -143,6 +217,9 @@ class DemoJobsTest {
         screen.click("Confirmar")
         hides("Al confirmar declaras representar a esta organización")
         assertEquals(true, stored()["orgs/demo-clinic/legalAgreements/2026-12-07.1"]?.get("accepted"))
+        screen.click("Retirar acceso")
+        assertEquals(false, stored()["members/demo-clinic_demo-professional"]?.get("active"))
+        shows("Reactivar")
     }
 
     @Test
@@ -167,5 +244,13 @@ class DemoJobsTest {
         screen.type("Correo responsable", "nuevo@example.com")
         screen.click("Guardar")
         shows("Utiliza la cuenta global operativa.")
+        screen.click("Cancelar")
+        screen.type("Buscar nombre, correo o identificador", "")
+        screen.click("Gestionar organización")
+        shows("Identificador: demo-clinic")
+        screen.click("Suspender organización")
+        screen.click("Confirmar")
+        shows("Utiliza la cuenta global operativa.")
+        assertEquals(true, stored()["orgs/demo-clinic"]?.get("active"))
     }
 }
