@@ -11,10 +11,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import java.util.concurrent.CancellationException
-import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.ensureActive
 
 @Composable
 fun RempeScreen(model: ClinicModel, state: UiState, export: (Map<String, Any?>, ByteArray?) -> Unit) {
@@ -39,21 +36,11 @@ fun RempeScreen(model: ClinicModel, state: UiState, export: (Map<String, Any?>, 
     // reads as 0, which counts as expired.
     val ticket = remember(key) { mutableStateOf(if (initialExpiry <= System.currentTimeMillis()) "" else tickets.getString(key, "").orEmpty()) }
     val loginUrl = remember(key) { mutableStateOf("") }; val canExport = remember(key) { mutableStateOf(false) }; val prescriptions = remember(key) { mutableStateOf(emptyList<Map<String, Any?>>()) }
-    // Records the signed-in uid before the request. After the reply it throws if the coroutine was
-    // cancelled or the user changed, so a reply for another session is never applied. Action,
-    // workspace and patient are added last, so they override any same-named keys in data.
-    suspend fun call(action: String, data: Map<String, Any?> = emptyMap()): Map<String, Any?> { val owner = model.repo.auth.currentUser?.uid; return (data + mapOf("action" to action, "workspace" to state.workspace, "patient" to text(patient, "id"))).let { model.repo.call("clinicalRempe", it) }.also { currentCoroutineContext().ensureActive(); if (owner != model.repo.auth.currentUser?.uid) error("La sesión ha cambiado") } }
-    suspend fun refresh() { try {
-        val payload = mapOf("ticket" to ticket.value)
-        val out = call("treatments", payload)
-        // A reply flagging new prescriptions stops polling, because the polling effect is keyed on
-        // selected.
-        prescriptions.value = rows(out, "rows"); if (out["newPrescriptions"] == true) selected.value = false
-        val hidden = (out["otherContexts"] as? Number)?.toInt() ?: 0
-        // A negative otherContexts means the other contexts could not be checked, not that none
-        // exist.
-        feature.message = when { prescriptions.value.isNotEmpty() -> "Tratamientos actualizados."; hidden > 0 -> "Hay $hidden prescripciones en otros contextos; no se muestran en esta consulta."; hidden < 0 -> "No hay recetas en esta consulta; no se pudo comprobar el resto."; else -> "Sin prescripciones en esta consulta. Comprueba que se firmaron." }
-    } catch (error: Exception) { if (error is CancellationException) throw error; selected.value = false; throw error } }
+    // The same request and reload that the REMPe fragments use (RempeSession.kt): a reply for
+    // another session is never applied, and new prescriptions or a failure stop the polling, whose
+    // effect is keyed on selected.
+    suspend fun call(action: String, data: Map<String, Any?> = emptyMap()): Map<String, Any?> = rempeCall(model, state, patient, action, data)
+    suspend fun refresh() = refresh(feature, ticket, model, state, patient, prescriptions, selected)
     LaunchedEffect(key) {
         if (storedExpiry.value <= System.currentTimeMillis()) tickets.edit().remove(key).remove("$key:expires").apply()
         // loading only becomes true after status has answered. The message below uses it to tell
