@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import kotlin.comparisons.compareValues
 
-private class LoadScreenSortedByDescending<T> : Comparator<Any?>{
+internal class LoadScreenSortedByDescending<T> : Comparator<Any?>{
     @Suppress("UNCHECKED_CAST")
     override fun compare(a: Any?, b: Any?) =
         compareValues(

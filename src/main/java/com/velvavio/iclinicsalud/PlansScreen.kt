@@ -49,9 +49,9 @@ fun PlansScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, Byte
     val repo = model.repo
     val feature = featureState()
     val context = LocalContext.current
-    // Keyed on the patient id, so the local copy resets when another patient is selected. It
-    // throws if no patient is set.
-    var patient by remember(s.patient?.text("id")) { mutableStateOf(s.patient!!) }
+    // Keyed on the patient id and version, so the local copy resets when another patient is
+    // selected or another section saves. It throws if no patient is set.
+    var patient by remember(s.patient?.text("id"), s.patient?.number("version")) { mutableStateOf(s.patient!!) }
     var pendingFile by remember { mutableStateOf<ByteArray?>(null) }
     var pendingName by remember { mutableStateOf("") }
     var pendingKind by remember { mutableStateOf("food") }

@@ -8,6 +8,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import java.net.URI
 
+/** Appends a library resource with its individual instructions to the patient's plans and saves the patient. */
+suspend fun Repository.assignResource(w: String, patient: Map<String, Any?>, source: Map<String, Any?>, instructions: String?, generated: String): Map<String, Any?> {
+    // Appends to the patient's existing plans instead of replacing them.
+    val plans = rows(patient, "plans") + mapOf("id" to generated, "title" to text(source, "title"), "date" to today(), "fields" to mapOf("Pauta" to instructions, "Recurso" to text(source, "url")))
+    return savePatient(w, patient + mapOf("plans" to plans))
+}
+
 @Composable
 fun ResourceScreen(model: ClinicModel, state: UiState, external: (String) -> Unit) {
     val feature = featureState()
@@ -82,10 +89,8 @@ fun ResourceScreen(model: ClinicModel, state: UiState, external: (String) -> Uni
         val fields = listOf(Input("patient", "Paciente", "", state.patients.map { text(it, "id") to text(it, "name") }), Input("instructions", "Pauta individual", text(source, "description"), multiline = true))
         NativeForm("Personalizar para el paciente", fields, feature, close = { assigning.value = null }, agendaSubmission = true) { value, generated ->
             val patient = repo.get("workspaces/${state.workspace}/patients/${value["patient"]}") ?: error("Selecciona un paciente")
-            // Appends to the patient's existing plans instead of replacing them. The instructions
-            // start from the resource description.
-            val plans = rows(patient, "plans") + mapOf("id" to generated, "title" to text(source, "title"), "date" to today(), "fields" to mapOf("Pauta" to value["instructions"], "Recurso" to text(source, "url")))
-            repo.savePatient(state.workspace, patient + mapOf("plans" to plans))
+            // The instructions start from the resource description.
+            repo.assignResource(state.workspace, patient, source, value["instructions"], generated)
         }
     }
 }

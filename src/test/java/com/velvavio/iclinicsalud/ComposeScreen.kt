@@ -1,6 +1,12 @@
 package com.velvavio.iclinicsalud
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -78,6 +84,17 @@ class ComposeScreen(private val activity: Activity) {
         settle()
     }
 
+    /** Answers the file picker that the app opened last with a file of this name and content. */
+    fun pick(name: String, bytes: ByteArray) {
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult ?: error("no file picker open")
+        val uri = Uri.parse("content://picked/$name?size=${bytes.size}")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+    }
+
     /** Draws the activity's decor view into a PNG (needs @GraphicsMode(NATIVE) for real pixels). */
     fun screenshot(file: File): File {
         val view = activity.window.decorView
@@ -109,4 +126,15 @@ class ComposeScreen(private val activity: Activity) {
             repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
         }
     }
+}
+
+/** Names the files that ComposeScreen.pick hands to the app, as a document provider does; the content resolver serves their bytes. */
+class PickedFiles : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, uri.getQueryParameter("size")!!.toLong())) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
