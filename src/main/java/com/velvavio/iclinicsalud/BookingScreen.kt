@@ -102,10 +102,7 @@ fun BookingScreen(model: ClinicModel, s: UiState, professional: Boolean = false)
                     requestedSlot=slot
                 }}
             else if(slot.text("professional")==repo.currentUid) TextButton({
-                screenState.run{
-                    repo.call("agendaAvailability",mapOf("action" to "remove","slot" to slot.text("id")))
-                    screenState.revision++
-                }
+                screenState.run{ withdrawSlotAndSave(repo, slot, screenState) }
             },enabled=!screenState.busy){Text("Eliminar")}
         }
     }

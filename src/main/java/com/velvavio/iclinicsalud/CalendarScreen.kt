@@ -79,6 +79,7 @@ fun CalendarScreen(model: ClinicModel, s: UiState) {
             val change = obj(appointment, "pendingChange")
             Text("Cambio pendiente de aceptación: ${displayDate(text(change, "date"))} ${text(change, "time")} · ${number(change, "duration")} min")
             TextButton({ feature.run(acceptChange(repo, s, appointment, change)) }, enabled = !feature.busy) { Text("Aceptar") }
+            if (text(appointment, "professional") == repo.currentUid) TextButton({ feature.run { withdrawAppointmentChange(repo, s, appointment, change, feature) } }, enabled = !feature.busy, content = CalendarScreenTexts.withdrawButtonText)
         }
         if (bonus["enabled"] == true) {
             // Counts over the whole agenda, not the filtered list, so date and professional

@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * This version string goes into every legal document link on the screen, so changing it changes
@@ -63,7 +64,7 @@ const val legalVersion = "2026-12-07.1"
         }
     } else if (s.screen == "account" || s.screen == "account-legal") {
         // Notification and security settings appear only on "account", not on "account-legal".
-        if (s.screen == "account") { NotificationSettings(repo); AccountSecurityPanel(model, s) }
+        if (s.screen == "account") { NotificationSettings(repo); AccountSecurityPanel(model, s); UpdateCheckButton(viewModel()) }
         Panel("Mi cuenta") {
             Text(s.email); Text("Identificador para compartir documentos contigo:"); Text(repo.currentUid)
             TextButton({ external("https://portal.example/legal/versions/$legalVersion/condiciones.html") }) { Text("Condiciones de uso") }

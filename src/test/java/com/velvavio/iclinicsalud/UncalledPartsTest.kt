@@ -1,0 +1,68 @@
+package com.velvavio.iclinicsalud
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The manual update check and withdrawing a proposed appointment change, driven as a user. */
+@RunWith(RobolectricTestRunner::class)
+class UncalledPartsTest {
+    // Update checks go to a closed local port instead of the release hosts, so they fail at once and offline.
+    init { System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9") }
+    private val activity = ComposeScreen.launch().get()
+    private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
+
+    @After
+    fun settle() { ComposeScreen.settle(); System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
+
+    private fun shown(text: String) = screen.texts().any { text in it }
+    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", shown(text))
+    private fun hides(text: String) = assertFalse("\"$text\" still on screen", shown(text))
+    /** Waits for what a background thread brings to the screen. */
+    private fun waitFor(text: String) { repeat(200) { if (!shown(text)) { Thread.sleep(25); ComposeScreen.settle() } }; shows(text) }
+
+    private fun enter(role: String) {
+        screen.click("Probar demostración nativa")
+        screen.click(role)
+    }
+
+    @Test
+    fun theAccountChecksForUpdatesAndShowsTheOutcome() {
+        enter("Profesional")
+        screen.click("Mi cuenta")
+        waitFor("Buscar actualizaciones")
+        screen.click("Buscar actualizaciones")
+        waitFor("No se pudo comprobar la actualización. Revisa la conexión y vuelve a intentarlo.")
+    }
+
+    @Test
+    fun aWithdrawnProposalLeavesTheAppointmentAsItWas() {
+        enter("Profesional")
+        screen.click("Fisioterapia")
+        screen.click("Agenda")
+        screen.click("Nueva cita o serie")
+        screen.type("Fecha", "2030-01-07")
+        screen.click("Seleccionar"); screen.click("10:00")
+        screen.click("Guardar")
+        screen.type("Fecha", "2030-01-07")
+        screen.click("Editar cita")
+        screen.click("10:00"); screen.click("11:00")
+        screen.click("Guardar")
+        shows("Cambio pendiente de aceptación: 07/01/2030 11:00 · 30 min")
+        screen.click("Retirar propuesta")
+        hides("Cambio pendiente de aceptación")
+        shows("10:00 · Ana García · ejemplo ficticio")
+        val appointment = DemoStore(activity).list("workspaces/demo-clinic_fisioterapia/appointments").single { text(it, "date") == "2030-01-07" }
+        assertEquals("10:00", text(appointment, "time"))
+        assertTrue(obj(appointment, "pendingChange").isEmpty())
+        screen.click("Salir")
+        enter("Paciente")
+        screen.click("Mis citas")
+        shows("07/01/2030 10:00 · 30 min")
+        hides("Nuevo horario propuesto")
+    }
+}
