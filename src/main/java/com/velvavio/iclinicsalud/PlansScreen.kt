@@ -1,5 +1,7 @@
 package com.velvavio.iclinicsalud
 
+import android.content.Context
+import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -44,6 +46,12 @@ suspend fun Repository.uploadPlan(w: String, p: Map<String, Any?>, name: String,
     }
 }
 
+/** The name and content of a document picked through the Storage Access Framework, at most 4 MiB + 1 byte of it. */
+fun readPickedFile(context: Context, uri: Uri): Pair<String, ByteArray> {
+    val name = context.contentResolver.query(uri, null, null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)) else "archivo" } ?: "archivo"
+    return name to (context.contentResolver.openInputStream(uri)?.use { it.readNBytes(4 * 1024 * 1024 + 1) } ?: throw IllegalStateException("Archivo no disponible"))
+}
+
 @Composable
 fun PlansScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, ByteArray) -> Unit) {
     val repo = model.repo
@@ -56,7 +64,7 @@ fun PlansScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, Byte
     var pendingName by remember { mutableStateOf("") }
     var pendingKind by remember { mutableStateOf("food") }
     // Reads at most 4 MiB + 1 byte and encodes the file once before keeping the bytes
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri == null) return@rememberLauncherForActivityResult; feature.run { pendingName = context.contentResolver.query(uri, null, null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)) else "archivo" } ?: "archivo"; val data = context.contentResolver.openInputStream(uri)?.use { it.readNBytes(4 * 1024 * 1024 + 1) } ?: throw IllegalStateException("Archivo no disponible"); encodeFile(pendingName, data); pendingFile = data } }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri == null) return@rememberLauncherForActivityResult; feature.run { val (name, data) = readPickedFile(context, uri); pendingName = name; encodeFile(pendingName, data); pendingFile = data } }
     // Overwrites the picked bytes with zeros when the screen leaves composition.
     DisposableEffect(Unit) { onDispose { pendingFile?.fill(0) } }
     FeatureStatus(feature)
