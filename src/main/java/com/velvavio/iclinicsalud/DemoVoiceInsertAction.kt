@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.time.Instant
 
-private suspend fun demoVoiceInsertAction(
+internal suspend fun demoVoiceInsertAction(
     field: String?,
     onInsert: ((String, Map<String, Any?>) -> Unit)?,
     fields: SnapshotStateMap<String, String>,

@@ -68,7 +68,7 @@ fun DemoVoicePanel(
     model: ClinicModel,
     s: UiState,
     field: String?,
-    onInsert: ((String, Map<String, Any>) -> Unit)?,
+    onInsert: ((String, Map<String, Any?>) -> Unit)?,
     close: () -> Unit
 ) {
     // A full consultation allows 120 seconds and a single-field dictation 30; maxLabel must match.
@@ -281,12 +281,7 @@ fun DemoVoicePanel(
                         Text("He revisado y confirmado el contenido")
                     }
                     Action(if (field == null) "Guardar en historial" else "Añadir al campo", reviewed && !feature.busy && fields.values.any { it.isNotBlank() }) {
-                        feature.run {
-                            // Passes the target field name, or the transcript itself for a full
-                            // consultation.
-                            onInsert?.invoke(field ?: transcript, fields.toMap())
-                            close()
-                        }
+                        feature.run { demoVoiceInsertAction(field, onInsert, fields, s, model, close, mutableStateOf(transcript)) }
                     }
                 }
                 if (transcript.isBlank() && recorder == null && pending == null && requestId.isBlank()) {

@@ -440,10 +440,8 @@ fun DictationPanel(
                                 (!conversation || roles.toMap() == obj(draft, "roles")),
                         ) {
                             run {
-                                call(
-                                    "save",
-                                    mapOf("draft" to draft["id"], "revision" to draft["revision"], "title" to title, "date" to date, "fields" to fields.toMap()),
-                                )
+                                // Confirms the note and shows the reloaded patient, as the server writes the note on "confirm".
+                                dictationPanelStep21(fields, model, s, mutableStateOf(draft), mutableStateOf(title), mutableStateOf(date), args, mutableStateOf(recorder), mutableStateOf(audio), mutableStateOf(opened))
                                 cleanup()
                                 opened = false
                             }

@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadStatus(
+internal suspend fun loadStatus(
     s: UiState,
     model: ClinicModel,
     p: Map<String, Any?>,

@@ -1,5 +1,6 @@
 package com.velvavio.iclinicsalud
 
+import android.util.Base64
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
@@ -58,6 +59,8 @@ fun PatientRecord(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
         Action("Editar datos", !s.loading) { editPatient(model, edit, "Datos del paciente", p) }
     }
     PatientOverview(model, s)
+    DictationPanel(model, s)
+    DictationPanel(model, s, conversation = true)
     recordKinds(s.specialty).forEach { (kind, key, title) ->
         Panel(title) {
             rows(p, key).forEach { entry ->
@@ -73,6 +76,8 @@ fun PatientRecord(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
     if (s.specialty == "Podología") FootPainMap(rows(p, "painMap")) { model.savePatient(mapOf("painMap" to it)) }
     else PainMap(rows(p, "painMap")) { model.savePatient(mapOf("painMap" to it)) }
     PlansScreen(model, s, export)
+    if (s.specialty == "Nutrición") NutritionSection(model, s)
+    RempeScreen(model, s) { info, bytes -> export(info, bytes ?: Base64.decode(text(info, "data"), Base64.DEFAULT)) }
     FeatureStatus(feature)
     TextButton({ adding.value = true }, enabled = !feature.busy, content = Texts.lambda12)
     PatientAppointmentAction(model, s)
@@ -114,7 +119,11 @@ private fun ClinicalRecordForm(model: ClinicModel, s: UiState, kind: String, key
         if (choices.value.size > 1) Choose("Plantilla", text(template.value, "id"), choices.value.map { text(it, "id") to text(it, "name") }, !feature.busy) { id -> changing.value = choices.value.first { text(it, "id") == id } }
         Field("Título", title.value, { title.value = it }, enabled = !feature.busy)
         ClinicalDate("Fecha", date.value, { date.value = it }, !feature.busy)
-        strings(template.value, "fields").forEach { field -> Field(field, values[field].orEmpty(), { values[field] = it }, multiline = true, enabled = !feature.busy) }
+        strings(template.value, "fields").forEach { field ->
+            Field(field, values[field].orEmpty(), { values[field] = it }, multiline = true, enabled = !feature.busy)
+            // The dictated text goes into the field; its evidence rides on this form's reviews, which its save keeps.
+            DictationPanel(model, s, field) { text, evidence -> values[field] = text; reviews += evidence.mapValues { it.value ?: "" } + ("field" to field) }
+        }
     }
     changing.value?.let { next ->
         AlertDialog(

@@ -43,15 +43,9 @@ fun RempeScreen(model: ClinicModel, state: UiState, export: (Map<String, Any?>, 
     suspend fun refresh() = refresh(feature, ticket, model, state, patient, prescriptions, selected)
     LaunchedEffect(key) {
         if (storedExpiry.value <= System.currentTimeMillis()) tickets.edit().remove(key).remove("$key:expires").apply()
-        // loading only becomes true after status has answered. The message below uses it to tell
-        // "not enabled" apart from "still checking".
-        feature.run { val pendingValues = call("status"); loading.value = true
-        val auto = (pendingValues["autoLogin"] as? Map<*, *>)?.get("import") as? Map<String, Any?>
-        if (auto != null) { name.value = text(auto, "names"); surname1.value = text(auto, "surname1"); surname2.value = text(auto, "surname2"); gender.value = text(auto, "gender"); doc.value = text(auto, "documentType") }
-        val patientList = pendingValues["patient"] as? Map<String, Any?>
-        // Only an explicit ready == false blocks the screen. A missing patient map counts as
-        // ready.
-        ready.value = patientList?.get("ready") != false }
+        // loading becomes true once status has answered or failed (the demo answers "not available"
+        // itself). The message below uses it to tell "not enabled" apart from "still checking".
+        feature.run { loadStatus(state, model, patient, ready, canExport, name, surname1, surname2, gender, doc, loading) }
     }
     // Poll REMPe for new prescriptions every minute while the ticket is still valid.
     LaunchedEffect(key, ticket.value, selected.value) {
