@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Resets EvidencePlayback.completed to null when the effect leaves composition.
  */
-private class EvidenceAudioDisposeEffect : DisposableEffectResult {
+internal class EvidenceAudioDisposeEffect : DisposableEffectResult {
     override fun dispose() {
         EvidencePlayback.completed = null
     }

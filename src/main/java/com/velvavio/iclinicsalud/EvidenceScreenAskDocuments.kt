@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun evidenceScreenAskDocuments(
+internal suspend fun evidenceScreenAskDocuments(
     feature: FeatureState,
     backgroundJobs: Boolean,
     documentQuestion: String,

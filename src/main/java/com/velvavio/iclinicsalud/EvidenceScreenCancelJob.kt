@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun evidenceScreenCancelJob(
+internal suspend fun evidenceScreenCancelJob(
     job: Map<String, Any?>,
     model: ClinicModel,
     uiState: UiState,

@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun confirmOcr(
+internal suspend fun confirmOcr(
     current: MutableState<Map<String, Any?>>,
     model: ClinicModel,
     s: UiState,

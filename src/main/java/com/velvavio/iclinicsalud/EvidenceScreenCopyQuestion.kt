@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private suspend fun copyQuestionFromSearch(
+internal suspend fun copyQuestionFromSearch(
     h: Map<String, Any?>,
     model: ClinicModel,
     s: UiState,

@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import android.util.Base64
 import androidx.compose.runtime.MutableState
 
-private suspend fun exportSummary(
+internal suspend fun exportSummary(
     export: (Map<String, Any?>, ByteArray) -> Unit,
     current: MutableState<Map<String, Any?>>,
     style: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Fetches the search named by h's "id" through a "get" call and passes the response, with every
  * screen state, to receive.
  */
-private suspend fun loadSearch(
+internal suspend fun loadSearch(
     h: Map<String, Any?>,
     model: ClinicModel,
     s: UiState,

@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun evidenceScreenOpenSearch(
+internal suspend fun evidenceScreenOpenSearch(
     job: Map<String, Any?>,
     model: ClinicModel,
     uiState: UiState,

@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun evidenceScreenRetryJob(
+internal suspend fun evidenceScreenRetryJob(
     job: Map<String, Any?>,
     feature: FeatureState,
     model: ClinicModel,

@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun importSharedStudy(
+internal suspend fun importSharedStudy(
     document: Map<String, Any?>,
     feature: FeatureState,
     model: ClinicModel,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class PreparingDisposable(
+internal class PreparingDisposable(
     private val preparing: MutableState<Boolean>, private val sequence: MutableIntState
 ) : DisposableEffectResult {
     override fun dispose() {

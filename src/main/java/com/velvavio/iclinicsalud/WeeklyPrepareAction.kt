@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import androidx.compose.runtime.MutableState
 
-private class WeeklyPrepareAction(
+internal class WeeklyPrepareAction(
     private val f: FeatureState, private val model: ClinicModel, private val s: UiState,
     private val weekly: MutableState<Map<String, Any?>>, private val weeklyEnabled: MutableState<Boolean>,
     private val weeklyTopics: MutableState<String>
