@@ -1,6 +1,6 @@
 package com.velvavio.iclinicsalud
 
-private suspend fun cancelOrder(
+internal suspend fun cancelOrder(
     o: Map<String, Any?>,
     repo: Repository,
     w: String,

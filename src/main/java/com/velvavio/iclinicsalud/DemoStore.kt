@@ -473,7 +473,7 @@ class DemoStore(context: Context) {
                 require(lines.isNotEmpty() && lines.all { text(it, "description").isNotBlank() && number(it, "quantity") > 0 }) { "Completa las líneas" }
                 // Withholding is a percentage of the subtotal, rounded half up.
                 val subtotal = lines.sumOf { number(it, "base") }; val tax = lines.sumOf { number(it, "tax") }; val retention = (number(d, "withholding") * subtotal + 50) / 100
-                put("$organizationPath/invoices/$invoiceId", d.filterKeys { it != "lines" } + mapOf("items" to lines, "specialty" to this[workspacePath]?.get("specialty"), "base" to subtotal, "tax" to tax, "retention" to retention, "payable" to subtotal + tax - retention, "paid" to 0, "status" to "draft", "environment" to "test", "version" to number(current ?: emptyMap(), "version") + 1))
+                put("$organizationPath/invoices/$invoiceId", d.filterKeys { it != "lines" } + mapOf("items" to lines, "specialty" to this[workspacePath]?.get("specialty"), "base" to subtotal, "tax" to tax, "retention" to retention, "payable" to subtotal + tax - retention, "paid" to 0, "status" to "draft", "environment" to "test", "version" to number(current ?: emptyMap(), "version") + 1, "createdAt" to text(current ?: emptyMap(), "createdAt").ifBlank { Instant.now().toString() }))
                 mapOf("id" to invoiceId)
             }
             "fiscalSettings" -> { put("$organizationPath/fiscal/config", mapOf("environment" to "test")); mapOf("ok" to true) }
@@ -495,7 +495,7 @@ class DemoStore(context: Context) {
                 if (this[targetPath] == null) {
                     // The rectification is a new draft with negated payable, base and tax, linked
                     // both ways to the original.
-                    put(targetPath, original + mapOf("status" to "draft", "number" to "", "payable" to -number(original, "payable"), "base" to -number(original, "base"), "tax" to -number(original, "tax"), "paid" to 0, "rectifies" to id, "notes" to text(d, "reason")))
+                    put(targetPath, original + mapOf("status" to "draft", "number" to "", "payable" to -number(original, "payable"), "base" to -number(original, "base"), "tax" to -number(original, "tax"), "paid" to 0, "rectifies" to id, "notes" to text(d, "reason"), "createdAt" to Instant.now().toString()))
                     patch("$organizationPath/invoices/$id", mapOf("rectification" to requestId))
                 }
                 mapOf("ok" to true)

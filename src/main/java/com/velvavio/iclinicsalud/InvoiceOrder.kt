@@ -1,6 +1,6 @@
 package com.velvavio.iclinicsalud
 
-private suspend fun invoiceOrder(
+internal suspend fun invoiceOrder(
     o: Map<String, Any?>,
     repo: Repository,
     w: String,

@@ -1,6 +1,6 @@
 package com.velvavio.iclinicsalud
 
-private suspend fun issueInvoice(i: Map<String, Any?>, repo: Repository, w: String, org: String) {
+internal suspend fun issueInvoice(i: Map<String, Any?>, repo: Repository, w: String, org: String) {
     // Only the invoice id is sent; no workspace goes along.
     commerceScreenCall(repo, w, org, "issue", mapOf("id" to i["id"]))
 }

@@ -6,7 +6,7 @@ import android.util.Base64
 import androidx.compose.runtime.MutableState
 
 /** Lee el archivo elegido: un PDF adjunto si hay un adjunto pendiente, si no un certificado. */
-private suspend fun pickCommerceFile(
+internal suspend fun pickCommerceFile(
     context: Context,
     uri: Uri,
     f: FeatureState,

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Base64
 
-private suspend fun previewInvoice(
+internal suspend fun previewInvoice(
     state: UiState,
     context: Context,
     template: String,

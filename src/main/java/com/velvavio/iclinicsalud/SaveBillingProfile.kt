@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveBillingProfile(
+internal suspend fun saveBillingProfile(
     state: UiState,
     repo: Repository,
     w: String,

@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private suspend fun saveInvoiceDraft(
+internal suspend fun saveInvoiceDraft(
     kind: String,
     party: SnapshotStateMap<String, String>,
     request: String,
