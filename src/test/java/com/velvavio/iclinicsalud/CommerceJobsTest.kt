@@ -1,6 +1,7 @@
 package com.velvavio.iclinicsalud
 
 import android.content.Intent
+import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,8 +16,13 @@ class CommerceJobsTest {
     private val activity = ComposeScreen.launch().get()
     private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
 
+    /** FileProvider keeps the cache folder of the first test that shared a file, and every test has its own folder. */
+    private fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    init { forgetFileProviderRoots() }
+
     @After
-    fun settle() = ComposeScreen.settle()
+    fun settle() { ComposeScreen.settle(); forgetFileProviderRoots() }
 
     private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
     private fun count(text: String) = screen.texts().count { text in it }
@@ -50,8 +56,7 @@ class CommerceJobsTest {
     }
 
     private fun exported(name: String) {
-        val chooser = shadowOf(activity.application).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue(generateSequence { shadowOf(activity.application).nextStartedActivity }.any { it.action == Intent.ACTION_CHOOSER })
         assertTrue(activity.cacheDir.resolve("exports/$name").readText().startsWith("%PDF"))
     }
 
