@@ -53,6 +53,11 @@ fun PatientRecord(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
         TextButton({ model.screen("patients") }, enabled = !s.loading) { Text("Pacientes") }
         TextButton({ model.screen("history") }, enabled = !s.loading) { Text("Historial") }
     }
+    Row {
+        TextButton({ model.screen("documents") }, enabled = !s.loading) { Text("Documentos") }
+        TextButton({ model.screen("files") }, enabled = !s.loading) { Text("Archivos") }
+        TextButton({ model.screen("chats") }, enabled = !s.loading) { Text("Chats") }
+    }
     Panel("Datos del paciente") {
         patientData.drop(1).forEach { (key, label) -> Text("$label: ${text(p, key).ifBlank { "—" }}") }
         Action("Editar datos", !s.loading) { editPatient(model, edit, "Datos del paciente", p) }
@@ -73,6 +78,7 @@ fun PatientRecord(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
     if (s.specialty == "Podología") FootPainMap(rows(p, "painMap")) { model.savePatient(mapOf("painMap" to it)) }
     else PainMap(rows(p, "painMap")) { model.savePatient(mapOf("painMap" to it)) }
     PlansScreen(model, s, export)
+    SharingScreen(model, s, export)
     FeatureStatus(feature)
     TextButton({ adding.value = true }, enabled = !feature.busy, content = Texts.lambda12)
     PatientAppointmentAction(model, s)

@@ -13,7 +13,7 @@ import com.google.firebase.firestore.FieldPath
 import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.tasks.await
 import java.time.Instant
-import java.util.Base64
+import com.velvavio.iclinicsalud.ComposableSingletonsSharingScreen as Labels
 
 /** Patient access shares and document transfers between specialties. */
 @Composable
@@ -21,9 +21,9 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
   val feature = featureState()
   val repo = model.repo
   val patient = s.patient
-  var shares by remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
-  var inbox by remember { mutableStateOf<Map<String, Any?>>(emptyMap()) }
-  var receipt by remember { mutableStateOf<Map<String, Any?>?>(null) }
+  val sharesState = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }; val shares by sharesState
+  val inboxState = remember { mutableStateOf<Map<String, Any?>?>(emptyMap()) }; val inbox by inboxState
+  val receiptState = remember { mutableStateOf<Map<String, Any?>?>(null) }; var receipt by receiptState
   var editor by remember { mutableStateOf<Pair<String, List<Input>>?>(null) }
   // Starts as a no-op until edit supplies the submit handler for the open form.
   var action by remember { mutableStateOf<suspend (Map<String, String>, String) -> Unit>({ _, _ -> }) }
@@ -35,19 +35,10 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
     action = run
   }
 
-  // Every request carries the action name and workspace. Keys in extra with the same name replace
-  // them.
-  suspend fun call(name: String, extra: Map<String, Any?> = emptyMap()): Map<String, Any?> =
-    repo.call("specialtySharing", mapOf("action" to name, "workspace" to s.workspace) + extra)
-
   // The list reloads when the workspace, the selected patient's id or the feature revision
   // changes.
   LaunchedEffect(s.workspace, patient?.let { text(it, "id") }, feature.revision) {
-    feature.run {
-      val shared = call("list", mapOf("patientId" to patient?.let { text(it, "id") }))
-      // The whole response is kept so the incoming and outgoing lists can be read from it below.
-      shares = rows(shared, "shares"); inbox = shared
-    }
+    feature.run { loadShares(repo, s, patient, sharesState, inboxState) }
   }
 
   FeatureStatus(feature)
@@ -60,14 +51,13 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
         edit("Compartir documentos", listOf(
           Input("recipient", "Identificador de cuenta del destinatario", if (s.demo) "demo-patient" else ""),
           Input("plans", "Compartir planes y archivos activos", "false", listOf("false" to "No", "true" to "S\u00ed"))
-        ) + docs.map { Input("doc-${text(it, "id")}", text(it, "title"), "false", listOf("false" to "No compartir", "true" to "Compartir")) }) { values, id ->
-          repo.createShare(s.workspace, patient, s.org ?: emptyMap(), s.specialty, values["recipient"].orEmpty(), docs.map { text(it, "id") }.filter { values["doc-$it"] == "true" }.toSet(), values["plans"] == "true", id)
-        }
+        ) + docs.map { Input("doc-${text(it, "id")}", text(it, "title"), "false", listOf("false" to "No compartir", "true" to "Compartir")) }) { values, id -> submitShare(repo, s, patient, docs, values, id) }
       })
       shares.forEach { share ->
         Text("Cuenta: " + text(share, "recipient"))
-        TextButton(onClick = { model.chat(share) }, enabled = !feature.busy) { Text("Chat") }
-        TextButton(onClick = { revoke = share }, enabled = !feature.busy) { Text("Retirar acceso") }
+        Text(rows(share, "documents").joinToString(" · ") { text(it, "title") })
+        TextButton(onClick = { model.chat(share) }, enabled = !feature.busy, content = Labels.`lambda$-693832163`)
+        TextButton(onClick = { revoke = share }, enabled = !feature.busy, content = Labels.`lambda$1127793300`)
       }
     }
   }
@@ -83,10 +73,7 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
           Input("item", "Documento", docs.firstOrNull()?.let { "${it.first}|${it.second}" } ?: "", docs.map { "${it.first}|${it.second}" to it.third }),
           Input("target", "Especialidad destinataria", specialties.firstOrNull() ?: "", specialties.map { it to it }),
           Input("confirm", "He comprobado el documento y destinatario", "false", listOf("false" to "Pendiente de revisar", "true" to "Confirmado"))
-        )) { values, _ ->
-          val parts = values["item"].orEmpty().split("|", limit = 2)
-          call("share", mapOf("patientId" to text(patient, "id"), "kind" to parts.first(), "itemId" to parts.last(), "targetSpecialty" to values["target"].orEmpty(), "confirmed" to (values["confirm"] == "true")))
-        }
+        )) { values, id -> confirmShare(patient, s, repo, values, id) }
       })
     }
     listOf("incoming" to "Documentos recibidos", "outgoing" to "Documentos enviados").forEach { (mode, label) ->
@@ -97,27 +84,18 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
           Text("${text(transfer_row, "sourceSpecialty")} \u2192 ${text(transfer_row, "targetSpecialty")}")
           Text(if (text(transfer_row, "status") == "active") "Acceso activo" else "Acceso retirado")
           if (text(transfer_row, "status") == "active") {
-            TextButton(onClick = {
-              feature.run {
-                val opened = call("open", mapOf("transferId" to text(transfer_row, "id")))
-                val content = text(opened, "content")
-                // Files are handed to the exporter; text documents are shown in a dialog.
-                if (content.isNotEmpty()) export(opened, Base64.getDecoder().decode(content)) else receipt = opened
-              }
-            }, enabled = !feature.busy) { Text("Abrir") }
+            TextButton(onClick = { feature.run { openShare(repo, s, transfer_row, export, receiptState) } }, enabled = !feature.busy, content = Labels.`lambda$1943229982`)
             // Only the sender can withdraw a transfer, and only the receiver can link it to a
             // patient.
             if (mode == "outgoing") {
-              TextButton(onClick = { feature.run { call("revoke", mapOf("transferId" to text(transfer_row, "id"))) } }, enabled = !feature.busy) { Text("Retirar acceso") }
+              TextButton(onClick = { feature.run { revokeShare(repo, s, transfer_row, feature) } }, enabled = !feature.busy, content = Labels.`lambda$1880603875`)
             } else {
               TextButton(onClick = {
                 edit("Vincular documento recibido", listOf(
                   Input("patient", "Paciente de esta especialidad", s.patients.firstOrNull()?.let { text(it, "id") } ?: "", s.patients.map { text(it, "id") to text(it, "name") }),
                   Input("confirm", "He comprobado la identidad", "false", listOf("false" to "Pendiente", "true" to "Confirmado"))
-                )) { values, _ ->
-                  call("link", mapOf("transferId" to text(transfer_row, "id"), "patientId" to values["patient"].orEmpty(), "confirmed" to (values["confirm"] == "true")))
-                }
-              }, enabled = !feature.busy) { Text("Vincular a paciente") }
+                )) { values, id -> linkShare(repo, s, transfer_row, values, id) }
+              }, enabled = !feature.busy, content = Labels.`lambda$1391074554`)
             }
           }
         }
@@ -125,9 +103,9 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
     }
   }
 
-  editor?.let { (title, fields) -> NativeForm(title, fields, feature, { editor = null }, action) }
+  editor?.let { (title, fields) -> NativeForm(title, fields, feature, { editor = null }, agendaSubmission = true, save = action) }
   revoke?.let { share -> ConfirmAction("Retirar acceso", "El destinatario dejar\u00e1 de acceder a este espacio compartido. Las descargas previas no se pueden recuperar.", feature, { revoke = null }) { repo.revokeShare(share) } }
-  receipt?.let { item -> AlertDialog(onDismissRequest = { receipt = null }, confirmButton = { TextButton(onClick = { receipt = null }) { Text("Cerrar") } }, title = { Text(text(item, "title")) }, text = { Text(text(item, "text")) }) }
+  receipt?.let { item -> AlertDialog(onDismissRequest = { receipt = null }, confirmButton = { TextButton(onClick = { receipt = null }, content = Labels.`lambda$-1377723724`) }, title = { Text(text(item, "title")) }, text = { Text(text(item, "text")) }) }
 }
 
 suspend fun Repository.createShare(w: String, p: Map<String, Any?>, org: Map<String, Any?>, specialty: String, recipient: String, documentIds: Set<String>, plans: Boolean, id: String) {

@@ -1,7 +1,7 @@
 package com.velvavio.iclinicsalud
 
 /** Comparte el elemento elegido con la especialidad destino de la organización. */
-private suspend fun confirmShare(
+internal suspend fun confirmShare(
     p: Map<String, Any?>,
     s: UiState,
     repo: Repository,

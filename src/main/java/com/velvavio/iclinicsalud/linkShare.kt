@@ -1,7 +1,7 @@
 package com.velvavio.iclinicsalud
 
 /** Vincula el envío al paciente elegido en el formulario. */
-private suspend fun linkShare(
+internal suspend fun linkShare(
     repo: Repository,
     s: UiState,
     row: Map<String, Any?>,

@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadShares(
+internal suspend fun loadShares(
     repo: Repository,
     s: UiState,
     p: Map<String, Any?>?,

@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun openShare(
+internal suspend fun openShare(
     repo: Repository,
     s: UiState,
     row: Map<String, Any?>,

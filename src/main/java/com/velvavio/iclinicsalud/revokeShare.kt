@@ -1,7 +1,7 @@
 package com.velvavio.iclinicsalud
 
 /** Revoca el envío y marca el estado como guardado. */
-private suspend fun revokeShare(
+internal suspend fun revokeShare(
     repo: Repository,
     s: UiState,
     row: Map<String, Any?>,

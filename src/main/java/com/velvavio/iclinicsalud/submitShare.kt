@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 /**
  * Crea el envío con los documentos seleccionados y, si se marcaron, los planes.
  */
-private suspend fun submitShare(
+internal suspend fun submitShare(
     repo: Repository,
     s: UiState,
     p: Map<String, Any?>,
