@@ -1,7 +1,6 @@
 package com.velvavio.iclinicsalud
 
 import android.content.Intent
-import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,13 +15,8 @@ class CommerceJobsTest {
     private val activity = ComposeScreen.launch().get()
     private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
 
-    /** FileProvider keeps the cache folder of the first test that shared a file, and every test has its own folder. */
-    private fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
-    init { forgetFileProviderRoots() }
-
     @After
-    fun settle() { ComposeScreen.settle(); forgetFileProviderRoots() }
+    fun settle() = ComposeScreen.settle()
 
     private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
     private fun count(text: String) = screen.texts().count { text in it }
@@ -141,6 +135,8 @@ class CommerceJobsTest {
         screen.click("Registrar cobro")
         screen.click("Guardar")
         shows("Cobrado 53.08 €")
+        screen.click("Descargar PDF")
+        exported("factura.pdf")
         screen.click("Crear rectificativa")
         screen.type("Motivo", "Importe erróneo")
         screen.click("Guardar")

@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.graphics.Bitmap
@@ -24,12 +25,16 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.CancellationException
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.OutputStream
 
 /** Reads and drives a Compose screen through public Compose APIs (compose ui-test is not available). */
 class ComposeScreen(private val activity: Activity) {
@@ -113,6 +118,8 @@ class ComposeScreen(private val activity: Activity) {
          */
         @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
         fun launch(): ActivityController<MainActivity> {
+            // FileProvider keeps the first test's cache folder as its root; each test has a cache folder of its own.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
             return Robolectric.buildActivity(MainActivity::class.java).setup()
         }
@@ -137,4 +144,15 @@ class PickedFiles : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+/** The Robolectric host has no native PDF writer: this one opens pages on a canvas and writes a bare PDF header. Every test takes it (robolectric.properties). */
+@Implements(PdfDocument::class)
+class PdfDocumentNatives {
+    @Implementation fun nativeCreateDocument(): Long = 1
+    @Implementation fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF-1.4\n".toByteArray())
+
+    companion object {
+        @JvmStatic @Implementation fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long = 1
+    }
 }

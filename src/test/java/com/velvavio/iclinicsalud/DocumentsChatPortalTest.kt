@@ -1,7 +1,6 @@
 package com.velvavio.iclinicsalud
 
 import android.content.Intent
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,9 +13,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.core.content.FileProvider
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,24 +21,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import java.io.OutputStream
 
 /** Patient files and documents, accesses and transfers, chats and the patient portal, in the demo. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PdfDocumentNatives::class])
 class DocumentsChatPortalTest {
     private val activity = ComposeScreen.launch().get()
     private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
     private val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 1, 2)
     private val pdf = "%PDF-1.4 demo".toByteArray()
     private val report = "Informe de seguimiento · DEMO"
-
-    /** FileProvider keeps the first test's cache folder as its root; each test here has a cache folder of its own. */
-    @Before
-    fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     @After
     fun settle() = ComposeScreen.settle()
@@ -220,16 +208,5 @@ class DocumentsChatPortalTest {
         shows("Documento ya firmado")
         screen.click("Descargar PDF")
         assertEquals("documento-firmado.pdf", shared())
-    }
-}
-
-/** The Robolectric host has no native PDF writer: this one opens pages on a canvas and writes a bare PDF header. */
-@Implements(PdfDocument::class)
-class PdfDocumentNatives {
-    @Implementation fun nativeCreateDocument(): Long = 1
-    @Implementation fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF-1.4\n".toByteArray())
-
-    companion object {
-        @JvmStatic @Implementation fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long = 1
     }
 }
