@@ -12,7 +12,6 @@ import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,16 +35,9 @@ class ClinicAppTest {
         ComposeScreen.settle()
     }
 
-    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
-
-    private fun demo(role: String) {
-        screen.click("Probar demostración nativa")
-        screen.click(role)
-    }
-
     @Test
     fun startShowsTheSignInScreenAndItsLegalLinks() {
-        listOf("Más tiempo para cuidar.", "Correo electrónico", "Contraseña", "Crear cuenta", "Recuperar contraseña", "He perdido mi autenticador", "Probar demostración nativa").forEach(::shows)
+        listOf("Más tiempo para cuidar.", "Correo electrónico", "Contraseña", "Crear cuenta", "Recuperar contraseña", "He perdido mi autenticador", "Probar demostración nativa").forEach(screen::shows)
         screen.click("Condiciones")
         val opened = shadowOf(controller.get().application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -58,10 +50,10 @@ class ClinicAppTest {
             "Profesional" to "Fisioterapia", "Autónomo" to "Clínicas donde trabajo", "Clínica" to "Recepción",
             "Paciente" to "Mis citas", "Administración global" to "Administración global",
         ).forEach { (role, first) ->
-            demo(role)
-            shows(first)
+            screen.enter(role)
+            screen.shows(first)
             screen.click("Salir")
-            shows("Probar demostración nativa")
+            screen.shows("Probar demostración nativa")
         }
     }
 
@@ -70,18 +62,18 @@ class ClinicAppTest {
         screen.type("Correo electrónico", "ana.${System.nanoTime()}@example.com")
         screen.type("Contraseña", "corta")
         screen.click("Crear cuenta")
-        shows("Usa al menos 12 caracteres con mayúsculas, minúsculas y números")
+        screen.shows("Usa al menos 12 caracteres con mayúsculas, minúsculas y números")
         screen.type("Contraseña", "Segura-Clave-2026")
         screen.click("Crear cuenta")
-        shows("Acepto las condiciones de uso")
+        screen.shows("Acepto las condiciones de uso")
         assertFalse(screen.enabled("Aceptar y continuar"))
         screen.toggle(0)
         screen.toggle(1)
         screen.click("Aceptar y continuar")
-        shows("Inicio")
-        shows("Verifica tu correo")
+        screen.shows("Inicio")
+        screen.shows("Verifica tu correo")
         screen.click("Reenviar correo de verificación")
-        shows("Correo de verificación solicitado.")
+        screen.shows("Correo de verificación solicitado.")
     }
 
     @Test
@@ -93,46 +85,46 @@ class ClinicAppTest {
         screen.type("Correo electrónico", email)
         screen.type("Contraseña", "Otra-Clave-2026")
         screen.click("Entrar")
-        shows("No se pudo completar el acceso. Revisa los datos y la verificación de tu cuenta.")
+        screen.shows("No se pudo completar el acceso. Revisa los datos y la verificación de tu cuenta.")
         screen.click("Cerrar aviso")
         assertFalse(screen.texts().any { "No se pudo completar el acceso" in it })
         screen.type("Contraseña", "Segura-Clave-2026")
         screen.click("Entrar")
-        shows("Aceptar y continuar")
+        screen.shows("Aceptar y continuar")
     }
 
     @Test
     fun recoveringThePasswordGivesTheSameNoticeForAnyAddress() {
         screen.type("Correo electrónico", "nadie@example.com")
         screen.click("Recuperar contraseña")
-        shows("Si la cuenta existe, recibirás las instrucciones de recuperación.")
+        screen.shows("Si la cuenta existe, recibirás las instrucciones de recuperación.")
     }
 
     @Test
     fun theProfessionalDemoOpensASpecialtyWithItsAgendaLibraryAndSettings() {
-        demo("Profesional")
-        shows("Clínica Horizonte")
+        screen.enter("Profesional")
+        screen.shows("Clínica Horizonte")
         screen.click("Fisioterapia")
-        shows("Mi jornada")
-        shows("Ana García · ejemplo ficticio")
+        screen.shows("Mi jornada")
+        screen.shows("Ana García · ejemplo ficticio")
         screen.click("Agenda")
-        shows("Agenda de Fisioterapia")
-        shows("09:00 · Ana García · ejemplo ficticio")
+        screen.shows("Agenda de Fisioterapia")
+        screen.shows("09:00 · Ana García · ejemplo ficticio")
         screen.click("Biblioteca")
-        shows(SpecialtySchema.library("Fisioterapia"))
-        shows("Puente de glúteos")
+        screen.shows(SpecialtySchema.library("Fisioterapia"))
+        screen.shows("Puente de glúteos")
         screen.click("Configuración")
-        shows("Configuración de Fisioterapia")
-        shows("Lunes: 08:00–20:00")
+        screen.shows("Configuración de Fisioterapia")
+        screen.shows("Lunes: 08:00–20:00")
     }
 
     @Test
     fun switchingOnNoticesInTheDemoPostsAPrivateNotice() {
         shadowOf(controller.get().application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        demo("Profesional")
+        screen.enter("Profesional")
         screen.click("Mi cuenta")
         screen.click("Activar avisos")
-        shows("Activados en este dispositivo")
+        screen.shows("Activados en este dispositivo")
         val posted = shadowOf(controller.get().getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Tienes un aviso nuevo en la app.", posted.extras.getString(Notification.EXTRA_TEXT))
     }
@@ -153,9 +145,9 @@ class ClinicAppTest {
 
     @Test
     fun aNoticeOpenedFromTheNotificationLeadsToItsScreen() {
-        demo("Paciente")
+        screen.enter("Paciente")
         controller.newIntent(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("noticeType", "reminder").putExtra("noticeEvent", "aviso-1"))
         ComposeScreen.settle()
-        shows("Consulta tus citas y responde a los cambios de horario.")
+        screen.shows("Consulta tus citas y responde a los cambios de horario.")
     }
 }

@@ -18,16 +18,10 @@ class CommerceJobsTest {
     @After
     fun settle() = ComposeScreen.settle()
 
-    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
     private fun count(text: String) = screen.texts().count { text in it }
 
-    private fun enter(role: String) {
-        screen.click("Probar demostración nativa")
-        screen.click(role)
-    }
-
     private fun warehouse() {
-        enter("Profesional")
+        screen.enter("Profesional")
         screen.click("Fisioterapia")
         screen.click("Configuración")
         screen.click("Facturas y almacén")
@@ -35,7 +29,7 @@ class CommerceJobsTest {
 
     /** The demo patient orders one band per order from the physiotherapy shop, then leaves. */
     private fun order(times: Int) {
-        enter("Paciente")
+        screen.enter("Paciente")
         screen.click("Tienda")
         screen.click("Clínica Horizonte · Fisioterapia")
         repeat(times) { screen.click("Pedir"); screen.click("Guardar") }
@@ -57,25 +51,25 @@ class CommerceJobsTest {
     @Test
     fun theWarehouseAdjustsStockAddsAProductAndConfiguresTheSpecialty() {
         warehouse()
-        shows("Banda elástica")
-        shows("Stock: 12")
+        screen.shows("Banda elástica")
+        screen.shows("Stock: 12")
         screen.click("Editar / ajustar stock")
         screen.type("Existencias", "15")
         screen.type("Motivo del ajuste", "Recuento")
         screen.click("Guardar")
-        shows("Stock: 15")
-        shows("Banda elástica · +3 → 15 · Recuento")
+        screen.shows("Stock: 15")
+        screen.shows("Banda elástica · +3 → 15 · Recuento")
         screen.click("Nuevo producto")
         screen.type("Nombre", "Pelota de masaje")
         screen.type("Precio sin IVA (€)", "5")
         screen.type("Existencias", "4")
         screen.click("Guardar")
-        shows("Pelota de masaje · +4 → 4")
+        screen.shows("Pelota de masaje · +4 → 4")
         screen.click("Configurar")
         screen.click("Sí")
         screen.click("No")
         screen.click("Guardar")
-        shows("Ventas: no · Compras: sí · Almacén: sí")
+        screen.shows("Ventas: no · Compras: sí · Almacén: sí")
     }
 
     @Test
@@ -92,16 +86,16 @@ class CommerceJobsTest {
         order(2)
         screen.click("Salir")
         warehouse()
-        shows("Stock: 10")
+        screen.shows("Stock: 10")
         screen.click("Marcar lista")
-        shows("Lista para recoger")
+        screen.shows("Lista para recoger")
         screen.click("Marcar recogida")
-        shows("Recogida")
+        screen.shows("Recogida")
         screen.click("Cancelar pedido")
-        shows("Cancelada")
-        shows("Stock: 11")
+        screen.shows("Cancelada")
+        screen.shows("Stock: 11")
         screen.click("Marcar leído")
-        shows("Nuevo pedido para recoger · leído")
+        screen.shows("Nuevo pedido para recoger · leído")
     }
 
     @Test
@@ -114,7 +108,7 @@ class CommerceJobsTest {
         screen.click("Facturas")
         screen.click("Facturar pedido")
         screen.click("Guardar")
-        shows("paciente@demo.test · ")
+        screen.shows("paciente@demo.test · ")
         saleDraft()
         screen.click("Añadir línea")
         screen.type("Descripción · línea 2", "Banda elástica")
@@ -122,29 +116,29 @@ class CommerceJobsTest {
         screen.type("Descuento (%) · línea 2", "10")
         screen.type("Retención (%)", "15")
         screen.click("Guardar borrador")
-        shows("Total 43.54 €")
+        screen.shows("Total 43.54 €")
         screen.click("Editar borrador")
         screen.type("Cantidad · línea 2", "2")
         screen.click("Cancelar")
-        shows("¿Descartar el borrador sin guardar?")
+        screen.shows("¿Descartar el borrador sin guardar?")
         screen.click("Seguir editando")
         screen.click("Guardar borrador")
-        shows("Total 53.08 €")
+        screen.shows("Total 53.08 €")
         screen.click("Emitir")
-        shows("Venta DEMO-1")
+        screen.shows("Venta DEMO-1")
         screen.click("Registrar cobro")
         screen.click("Guardar")
-        shows("Cobrado 53.08 €")
+        screen.shows("Cobrado 53.08 €")
         screen.click("Descargar PDF")
         exported("factura.pdf")
         screen.click("Crear rectificativa")
         screen.type("Motivo", "Importe erróneo")
         screen.click("Guardar")
-        shows("Total -53.08 €")
+        screen.shows("Total -53.08 €")
         screen.click("Editar perfil de facturación")
         screen.type("Razón social", "Clínica Horizonte SL")
         screen.click("Guardar")
-        shows("Clínica Horizonte SL · 00000000T")
+        screen.shows("Clínica Horizonte SL · 00000000T")
         screen.click("Vista previa")
         assertEquals("https://clinic.example/invoice-examples/classic.pdf", shadowOf(activity.application).nextStartedActivity.dataString)
     }
@@ -157,14 +151,14 @@ class CommerceJobsTest {
         screen.click("Guardar borrador")
         screen.click("Adjuntar justificante")
         screen.pick("justificante.jpg", byteArrayOf(-1, -40, -1))
-        shows("Selecciona un PDF de hasta 600 KB")
+        screen.shows("Selecciona un PDF de hasta 600 KB")
         screen.click("Adjuntar justificante")
         screen.pick("justificante.pdf", "%PDF-1.4 recibo".toByteArray())
         screen.click("Descargar justificante")
         exported("justificante.pdf")
         screen.click("Subir certificado")
         screen.pick("firma.p12", byteArrayOf(48, 1, 2))
-        shows("Contraseña del certificado")
+        screen.shows("Contraseña del certificado")
         screen.type("Contraseña", "secreta")
         screen.click("Guardar")
         assertEquals(0, count("Contraseña del certificado"))
@@ -180,6 +174,6 @@ class CommerceJobsTest {
         screen.click("Subsanar registro")
         screen.type("Motivo", "Destinatario erróneo")
         screen.click("Guardar")
-        shows("Operación no disponible en esta demo")
+        screen.shows("Operación no disponible en esta demo")
     }
 }

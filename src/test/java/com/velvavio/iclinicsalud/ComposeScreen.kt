@@ -29,6 +29,8 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.CancellationException
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -63,6 +65,18 @@ class ComposeScreen(private val activity: Activity) {
 
     /** Every text on screen, topmost window first, in tree order (Text nodes and text field contents). */
     fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun shows(text: String) = assertTrue("\"$text\" not on screen: ${texts()}", texts().any { text in it })
+    fun hides(text: String) = assertFalse("\"$text\" still on screen", texts().any { text in it })
+
+    /** Waits for what a background thread brings to the screen. */
+    fun waitFor(text: String) { repeat(200) { if (texts().none { text in it }) { Thread.sleep(25); settle() } }; shows(text) }
+
+    /** Enters the native demo in this role. */
+    fun enter(role: String) {
+        click("Probar demostración nativa")
+        click(role)
+    }
 
     /** Whether the (first) clickable control with this label can be used. */
     fun enabled(label: String): Boolean =

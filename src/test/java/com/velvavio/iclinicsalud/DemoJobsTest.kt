@@ -2,7 +2,6 @@ package com.velvavio.iclinicsalud
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,19 +18,12 @@ class DemoJobsTest {
     @After
     fun settle() = ComposeScreen.settle()
 
-    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
-    private fun hides(text: String) = assertFalse("\"$text\" still on screen", screen.texts().any { text in it })
     private fun count(text: String) = screen.texts().count { it == text }
     /** What the demo stored, read back from its file as the next start reads it. */
     private fun stored() = DemoStore(activity)
 
-    private fun enter(role: String) {
-        screen.click("Probar demostración nativa")
-        screen.click(role)
-    }
-
     private fun physiotherapy(section: String) {
-        enter("Profesional")
+        screen.enter("Profesional")
         screen.click("Fisioterapia")
         screen.click(section)
     }
@@ -50,8 +42,8 @@ class DemoJobsTest {
             screen.type("Categoría", "Core")
             screen.click("Guardar")
         }
-        shows("Plancha abdominal")
-        shows("Marcha en puntillas")
+        screen.shows("Plancha abdominal")
+        screen.shows("Marcha en puntillas")
         assertTrue(stored().list("$workspace/resources").all { text(it, "id").isNotBlank() })
     }
 
@@ -72,9 +64,9 @@ class DemoJobsTest {
         choose("Seleccionar", "Ana García · ejemplo ficticio")
         screen.type("Días y franjas preferidas", "Martes por la tarde")
         screen.click("Guardar")
-        shows("Martes por la tarde")
+        screen.shows("Martes por la tarde")
         screen.click("Cerrar solicitud")
-        hides("Martes por la tarde")
+        screen.hides("Martes por la tarde")
     }
 
     @Test
@@ -83,12 +75,12 @@ class DemoJobsTest {
         screen.click("Configurar franjas")
         screen.type("Duraciones en minutos separadas por comas", "30, 45")
         screen.click("Guardar")
-        shows("Duraciones: 30 / 45 min")
+        screen.shows("Duraciones: 30 / 45 min")
         screen.click("Vacaciones o excepción")
         screen.type("Fecha", "2030-01-07")
         screen.click("Guardar")
         screen.click("Quitar excepción de 2030-01-07")
-        hides("Quitar excepción de 2030-01-07")
+        screen.hides("Quitar excepción de 2030-01-07")
     }
 
     /** Books Ana in Fisioterapia on 7 January 2030 at 10:00 and leaves the agenda on that day. */
@@ -109,13 +101,13 @@ class DemoJobsTest {
         screen.type("Nombre visible", "Fisioterapia Horizonte")
         screen.type("Correo", "fisio@demo.test")
         screen.click("Guardar y enviar código")
-        shows("Demo: introduce 123456 para probar la verificación")
+        screen.shows("Demo: introduce 123456 para probar la verificación")
         screen.type("Código de verificación", "654321")
         screen.click("Verificar código")
-        shows("Código de demo: 123456")
+        screen.shows("Código de demo: 123456")
         screen.type("Código de verificación", "123456")
         screen.click("Verificar código")
-        shows("Correo verificado")
+        screen.shows("Correo verificado")
     }
 
     @Test
@@ -123,15 +115,15 @@ class DemoJobsTest {
         physiotherapy("Configuración")
         screen.click("Duplicar")
         screen.click("Guardar")
-        shows("Valoración fisioterapéutica (copia)")
+        screen.shows("Valoración fisioterapéutica (copia)")
         screen.click("Usar por defecto")
-        shows("Valoración fisioterapéutica (copia) · predeterminada")
+        screen.shows("Valoración fisioterapéutica (copia) · predeterminada")
     }
 
     @Test
     fun aNewAppointmentTakesAFreeTimeAndAppearsInTheAgenda() {
         bookAna()
-        shows("10:00 · Ana García · ejemplo ficticio")
+        screen.shows("10:00 · Ana García · ejemplo ficticio")
         val day = rows(stored()["calendars/demo-professional/days/2030-01-07"], "events")
         assertEquals(listOf("10:00"), day.map { text(it, "time") })
     }
@@ -142,30 +134,30 @@ class DemoJobsTest {
         screen.click("Editar cita")
         choose("10:00", "11:00")
         screen.click("Guardar")
-        shows("Cambio pendiente de aceptación: 07/01/2030 11:00 · 30 min")
+        screen.shows("Cambio pendiente de aceptación: 07/01/2030 11:00 · 30 min")
         screen.click("Salir")
-        enter("Paciente")
+        screen.enter("Paciente")
         screen.click("Mis citas")
-        shows("Nuevo horario propuesto: 07/01/2030 11:00 · 30 min")
+        screen.shows("Nuevo horario propuesto: 07/01/2030 11:00 · 30 min")
         screen.click("Aceptar nuevo horario")
         screen.click("Confirmar")
-        shows("07/01/2030 11:00 · 30 min")
-        hides("Nuevo horario propuesto")
+        screen.shows("07/01/2030 11:00 · 30 min")
+        screen.hides("Nuevo horario propuesto")
     }
 
     @Test
     fun receptionBooksAnAppointmentInASpecialty() {
-        enter("Clínica")
+        screen.enter("Clínica")
         screen.click("Recepción")
         screen.type("Fecha", "2030-01-07")
         screen.click("Reservar cita")
         choose("Contacto sin ficha clínica", "Ana García · ejemplo ficticio")
         choose("10:00", "12:00")
         screen.click("Guardar")
-        shows("12:00 · Ana García · ejemplo ficticio · Confirmada")
+        screen.shows("12:00 · Ana García · ejemplo ficticio · Confirmada")
         screen.click("Cancelar")
         screen.click("Confirmar")
-        shows("12:00 · Ana García · ejemplo ficticio · Cancelada")
+        screen.shows("12:00 · Ana García · ejemplo ficticio · Cancelada")
     }
 
     @Test
@@ -175,12 +167,12 @@ class DemoJobsTest {
         screen.type("Fecha", "2030-01-08")
         screen.click("Guardar")
         screen.click("Salir")
-        enter("Paciente")
+        screen.enter("Paciente")
         screen.click("🔔")
-        shows("Nuevo horario disponible")
+        screen.shows("Nuevo horario disponible")
         screen.click("Abrir")
         screen.type("Consultar disponibilidad", "2030-01-08")
-        shows("2030-01-08 10:00 · 30 min")
+        screen.shows("2030-01-08 10:00 · 30 min")
         screen.click("Solicitar cita")
         screen.type("Nombre", "Ana García")
         screen.type("Teléfono", "600 000 101")
@@ -191,23 +183,23 @@ class DemoJobsTest {
 
     @Test
     fun anIndependentAsksToJoinAClinicWhoseOwnerAcceptsIt() {
-        enter("Autónomo")
+        screen.enter("Autónomo")
         screen.click("Clínicas donde trabajo")
         screen.click("Solicitar vinculación")
         screen.type("Nombre profesional", "Laura Autónoma")
         choose("No", "Solicitar")
         screen.click("Guardar")
         screen.click("Salir")
-        enter("Clínica")
+        screen.enter("Clínica")
         screen.click("Administrar organización")
-        shows("Laura Autónoma")
+        screen.shows("Laura Autónoma")
         screen.click("Aceptar")
         assertEquals(true, stored()["members/demo-clinic_demo-independent-owner"]?.get("active"))
     }
 
     @Test
     fun theClinicOwnerKeepsItsLegalIdentityAndSignsTheAgreement() {
-        enter("Clínica")
+        screen.enter("Clínica")
         screen.click("Administrar organización")
         screen.click("Identificación fiscal y legal")
         screen.type("NIF", "B12345678")
@@ -215,16 +207,16 @@ class DemoJobsTest {
         assertEquals("B12345678", text(obj(stored()["orgs/demo-clinic"], "legalIdentity"), "taxId"))
         screen.click("Encargo de tratamiento")
         screen.click("Confirmar")
-        hides("Al confirmar declaras representar a esta organización")
+        screen.hides("Al confirmar declaras representar a esta organización")
         assertEquals(true, stored()["orgs/demo-clinic/legalAgreements/2026-12-07.1"]?.get("accepted"))
         screen.click("Retirar acceso")
         assertEquals(false, stored()["members/demo-clinic_demo-professional"]?.get("active"))
-        shows("Reactivar")
+        screen.shows("Reactivar")
     }
 
     @Test
     fun aPrivacyRequestIsFiledUnderItsOwnId() {
-        enter("Profesional")
+        screen.enter("Profesional")
         screen.click("Mi cuenta")
         screen.click("Solicitar privacidad o baja")
         screen.type("Detalle de la solicitud", "Quiero una copia de mis datos")
@@ -236,21 +228,21 @@ class DemoJobsTest {
 
     @Test
     fun theGlobalDemoFiltersTheDirectoryButCannotRegisterOrganizations() {
-        enter("Administración global")
+        screen.enter("Administración global")
         screen.type("Buscar nombre, correo o identificador", "laura")
-        shows("1 de 2 organizaciones")
+        screen.shows("1 de 2 organizaciones")
         screen.click("Alta de clínica o autónomo")
         screen.type("Nombre", "Centro Nuevo")
         screen.type("Correo responsable", "nuevo@example.com")
         screen.click("Guardar")
-        shows("Utiliza la cuenta global operativa.")
+        screen.shows("Utiliza la cuenta global operativa.")
         screen.click("Cancelar")
         screen.type("Buscar nombre, correo o identificador", "")
         screen.click("Gestionar organización")
-        shows("Identificador: demo-clinic")
+        screen.shows("Identificador: demo-clinic")
         screen.click("Suspender organización")
         screen.click("Confirmar")
-        shows("Utiliza la cuenta global operativa.")
+        screen.shows("Utiliza la cuenta global operativa.")
         assertEquals(true, stored()["orgs/demo-clinic"]?.get("active"))
     }
 }

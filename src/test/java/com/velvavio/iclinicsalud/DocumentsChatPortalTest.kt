@@ -15,7 +15,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,15 +34,8 @@ class DocumentsChatPortalTest {
     fun settle() = ComposeScreen.settle()
 
     private fun count(text: String) = screen.texts().count { text == it }
-    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
-    private fun hides(text: String) = assertFalse("\"$text\" still on screen", screen.texts().any { text in it })
     /** The name of the file that the last export handed to the share sheet. */
     private fun shared() = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment
-
-    private fun enter(role: String) {
-        screen.click("Probar demostración nativa")
-        screen.click(role)
-    }
 
     private fun anasRecord(specialty: String = "Fisioterapia") {
         screen.click(specialty)
@@ -78,51 +70,51 @@ class DocumentsChatPortalTest {
 
     @Test
     fun theRecordUploadsListsAndOpensFiles() {
-        enter("Profesional")
+        screen.enter("Profesional")
         anasRecord()
         screen.click("Archivos")
         screen.click("Subir archivo · PDF, PNG o JPG")
         screen.pick("rodilla.png", png)
-        shows("Documentos clínicos")
+        screen.shows("Documentos clínicos")
         screen.click("Subir archivo · PDF, PNG o JPG")
         screen.pick("analitica.pdf", pdf)
-        listOf("rodilla.png", "analitica.pdf").forEach(::shows)
+        listOf("rodilla.png", "analitica.pdf").forEach(screen::shows)
         clickLast("Abrir / guardar")
         assertEquals("analitica.pdf", shared())
         screen.click("Abrir / guardar")
-        shows("Restablecer zoom")
+        screen.shows("Restablecer zoom")
     }
 
     @Test
     fun aFileOfAnotherTypeIsRefused() {
-        enter("Profesional")
+        screen.enter("Profesional")
         anasRecord()
         screen.click("Archivos")
         screen.click("Subir archivo · PDF, PNG o JPG")
         screen.pick("notas.txt", "hola".toByteArray())
-        shows("Solo se admiten PDF, PNG o JPG")
+        screen.shows("Solo se admiten PDF, PNG o JPG")
         assertTrue(DemoStore(activity).list("workspaces/demo-clinic_fisioterapia/files").isEmpty())
     }
 
     @Test
     fun theReportDownloadsAsAPdfAndGoesOutByEmail() {
-        enter("Profesional")
+        screen.enter("Profesional")
         anasRecord()
         screen.click("Documentos")
-        shows("Documento ficticio para probar la revisión, el envío y la descarga.")
+        screen.shows("Documento ficticio para probar la revisión, el envío y la descarga.")
         screen.click("Descargar PDF")
         assertEquals("report.pdf", shared())
         screen.click("Preparar envío por correo")
-        shows("Revisar informe")
-        shows("Para: paciente@demo.test")
+        screen.shows("Revisar informe")
+        screen.shows("Para: paciente@demo.test")
         screen.click("Enviar por correo")
-        hides("Revisar informe")
-        shows("Informe enviado por correo")
+        screen.hides("Revisar informe")
+        screen.shows("Informe enviado por correo")
     }
 
     @Test
     fun anAccessForThePatientListsWithItsReportAndIsRevoked() {
-        enter("Profesional")
+        screen.enter("Profesional")
         anasRecord()
         assertEquals(1, count("Cuenta: demo-patient"))
         repeat(2) {
@@ -140,18 +132,18 @@ class DocumentsChatPortalTest {
 
     @Test
     fun aDocumentSentToNutritionOpensThereAndLinksToItsPatient() {
-        enter("Profesional")
+        screen.enter("Profesional")
         anasRecord()
         screen.click("Compartir documento con otra especialidad")
         choose("Ginecología", "Nutrición")
         choose("Pendiente de revisar", "Confirmado")
         screen.click("Guardar")
-        shows("Fisioterapia → Nutrición")
+        screen.shows("Fisioterapia → Nutrición")
         screen.click("Inicio")
         anasRecord("Nutrición")
-        shows("Fisioterapia → Nutrición")
+        screen.shows("Fisioterapia → Nutrición")
         screen.click("Abrir documento")
-        shows("Documento ficticio para probar la revisión, el envío y la descarga.")
+        screen.shows("Documento ficticio para probar la revisión, el envío y la descarga.")
         screen.click("Cerrar")
         screen.click("Vincular a ficha propia")
         choose("Pendiente", "Confirmado")
@@ -161,7 +153,7 @@ class DocumentsChatPortalTest {
 
     @Test
     fun aChatCarriesTheProfessionalsMessageAndFileAndThePatientsReply() {
-        enter("Profesional")
+        screen.enter("Profesional")
         anasRecord()
         screen.click("Chats")
         screen.click("Abrir chat")
@@ -173,39 +165,39 @@ class DocumentsChatPortalTest {
         screen.click("Abrir pauta.pdf")
         assertEquals("pauta.pdf", shared())
         screen.click("Salir")
-        enter("Paciente")
+        screen.enter("Paciente")
         screen.click("Portal del paciente")
         screen.click("Abrir chat")
-        shows("¿Qué tal la rodilla?")
+        screen.shows("¿Qué tal la rodilla?")
         screen.type("Mensaje", "Mucho mejor")
         screen.click("Enviar mensaje")
-        listOf("Mucho mejor", "Abrir pauta.pdf").forEach(::shows)
+        listOf("Mucho mejor", "Abrir pauta.pdf").forEach(screen::shows)
     }
 
     @Test
     fun anEmptyMessageIsRefused() {
-        enter("Profesional")
+        screen.enter("Profesional")
         anasRecord()
         screen.click("Chats")
         screen.click("Abrir chat")
         screen.click("Enviar mensaje")
-        shows("Escribe hasta 4.000 caracteres")
-        shows("Todavía no hay mensajes.")
+        screen.shows("Escribe hasta 4.000 caracteres")
+        screen.shows("Todavía no hay mensajes.")
     }
 
     @Test
     fun thePortalListsTheCentresAndTheSharedReportSignsAndDownloads() {
-        enter("Paciente")
+        screen.enter("Paciente")
         screen.click("Portal del paciente")
-        listOf("Clínica Horizonte · Fisioterapia", "Clínica Horizonte · Nutrición", "Consulta de Laura · DEMO · Fisioterapia").forEach(::shows)
+        listOf("Clínica Horizonte · Fisioterapia", "Clínica Horizonte · Nutrición", "Consulta de Laura · DEMO · Fisioterapia").forEach(screen::shows)
         screen.click("Firmar")
         screen.type("Nombre y apellidos del firmante", "Ana García")
         screen.toggle(0)
         sign()
         screen.click("Confirmar firma")
-        shows("Documento firmado")
+        screen.shows("Documento firmado")
         screen.click("Firmar")
-        shows("Documento ya firmado")
+        screen.shows("Documento ya firmado")
         screen.click("Descargar PDF")
         assertEquals("documento-firmado.pdf", shared())
     }

@@ -2,8 +2,6 @@ package com.velvavio.iclinicsalud
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,10 +18,6 @@ class EvidenceJobsTest {
     @After
     fun settle() = ComposeScreen.settle()
 
-    private fun shown(text: String) = screen.texts().any { text in it }
-    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", shown(text))
-    private fun waitFor(text: String) { repeat(200) { if (!shown(text)) { Thread.sleep(25); ComposeScreen.settle() } }; shows(text) }
-
     private fun evidence() {
         screen.click("Probar demostración nativa")
         screen.click("Profesional")
@@ -35,7 +29,7 @@ class EvidenceJobsTest {
     private fun upload(name: String, bytes: ByteArray) {
         screen.click("Subir estudio PDF (hasta 50 MB)")
         screen.pick(name, bytes)
-        shows("Preparando PDF…")
+        screen.shows("Preparando PDF…")
         val started = shadowOf(activity.application).nextStartedService
         assertEquals(EvidenceUploadService::class.java.name, started.component?.className)
         Robolectric.buildService(EvidenceUploadService::class.java, started).create().startCommand(0, 1)
@@ -44,28 +38,28 @@ class EvidenceJobsTest {
     @Test
     fun theSectionOpensWithItsFormsAndShowsTheRefusal() {
         evidence()
-        listOf("Pregunta clínica", "Mi historial", "Resumen semanal", "Mis trabajos científicos", "Estudios", refusal).forEach(::shows)
+        listOf("Pregunta clínica", "Mi historial", "Resumen semanal", "Mis trabajos científicos", "Estudios", refusal).forEach(screen::shows)
         screen.type("Pregunta", "¿Reduce el ejercicio el dolor lumbar crónico?")
         screen.click("Opciones avanzadas (opcional)")
-        shows("Términos de búsqueda")
+        screen.shows("Términos de búsqueda")
         screen.click("Buscar evidencia")
-        shows(refusal)
+        screen.shows(refusal)
     }
 
     @Test
     fun aPickedPdfStartsTheUploadServiceAndItsFailureShows() {
         evidence()
         upload("estudio.pdf", "%PDF-1.7 estudio".toByteArray())
-        waitFor("No se pudo completar la subida o el análisis")
+        screen.waitFor("No se pudo completar la subida o el análisis")
     }
 
     @Test
     fun aFileThatIsNoPdfOrOver50MbIsRefusedBeforeAnyCall() {
         evidence()
         upload("notas.txt", "texto".toByteArray())
-        waitFor("Selecciona un PDF válido de hasta 50 MB.")
+        screen.waitFor("Selecciona un PDF válido de hasta 50 MB.")
         upload("grande.pdf", ByteArray(50 * 1024 * 1024 + 1).also { "%PDF-".toByteArray().copyInto(it) })
-        waitFor("Selecciona un PDF válido de hasta 50 MB.")
-        assertFalse(shown("No se pudo completar la subida"))
+        screen.waitFor("Selecciona un PDF válido de hasta 50 MB.")
+        screen.hides("No se pudo completar la subida")
     }
 }

@@ -17,8 +17,6 @@ class PatientJobsTest {
     @After
     fun settle() = ComposeScreen.settle()
 
-    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
-
     private fun patients() {
         screen.click("Probar demostración nativa")
         screen.click("Profesional")
@@ -34,15 +32,15 @@ class PatientJobsTest {
     @Test
     fun theListShowsTheSpecialtysPatientsAndANewOneJoinsIt() {
         patients()
-        shows(ana)
+        screen.shows(ana)
         screen.click("Nuevo paciente")
         screen.type("Nombre", "Luis Pérez")
         screen.type("Motivo de consulta", "Esguince de tobillo")
         screen.click("Guardar")
-        shows("Motivo de consulta: Esguince de tobillo")
+        screen.shows("Motivo de consulta: Esguince de tobillo")
         screen.click("Pacientes")
-        shows("Luis Pérez")
-        shows(ana)
+        screen.shows("Luis Pérez")
+        screen.shows(ana)
     }
 
     @Test
@@ -50,14 +48,14 @@ class PatientJobsTest {
         patients()
         screen.click("Nuevo paciente")
         screen.click("Guardar")
-        shows("Indica el nombre del paciente")
+        screen.shows("Indica el nombre del paciente")
         assertEquals(1, DemoStore(activity).list("workspaces/demo-clinic_fisioterapia/patients").size)
     }
 
     @Test
     fun theRecordShowsItsSectionsAndKeepsANewNoteMeasureAndGoal() {
         anasRecord()
-        listOf("Motivo y objetivos", "Valoración fisioterapéutica", "Evolución de fisioterapia", "Plan de ejercicios", "Mediciones", "Zona lumbar · posterior: 4/10").forEach(::shows)
+        listOf("Motivo y objetivos", "Valoración fisioterapéutica", "Evolución de fisioterapia", "Plan de ejercicios", "Mediciones", "Zona lumbar · posterior: 4/10").forEach(screen::shows)
         screen.click("Nuevo registro · Evolución")
         screen.type("Título", "Revisión de la semana")
         screen.type(SpecialtySchema.fields("Fisioterapia", "follow").first(), "Menos dolor al agacharse")
@@ -70,7 +68,7 @@ class PatientJobsTest {
         screen.click("Guardar")
         screen.click("Pacientes")
         screen.click("Abrir ficha")
-        listOf("Revisión de la semana", "Menos dolor al agacharse", "Caminar 30 minutos").forEach(::shows)
+        listOf("Revisión de la semana", "Menos dolor al agacharse", "Caminar 30 minutos").forEach(screen::shows)
         assertTrue(screen.texts().any { it.startsWith("2.0 ") })
     }
 
@@ -81,14 +79,14 @@ class PatientJobsTest {
         screen.click("Seleccionar")
         screen.click("Puente de glúteos")
         screen.click("Guardar")
-        shows("Puente de glúteos · ")
+        screen.shows("Puente de glúteos · ")
         screen.click("Agendar cita para este paciente")
         screen.type("Fecha", "2030-01-07")
         screen.click("Seleccionar")
         screen.click("10:00")
         screen.click("Guardar")
         screen.type("Fecha", "2030-01-07")
-        shows("10:00 · $ana")
+        screen.shows("10:00 · $ana")
     }
 
     @Test
@@ -101,6 +99,6 @@ class PatientJobsTest {
         screen.click("Historial")
         assertEquals(listOf("Versión 3", "Versión 2"), screen.texts().filter { it.startsWith("Versión ") })
         screen.click("Volver a la ficha")
-        shows("Teléfono: 600 000 202")
+        screen.shows("Teléfono: 600 000 202")
     }
 }

@@ -2,7 +2,6 @@ package com.velvavio.iclinicsalud
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,8 +14,6 @@ class RecordToolsTest {
 
     @After
     fun settle() = ComposeScreen.settle()
-
-    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", screen.texts().any { text in it })
 
     private fun anasRecord(specialty: String = "Fisioterapia") {
         screen.click("Probar demostración nativa")
@@ -35,7 +32,7 @@ class RecordToolsTest {
         screen.click("Probar demostración sin IA")
         screen.toggle(0)
         screen.click("Guardar en historial")
-        shows("Ejemplo ficticio, sin uso de IA.")
+        screen.shows("Ejemplo ficticio, sin uso de IA.")
         assertEquals("demo_ai_dictation", text(obj(rows(ana(), "notes").last(), "dictation"), "source"))
     }
 
@@ -50,7 +47,7 @@ class RecordToolsTest {
         screen.toggle(0)
         screen.click("Añadir al campo")
         screen.click("Guardar")
-        shows("$field: Menos dolor al agacharse")
+        screen.shows("$field: Menos dolor al agacharse")
         assertEquals(field, text(rows(ana(), "fieldDictationReviews").single(), "field"))
     }
 
@@ -62,7 +59,7 @@ class RecordToolsTest {
         screen.click("Mostrar borrador de Fisioterapia")
         screen.toggle(1)
         screen.click("Guardar en historial de demo")
-        shows("Conversación de demostración")
+        screen.shows("Conversación de demostración")
     }
 
     @Test
@@ -72,12 +69,12 @@ class RecordToolsTest {
         screen.click("Añadir composición corporal")
         screen.type("Peso (kg)", "70,5")
         screen.click("Guardar")
-        shows("Peso (kg): 70.5")
+        screen.shows("Peso (kg): 70.5")
         val csv = "Fecha;Hora;Peso (kg);Grasa (%)\n2030-01-01;08:00;70,1;23,9\n2030-01-15;08:00;69,8;23,5".toByteArray()
         screen.click("Importar evaluaciones CSV")
         screen.pick("evaluaciones.csv", csv)
         screen.click("Guardar")
-        shows("Vista previa de importación")
+        screen.shows("Vista previa de importación")
         screen.click("Descartar")
         screen.click("Importar evaluaciones CSV")
         screen.pick("evaluaciones.csv", csv)
@@ -93,7 +90,7 @@ class RecordToolsTest {
         screen.click("Pacientes")
         screen.click("Abrir ficha")
         assertEquals(6, screen.texts().count { "Peso (kg): " in it })
-        listOf("01/01/2030 08:00 · Peso (kg): 70.1 · Grasa (%): 23.9", "15/01/2030", "Desayuno: Avena con fruta", "Objetivo nutricional: Bajar 3 kg").forEach(::shows)
+        listOf("01/01/2030 08:00 · Peso (kg): 70.1 · Grasa (%): 23.9", "15/01/2030", "Desayuno: Avena con fruta", "Objetivo nutricional: Bajar 3 kg").forEach(screen::shows)
     }
 
     @Test
@@ -102,13 +99,13 @@ class RecordToolsTest {
         screen.click("Añadir composición corporal")
         screen.type("Peso (kg)", "setenta")
         screen.click("Guardar")
-        shows("Revisa Peso (kg)")
+        screen.shows("Revisa Peso (kg)")
         assertEquals(3, rows(ana("demo-clinic_nutricion"), "bodyComposition").size)
     }
 
     @Test
     fun rempeShowsThatItIsNotEnabledInTheDemo() {
         anasRecord()
-        shows("Receta electrónica pendiente de habilitación para este profesional y centro.")
+        screen.shows("Receta electrónica pendiente de habilitación para este profesional y centro.")
     }
 }

@@ -2,7 +2,6 @@ package com.velvavio.iclinicsalud
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,29 +18,18 @@ class UncalledPartsTest {
     @After
     fun settle() { ComposeScreen.settle(); System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
 
-    private fun shown(text: String) = screen.texts().any { text in it }
-    private fun shows(text: String) = assertTrue("\"$text\" not on screen: ${screen.texts()}", shown(text))
-    private fun hides(text: String) = assertFalse("\"$text\" still on screen", shown(text))
-    /** Waits for what a background thread brings to the screen. */
-    private fun waitFor(text: String) { repeat(200) { if (!shown(text)) { Thread.sleep(25); ComposeScreen.settle() } }; shows(text) }
-
-    private fun enter(role: String) {
-        screen.click("Probar demostración nativa")
-        screen.click(role)
-    }
-
     @Test
     fun theAccountChecksForUpdatesAndShowsTheOutcome() {
-        enter("Profesional")
+        screen.enter("Profesional")
         screen.click("Mi cuenta")
-        waitFor("Buscar actualizaciones")
+        screen.waitFor("Buscar actualizaciones")
         screen.click("Buscar actualizaciones")
-        waitFor("No se pudo comprobar la actualización. Revisa la conexión y vuelve a intentarlo.")
+        screen.waitFor("No se pudo comprobar la actualización. Revisa la conexión y vuelve a intentarlo.")
     }
 
     @Test
     fun aWithdrawnProposalLeavesTheAppointmentAsItWas() {
-        enter("Profesional")
+        screen.enter("Profesional")
         screen.click("Fisioterapia")
         screen.click("Agenda")
         screen.click("Nueva cita o serie")
@@ -52,17 +40,17 @@ class UncalledPartsTest {
         screen.click("Editar cita")
         screen.click("10:00"); screen.click("11:00")
         screen.click("Guardar")
-        shows("Cambio pendiente de aceptación: 07/01/2030 11:00 · 30 min")
+        screen.shows("Cambio pendiente de aceptación: 07/01/2030 11:00 · 30 min")
         screen.click("Retirar propuesta")
-        hides("Cambio pendiente de aceptación")
-        shows("10:00 · Ana García · ejemplo ficticio")
+        screen.hides("Cambio pendiente de aceptación")
+        screen.shows("10:00 · Ana García · ejemplo ficticio")
         val appointment = DemoStore(activity).list("workspaces/demo-clinic_fisioterapia/appointments").single { text(it, "date") == "2030-01-07" }
         assertEquals("10:00", text(appointment, "time"))
         assertTrue(obj(appointment, "pendingChange").isEmpty())
         screen.click("Salir")
-        enter("Paciente")
+        screen.enter("Paciente")
         screen.click("Mis citas")
-        shows("07/01/2030 10:00 · 30 min")
-        hides("Nuevo horario propuesto")
+        screen.shows("07/01/2030 10:00 · 30 min")
+        screen.hides("Nuevo horario propuesto")
     }
 }
