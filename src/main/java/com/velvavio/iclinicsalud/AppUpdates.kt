@@ -99,12 +99,12 @@ class AppUpdates(app: Application) : AndroidViewModel(app) {
                         }
                     }
                 }
-                val available = release.code > 56
+                val available = release.code > BuildConfig.VERSION_CODE
                 // Manual checks pass 0 as the snoozed code, so a snooze cannot hide a release from
                 // them.
                 val offer = shouldOfferRelease(
                     release,
-                    56,
+                    BuildConfig.VERSION_CODE,
                     Build.VERSION.SDK_INT,
                     if (manual) 0 else prefs.getInt("snoozed", 0),
                     prefs.getLong("until", 0L),
@@ -140,7 +140,7 @@ class AppUpdates(app: Application) : AndroidViewModel(app) {
     fun later() {
         val release = state.value.release
         // A mandatory release can't be snoozed.
-        if (release != null && requiresAgendaUpdate(release, 56)) return
+        if (release != null && requiresAgendaUpdate(release, BuildConfig.VERSION_CODE)) return
         release?.let {
             // The snooze is tied to this release code and lasts 24 hours (86,400,000 ms).
             prefs.edit().putInt("snoozed", it.code)
@@ -231,9 +231,8 @@ fun UpdateNotice(updates: AppUpdates) {
     val r = state.release ?: return
     Surface(color = MaterialTheme.colorScheme.secondaryContainer) {
         Column(Modifier.fillMaxWidth().padding(12.dp)) {
-            // 56 is the installed version code
             Text(
-                if (requiresAgendaUpdate(r, 56))
+                if (requiresAgendaUpdate(r, BuildConfig.VERSION_CODE))
                     "Actualiza para seguir usando la agenda"
                 else "Nueva versión ${r.name.removeSuffix("-native")} disponible",
                 style = MaterialTheme.typography.titleSmall,
@@ -259,7 +258,7 @@ fun UpdateNotice(updates: AppUpdates) {
                     }
                 }) { installButtonLabel() }
                 // Forced updates cannot be postponed.
-                if (!requiresAgendaUpdate(r, 56)) {
+                if (!requiresAgendaUpdate(r, BuildConfig.VERSION_CODE)) {
                     TextButton({ updates.later() }) { laterButtonLabel() }
                 }
             }

@@ -4,7 +4,7 @@ import android.util.Base64
 
 /**
  * Save an attachment's bytes to a file through the export callback. A missing
- * attachment row is treated as empty.
+ * attachment row fails with an error.
  */
 internal suspend fun attachmentExport(
     repo: Repository,
@@ -12,9 +12,7 @@ internal suspend fun attachmentExport(
     i: Map<String, Any?>,
     export: (Map<String, Any>, ByteArray) -> Unit
 ) {
-    // A missing row becomes an empty map, so export is still attempted instead of stopping on
-    // null.
-    val a = repo.get("orgs/$org/attachments/${text(i, "id")}") ?: emptyMap()
+    val a = checkNotNull(repo.get("orgs/$org/attachments/${text(i, "id")}")) { "Justificante no disponible" }
     export(mapOf("name" to "justificante.pdf", "mime" to "application/pdf"),
         Base64.decode(text(a, "data"), Base64.DEFAULT))
 }

@@ -67,6 +67,8 @@ fun DictationPanel(
                 model.repo.call("clinicalDictation", mapOf("action" to "usage", "workspace" to s.workspace, "patient" to s.patient!!.text("id"))),
                 "usage",
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             model.notify("No se pudo cargar la información de privacidad del dictado")
         }

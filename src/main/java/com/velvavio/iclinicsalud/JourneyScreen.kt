@@ -115,9 +115,9 @@ fun PatientFiles(
     var files by remember(s.workspace, s.patient?.let { text(it, "id") }) {
         mutableStateOf<List<Map<String, Any?>>>(emptyList())
     }
-    // The list is cleared when the patient id changes and reloaded when the patient's version
-    // changes, so new uploads appear.
-    LaunchedEffect(s.workspace, s.patient?.let { number(it, "version") }) {
+    // The list is cleared when the patient id changes and reloaded when the patient or the
+    // patient's version changes, so new uploads appear.
+    LaunchedEffect(s.workspace, s.patient?.let { text(it, "id") }, s.patient?.let { number(it, "version") }) {
         feature.run {
             // s.patient!! throws when no patient is selected, so this screen must only be shown
             // with one.

@@ -27,7 +27,7 @@ import kotlinx.coroutines.tasks.await
 object NativeNotices {
     private const val channel = "iclinicsalud-private"
     /**
-     * Set by localLogout and cleared by register after the deletion completes; null means no
+     * Set by localLogout and cleared by register once the deletion has finished; null means no
      * deletion is outstanding.
      */
     private var pendingTokenDeletion: Task<Void>? = null
@@ -76,9 +76,11 @@ object NativeNotices {
         }
         ensureChannel(context)
         val uid = repo.currentUid
-        // Wait for a token deletion started at logout before asking for a new token.
-        pendingTokenDeletion?.await()
-        pendingTokenDeletion = null
+        // Wait for a token deletion started at logout before asking for a new token. A failed
+        // deletion is cleared too, so only this call reports it.
+        pendingTokenDeletion?.let { deletion ->
+            try { deletion.await() } finally { if (deletion.isComplete) pendingTokenDeletion = null }
+        }
         val user = repo.auth.currentUser
         // Throws IllegalArgumentException with a user-facing message when nobody is signed in or
         // the email is unverified.

@@ -36,7 +36,7 @@ import kotlin.math.roundToInt
 @Composable
 fun PainMap(initial: List<Map<String, Any?>>, save: (List<Map<String, Any?>>) -> Unit) {
     val context = LocalContext.current
-    val root = remember { JSONObject(context.assets.open("body-regions.json").bufferedReader().readText()) }
+    val root = remember { JSONObject(context.assets.open("body-regions.json").bufferedReader().use { it.readText() }) }
     val regions = remember {
         val source = root.getJSONArray("regions")
         (0 until source.length()).map { index ->

@@ -101,8 +101,9 @@ suspend fun Repository.bookSeries(w: String, input: Map<String, Any?>, count: In
     // Includes the stored date so that day's entry is rewritten too.
     val touchedDates = (dates + listOfNotNull(existing?.text("date"))).distinct()
     val seriesId = newId()
-    val list = dates.map { date ->
-        val id = input.text("id").ifBlank { input.text("bookingId").ifBlank { newId() } }
+    val list = dates.mapIndexed { index, date ->
+        // Only the first date keeps the given or booking id; later dates of a series get their own.
+        val id = input.text("id").ifBlank { input.text("bookingId") }.takeIf { index == 0 && it.isNotBlank() } ?: newId()
         // The first completion time is kept; other statuses carry the existing value forward.
         val completedAt = if (input.text("status") == "completed") existing?.text("completedAt")?.takeIf { it.isNotBlank() } ?: Instant.now().toString() else existing?.get("completedAt")
         input + mapOf("id" to id, "date" to date, "workspace" to w, "professional" to uid, "updatedBy" to uid, "series" to seriesId, "version" to (existing ?: emptyMap()).number("version") + 1, "completedAt" to completedAt)

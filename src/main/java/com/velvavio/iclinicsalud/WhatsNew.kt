@@ -72,7 +72,7 @@ fun WhatsNewDialog() {
     val prefs = remember { context.getSharedPreferences("app_updates", Context.MODE_PRIVATE) }
     var versions by remember { mutableStateOf<List<Pair<Int, List<String>>>>(emptyList()) }
     // This must match a key in WHATS_NEW, or no notes for this version are shown.
-    val installed = 56
+    val installed = BuildConfig.VERSION_CODE
 
     LaunchedEffect(Unit) {
         var lastSeen = prefs.getInt("whatsNewSeen", 0)
@@ -105,7 +105,7 @@ fun WhatsNewDialog() {
     fun dismiss() {
         // Writes the same value as installed, so the dialog stays away until a higher version has
         // notes.
-        prefs.edit().putInt("whatsNewSeen", 56).apply()
+        prefs.edit().putInt("whatsNewSeen", installed).apply()
         versions = emptyList()
     }
 

@@ -1,5 +1,7 @@
 package com.velvavio.iclinicsalud
 
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -143,6 +145,17 @@ class DemoJobsTest {
         screen.click("Confirmar")
         screen.shows("07/01/2030 11:00 · 30 min")
         screen.hides("Nuevo horario propuesto")
+    }
+
+    @Test
+    fun eachDateOfASeriesBookedFromARequestIsKept() {
+        physiotherapy("Agenda")
+        val model = ViewModelProvider(activity)[ClinicModel::class.java]
+        val patient = text(model.ui.value.patients.first(), "id")
+        runBlocking { model.repo.bookSeries("demo-clinic_fisioterapia", mapOf("bookingId" to "request", "patient" to patient, "date" to "2030-01-07", "time" to "10:00", "duration" to 30, "type" to "Reserva", "status" to "confirmed"), 3, 7) }
+        val series = stored().list("$workspace/appointments").filter { text(it, "type") == "Reserva" }
+        assertEquals(listOf("2030-01-07", "2030-01-14", "2030-01-21"), series.map { text(it, "date") }.sorted())
+        assertEquals("2030-01-07", text(stored()["$workspace/appointments/request"], "date"))
     }
 
     @Test
