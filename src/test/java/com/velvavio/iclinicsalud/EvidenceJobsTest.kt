@@ -19,8 +19,7 @@ class EvidenceJobsTest {
     fun settle() = ComposeScreen.settle()
 
     private fun evidence() {
-        screen.click("Probar demostración nativa")
-        screen.click("Profesional")
+        screen.enter("Profesional")
         screen.click("Fisioterapia")
         screen.click("Evidencia")
     }

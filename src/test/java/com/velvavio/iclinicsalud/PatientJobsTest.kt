@@ -18,8 +18,7 @@ class PatientJobsTest {
     fun settle() = ComposeScreen.settle()
 
     private fun patients() {
-        screen.click("Probar demostración nativa")
-        screen.click("Profesional")
+        screen.enter("Profesional")
         screen.click("Fisioterapia")
         screen.click("Pacientes")
     }

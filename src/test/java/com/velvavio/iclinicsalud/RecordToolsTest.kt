@@ -16,8 +16,7 @@ class RecordToolsTest {
     fun settle() = ComposeScreen.settle()
 
     private fun anasRecord(specialty: String = "Fisioterapia") {
-        screen.click("Probar demostración nativa")
-        screen.click("Profesional")
+        screen.enter("Profesional")
         screen.click(specialty)
         screen.click("Pacientes")
         screen.click("Abrir ficha")
