@@ -100,13 +100,13 @@ fun InventoryScreen(model: ClinicModel, s: UiState) {
     Action("Facturas", !f.busy) { model.screen("invoices") }
     Panel("Ventas, compras y almacén") {
         Text(commerceFlags.joinToString(" · ") { (key, label) -> label + if (config[key] == true) ": sí" else ": no" })
-        TextButton({ editCommerceForm(c.save, c.form, "Configurar", commerceFlags.map { (key, label) -> Input(key, label, (config[key] == true).toString(), yesNo) }) { v, _ -> configure(v, repo, w, org) } }, enabled = !f.busy, content = `lambda-4`)
+        TextButton({ editCommerceForm(c.save, c.form, "Configurar", commerceFlags.map { (key, label) -> Input(key, label, (config[key] == true).toString(), yesNo) }) { v, _ -> configure(v, repo, w, org) } }, enabled = !f.busy, content = configureLabel)
     }
     Panel("Productos") {
         c.products.value.forEach { p ->
             Text(p.text("name"), fontWeight = FontWeight.SemiBold)
             Text("${money(p["unit"])} + IVA ${p.number("rate")} % · Stock: ${p.number("stock")}")
-            TextButton({ editProduct(c, repo, w, org, p) }, enabled = !f.busy, content = `lambda-1`)
+            TextButton({ editProduct(c, repo, w, org, p) }, enabled = !f.busy, content = editStockLabel)
         }
         Action("Nuevo producto", !f.busy) { editProduct(c, repo, w, org, emptyMap()) }
     }
@@ -120,13 +120,13 @@ fun InventoryScreen(model: ClinicModel, s: UiState) {
             StatusChip(o.text("status"))
             if (o.text("status") == "pending") TextButton({ f.run { updateOrderStatus(o, "ready", repo, w, org); f.saved() } }, enabled = !f.busy) { Text("Marcar lista") }
             if (o.text("status") == "ready") TextButton({ f.run { updateOrderStatus(o, "collected", repo, w, org); f.saved() } }, enabled = !f.busy) { Text("Marcar recogida") }
-            if (o.text("status") in listOf("pending", "ready")) TextButton({ f.run { cancelOrder(o, repo, w, org); f.saved() } }, enabled = !f.busy, content = `lambda-3`)
+            if (o.text("status") in listOf("pending", "ready")) TextButton({ f.run { cancelOrder(o, repo, w, org); f.saved() } }, enabled = !f.busy, content = cancelOrderLabel)
         }
     }
     Panel("Avisos") {
         c.alerts.value.forEach { n ->
             Text(n.text("text") + if (n["read"] == true) " · leído" else "")
-            if (n["read"] != true) TextButton({ f.run { markNotificationRead(n, f, repo, w, org) } }, enabled = !f.busy, content = `lambda-2`)
+            if (n["read"] != true) TextButton({ f.run { markNotificationRead(n, f, repo, w, org) } }, enabled = !f.busy, content = markReadLabel)
         }
     }
     CommerceForm(c, f)
@@ -155,7 +155,7 @@ fun ShopScreen(model: ClinicModel, s: UiState) {
             val item = o.obj("item")
             Text("${item.text("name")} × ${item.number("quantity")} · ${o.text("center")} · ${o.text("specialty")} · ${money(item["total"])} · recogida ${displayDate(o.text("pickupDate"))}")
             StatusChip(o.text("status"))
-            if (o.text("status") == "pending") TextButton({ f.run { cancelOrder(o, repo, w, org); f.saved() } }, enabled = !f.busy, content = `lambda-3`)
+            if (o.text("status") == "pending") TextButton({ f.run { cancelOrder(o, repo, w, org); f.saved() } }, enabled = !f.busy, content = cancelOrderLabel)
         }
     }
     CommerceForm(c, f)
@@ -195,17 +195,17 @@ fun InvoicesScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
             Text("${i.obj("counterparty").text("name")} · ${displayDate(i.text("date"))}")
             Text("Total ${money(i["payable"])} · Cobrado ${money(i["paid"])}")
             if (i.text("status") == "draft") {
-                TextButton({ draft = i }, enabled = !f.busy, content = `lambda-5`)
+                TextButton({ draft = i }, enabled = !f.busy, content = editDraftLabel)
                 TextButton({ f.run { issueInvoice(i, repo, w, org); f.saved() } }, enabled = !f.busy) { Text("Emitir") }
             } else {
                 val r = c.alerts.value.lastOrNull { it.text("invoice") == i.text("id") }.orEmpty()
                 TextButton({ edit("Registrar cobro", listOf(Input("amount", "Importe (€)", price(abs(i.number("payable")) - i.number("paid"))), Input("method", "Forma de pago", "transfer", listOf("transfer" to "Transferencia", "card" to "Tarjeta", "cash" to "Efectivo")))) { v, id -> paymentAction(i, repo, w, org, v, id) } }, enabled = !f.busy) { Text("Registrar cobro") }
                 TextButton({ f.run { sendAction(repo, w, org); f.saved("Enviada") } }, enabled = !f.busy) { Text("Enviar") }
-                TextButton({ edit("Crear rectificativa", listOf(Input("reason", "Motivo"))) { v, id -> rectifyAction(i, repo, w, org, v, id) } }, enabled = !f.busy, content = `lambda-9`)
-                TextButton({ edit("Subsanar registro", listOf(Input("reason", "Motivo"), Input("description", "Descripción"), Input("name", "Nombre del destinatario", i.obj("counterparty").text("name")), Input("taxId", "NIF", i.obj("counterparty").text("taxId")), Input("address", "Dirección", i.obj("counterparty").text("address")))) { v, id -> amendFiscalAction(i, r, repo, w, org, v, id) } }, enabled = !f.busy, content = `lambda-7`)
-                TextButton({ edit("Anular registro", listOf(Input("reason", "Motivo"))) { v, id -> cancelFiscalAction(i, r, repo, w, org, v, id) } }, enabled = !f.busy, content = `lambda-8`)
+                TextButton({ edit("Crear rectificativa", listOf(Input("reason", "Motivo"))) { v, id -> rectifyAction(i, repo, w, org, v, id) } }, enabled = !f.busy, content = correctiveInvoiceLabel)
+                TextButton({ edit("Subsanar registro", listOf(Input("reason", "Motivo"), Input("description", "Descripción"), Input("name", "Nombre del destinatario", i.obj("counterparty").text("name")), Input("taxId", "NIF", i.obj("counterparty").text("taxId")), Input("address", "Dirección", i.obj("counterparty").text("address")))) { v, id -> amendFiscalAction(i, r, repo, w, org, v, id) } }, enabled = !f.busy, content = amendRecordLabel)
+                TextButton({ edit("Anular registro", listOf(Input("reason", "Motivo"))) { v, id -> cancelFiscalAction(i, r, repo, w, org, v, id) } }, enabled = !f.busy, content = cancelRecordLabel)
             }
-            TextButton({ f.run { invoicePdfExport(s, i, export, repo, w, org) } }, enabled = !f.busy, content = `lambda-6`)
+            TextButton({ f.run { invoicePdfExport(s, i, export, repo, w, org) } }, enabled = !f.busy, content = downloadInvoicePdfLabel)
             TextButton({ attachment.value = i; picker.launch(arrayOf("application/pdf")) }, enabled = !f.busy) { Text("Adjuntar justificante") }
             if (i["attachment"] == true) TextButton({ f.run { attachmentExport(repo, org, i, export) } }, enabled = !f.busy) { Text("Descargar justificante") }
         }
@@ -223,7 +223,7 @@ fun InvoicesScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
     Panel("Registros fiscales") {
         c.alerts.value.forEach { r ->
             Text("${r.text("invoice")} · ${statusLabels[r.text("status")] ?: r.text("status")}")
-            TextButton({ f.run { retryFiscal(r, repo, w, org); f.saved() } }, enabled = !f.busy, content = `lambda-10`)
+            TextButton({ f.run { retryFiscal(r, repo, w, org); f.saved() } }, enabled = !f.busy, content = retryUnknownResponseLabel)
         }
     }
     val spaces = c.configs.value.keys.zip(s.org?.strings("specialties").orEmpty())
@@ -268,20 +268,20 @@ private fun DraftEditor(initial: Map<String, Any?>, spaces: List<Pair<String, St
                 lines.value.forEachIndexed { index, line ->
                     Text("Línea ${index + 1}", fontWeight = FontWeight.SemiBold)
                     draftLineFields.forEach { (key, label) -> Field("$label · línea ${index + 1}", text(line, key), { v -> lines.value = lines.value.toMutableList().also { it[index] = it[index] + (key to v) } }) }
-                    TextButton({ lines.value = lines.value.filterIndexed { i, _ -> i != index } }, content = `lambda-13`)
+                    TextButton({ lines.value = lines.value.filterIndexed { i, _ -> i != index } }, content = removeLineLabel)
                 }
-                TextButton({ lines.value = lines.value + newDraftLine }, content = `lambda-14`)
+                TextButton({ lines.value = lines.value + newDraftLine }, content = addLineLabel)
                 Field("Retención (%)", retention.value, { retention.value = it })
                 Field("Notas", notes.value, { notes.value = it }, multiline = true)
-                Button({ f.run { saveInvoiceDraft(kind, party, request, initial, save, f, close, space, selectedPatient, date, due, reference, notes, retention, lines) } }, enabled = !f.busy, content = `lambda-11`)
-                OutlinedButton(leave, enabled = !f.busy, content = `lambda-12`)
+                Button({ f.run { saveInvoiceDraft(kind, party, request, initial, save, f, close, space, selectedPatient, date, due, reference, notes, retention, lines) } }, enabled = !f.busy, content = saveDraftLabel)
+                OutlinedButton(leave, enabled = !f.busy, content = cancelDraftLabel)
             }
         }
     }
     if (discard) AlertDialog(
         onDismissRequest = { discard = false },
-        confirmButton = { TextButton({ discard = false; close() }, content = `lambda-15`) },
-        dismissButton = { TextButton({ discard = false }, content = `lambda-16`) },
-        text = `lambda-17`,
+        confirmButton = { TextButton({ discard = false; close() }, content = discardDraftLabel) },
+        dismissButton = { TextButton({ discard = false }, content = keepEditingDraftLabel) },
+        text = discardDraftText,
     )
 }

@@ -16,50 +16,50 @@ internal object ComposableSingletons {
      * The RowScope receiver matches the content slot of Material 3 buttons, which lay out their
      * content in a Row.
      */
-    internal val `lambda$1454854438`: @Composable RowScope.() -> Unit = {
+    internal val retryBookingsLabel: @Composable RowScope.() -> Unit = {
       Text("Reintentar reservas")
     }
 
-    internal val `lambda$1768303032`: @Composable RowScope.() -> Unit = {
+    internal val requestCancellationLabel: @Composable RowScope.() -> Unit = {
       Text("Solicitar cancelaci\u00f3n")
     }
 
-    internal val `lambda$-697143784`: @Composable RowScope.() -> Unit = {
+    internal val reviewRequestLabel: @Composable RowScope.() -> Unit = {
       Text("Revisar solicitud")
     }
 
-    internal val `lambda$-316204895`: @Composable RowScope.() -> Unit = {
+    internal val rejectRequestLabel: @Composable RowScope.() -> Unit = {
       Text("Rechazar solicitud")
     }
 
-    internal val `lambda$1535347018`: @Composable RowScope.() -> Unit = {
+    internal val withdrawSlotLabel: @Composable RowScope.() -> Unit = {
       Text("Retirar hueco")
     }
 
     /**
      * These have no receiver, so they fit plain composable slots such as a text field's label.
      */
-    internal val `lambda$-266859951`: @Composable () -> Unit = {
+    internal val attendeeNameLabel: @Composable () -> Unit = {
       Text("Nombre de quien acudir\u00e1")
     }
 
-    internal val `lambda$-898536518`: @Composable () -> Unit = {
+    internal val contactPhoneLabel: @Composable () -> Unit = {
       Text("Tel\u00e9fono de contacto")
     }
 
-    internal val `lambda$-112680682`: @Composable () -> Unit = {
+    internal val relationshipLabel: @Composable () -> Unit = {
       Text("Relaci\u00f3n (hijo/a, familiar\u2026)")
     }
 
-    internal val `lambda$1238852927`: @Composable () -> Unit = {
+    internal val requestedTimeLabel: @Composable () -> Unit = {
       Text("Hora solicitada")
     }
 
-    internal val `lambda$-2009525573`: @Composable RowScope.() -> Unit = {
+    internal val requestAppointmentLabel: @Composable RowScope.() -> Unit = {
       Text("Solicitar cita")
     }
 
-    internal val `lambda$1087776206`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
       Text("Cancelar")
     }
   }

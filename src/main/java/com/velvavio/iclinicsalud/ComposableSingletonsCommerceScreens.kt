@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Shared composable button labels for the commerce screens.
 
-internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+internal val editStockLabel: @Composable RowScope.() -> Unit = {
     Text("Editar / ajustar stock")
 }
 
@@ -14,63 +14,63 @@ internal val `lambda-1`: @Composable RowScope.() -> Unit = {
  * Top-level values are created once, so every screen shares the same lambda instance instead of
  * building a new one on each recomposition.
  */
-internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+internal val markReadLabel: @Composable RowScope.() -> Unit = {
     Text("Marcar leído")
 }
 
-internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+internal val cancelOrderLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar pedido")
 }
 
-internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+internal val configureLabel: @Composable RowScope.() -> Unit = {
     Text("Configurar")
 }
 
-internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+internal val editDraftLabel: @Composable RowScope.() -> Unit = {
     Text("Editar borrador")
 }
 
-internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+internal val downloadInvoicePdfLabel: @Composable RowScope.() -> Unit = {
     Text("Descargar PDF")
 }
 
-internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+internal val amendRecordLabel: @Composable RowScope.() -> Unit = {
     Text("Subsanar registro")
 }
 
-internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+internal val cancelRecordLabel: @Composable RowScope.() -> Unit = {
     Text("Anular registro")
 }
 
-internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+internal val correctiveInvoiceLabel: @Composable RowScope.() -> Unit = {
     Text("Crear rectificativa")
 }
 
-internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+internal val retryUnknownResponseLabel: @Composable RowScope.() -> Unit = {
     Text("Reintentar respuesta desconocida")
 }
 
-internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+internal val saveDraftLabel: @Composable RowScope.() -> Unit = {
     Text("Guardar borrador")
 }
 
-internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+internal val cancelDraftLabel: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
 }
 
-internal val `lambda-13`: @Composable RowScope.() -> Unit = {
+internal val removeLineLabel: @Composable RowScope.() -> Unit = {
     Text("Quitar línea")
 }
 
-internal val `lambda-14`: @Composable RowScope.() -> Unit = {
+internal val addLineLabel: @Composable RowScope.() -> Unit = {
     Text("Añadir línea")
 }
 
-internal val `lambda-15`: @Composable RowScope.() -> Unit = {
+internal val discardDraftLabel: @Composable RowScope.() -> Unit = {
     Text("Descartar")
 }
 
-internal val `lambda-16`: @Composable RowScope.() -> Unit = {
+internal val keepEditingDraftLabel: @Composable RowScope.() -> Unit = {
     Text("Seguir editando")
 }
 
@@ -78,6 +78,6 @@ internal val `lambda-16`: @Composable RowScope.() -> Unit = {
  * Unlike the other labels, this one has no RowScope receiver. It fits a plain composable slot,
  * such as dialog body text, rather than the row content of a Material3 button.
  */
-internal val `lambda-17`: @Composable () -> Unit = {
+internal val discardDraftText: @Composable () -> Unit = {
     Text("¿Descartar el borrador sin guardar?")
 }

@@ -8,21 +8,21 @@ import androidx.compose.runtime.Composable
  * One val per label, so every caller shares the same lambda instance.
  */
 internal object ComposableSingletonsDictationPanel {
-    internal val `lambda$634591560`: @Composable RowScope.() -> Unit =
+    internal val backLabel: @Composable RowScope.() -> Unit =
         { Text("Volver") }
 
-    internal val `lambda$_1259742326`: @Composable RowScope.() -> Unit =
+    internal val discardLabel: @Composable RowScope.() -> Unit =
         { Text("Descartar") }
 
     /**
      * Unlike the action labels, these two lack a RowScope receiver.
      */
-    internal val `lambda$1580775203`: @Composable () -> Unit =
+    internal val discardDictationTitle: @Composable () -> Unit =
         { Text("¿Descartar este dictado?") }
 
-    internal val `lambda$_1767025150`: @Composable () -> Unit =
+    internal val discardDictationText: @Composable () -> Unit =
         { Text("Se eliminará el audio temporal y el borrador no se incorporará al historial.") }
 
-    internal val `lambda$1723319155`: @Composable RowScope.() -> Unit =
+    internal val discardOrCancelLabel: @Composable RowScope.() -> Unit =
         { Text("Descartar / cancelar") }
 }

@@ -13,40 +13,40 @@ internal object ComposableSingletonsGlobalAdminTools {
    * Lambdas with a RowScope receiver fit only slots that supply a RowScope, such as row-shaped
    * content.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val signedStatementLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Declaración firmada",
     )
   }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val signOnWebLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Firmar en la web",
     )
   }
 
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val revokeAccessLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Retirar acceso",
     )
   }
 
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+  internal val confirmLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Confirmar",
     )
   }
 
-  internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancelar",
     )
   }
 
   /**
-   * Same label as lambda-4, but without a receiver, so it fits plain composable slots.
+   * Same label as confirmLabel, but without a receiver, so it fits plain composable slots.
    */
-  internal val `lambda-6`: @Composable () -> Unit = {
+  internal val confirmTitle: @Composable () -> Unit = {
     Text(
       text = "Confirmar",
     )

@@ -12,13 +12,13 @@ internal object ComposableSingletonsJourneyScreen {
   /**
    * The ColumnScope receiver means it fits only slots that supply a ColumnScope.
    */
-  internal val `lambda-1`: @Composable ColumnScope.() -> Unit = {
+  internal val noAppointmentsText: @Composable ColumnScope.() -> Unit = {
     Text(
       text = "No tienes citas para hoy.",
     )
   }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val openRecordLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Abrir historia clínica",
     )

@@ -21,31 +21,31 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * The RowScope receiver lets these fill row-shaped content slots such as button labels.
      */
-    val lambda1: @Composable() (RowScope.() -> Unit) = @Composable { Text("Descartar") }
-    val lambda2: @Composable() (RowScope.() -> Unit) = @Composable { Text("Seguir editando") }
+    val discardLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Descartar") }
+    val keepEditingLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Seguir editando") }
     /**
      * Plain () -> Unit entries have no receiver, so they fit non-row slots such as titles and body
      * text.
      */
-    val lambda3: @Composable() (() -> Unit) = @Composable { Text("¿Descartar los cambios?") }
-    val lambda4: @Composable() (() -> Unit) = @Composable { Text("Los cambios de este formulario no se han guardado.") }
-    val lambda5: @Composable() (RowScope.() -> Unit) = @Composable { Text("Entendido") }
-    val lambda6: @Composable() (() -> Unit) = @Composable { Text("Novedades") }
-    val lambda7: @Composable() (() -> Unit) = @Composable { Text("Las historias se organizan por equipo asistencial. Las altas y citas incorporan al profesional automáticamente. La delegación y compartición parcial se gestionan desde la web mientras se completan estas herramientas en la app.") }
-    val lambda8: @Composable() (RowScope.() -> Unit) = @Composable { Text("Inicio") }
-    val lambda9: @Composable() (RowScope.() -> Unit) = @Composable { Text("Salir") }
-    val lambda10: @Composable() (RowScope.() -> Unit) = @Composable { Text("Cerrar aviso") }
-    val lambda11: @Composable() (RowScope.() -> Unit) = @Composable { Text("Actualizar cuenta y permisos") }
-    val lambda12: @Composable() (RowScope.() -> Unit) = @Composable { Text("Añadir desde la biblioteca") }
-    val lambda13: @Composable() (RowScope.() -> Unit) = @Composable { Text("Descargar PDF") }
-    val lambda14: @Composable() (RowScope.() -> Unit) = @Composable { Text("Privacidad") }
-    val lambda15: @Composable() (RowScope.() -> Unit) = @Composable { Text("Condiciones") }
-    val lambda16: @Composable() (RowScope.() -> Unit) = @Composable { Text("Tus derechos") }
+    val discardChangesTitle: @Composable() (() -> Unit) = @Composable { Text("¿Descartar los cambios?") }
+    val unsavedChangesText: @Composable() (() -> Unit) = @Composable { Text("Los cambios de este formulario no se han guardado.") }
+    val understoodLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Entendido") }
+    val whatsNewTitle: @Composable() (() -> Unit) = @Composable { Text("Novedades") }
+    val careTeamsText: @Composable() (() -> Unit) = @Composable { Text("Las historias se organizan por equipo asistencial. Las altas y citas incorporan al profesional automáticamente. La delegación y compartición parcial se gestionan desde la web mientras se completan estas herramientas en la app.") }
+    val homeLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Inicio") }
+    val signOutLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Salir") }
+    val closeNoticeLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Cerrar aviso") }
+    val refreshAccountLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Actualizar cuenta y permisos") }
+    val addFromLibraryLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Añadir desde la biblioteca") }
+    val downloadPdfLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Descargar PDF") }
+    val privacyLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Privacidad") }
+    val termsLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Condiciones") }
+    val rightsLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Tus derechos") }
     /**
      * The ColumnScope receiver is not used; the block lays out its own Column, so the caller's
      * arrangement applies only to this block as a whole.
      */
-    val lambda17: @Composable() (ColumnScope.() -> Unit) = @Composable {
+    val signInHero: @Composable() (ColumnScope.() -> Unit) = @Composable {
         // The 26 dp padding and 18 dp spacing sit inside the caller's container, so the three
         // texts end up 18 dp apart.
         Column(modifier = Modifier.padding(26.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -66,13 +66,13 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 }
-    val lambda18: @Composable() (() -> Unit) = @Composable { Text("Contraseña") }
-    val lambda19: @Composable() (RowScope.() -> Unit) = @Composable { Text("Crear cuenta") }
-    val lambda20: @Composable() (RowScope.() -> Unit) = @Composable { Text("Recuperar contraseña") }
-    val lambda21: @Composable() (RowScope.() -> Unit) = @Composable { Text("He perdido mi autenticador") }
-    val lambda22: @Composable() (RowScope.() -> Unit) = @Composable { Text("Probar demostración nativa") }
-    val lambda23: @Composable() (RowScope.() -> Unit) = @Composable { Text("Preparar envío por correo") }
-    val lambda24: @Composable() (RowScope.() -> Unit) = @Composable { Text("Cancelar") }
-    val lambda25: @Composable() (() -> Unit) = @Composable { Text("Revisar informe") }
-    val lambda26: @Composable() (RowScope.() -> Unit) = @Composable { Text("Descargar informe PDF") }
+    val passwordLabel: @Composable() (() -> Unit) = @Composable { Text("Contraseña") }
+    val createAccountLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Crear cuenta") }
+    val recoverPasswordLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Recuperar contraseña") }
+    val lostAuthenticatorLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("He perdido mi autenticador") }
+    val tryDemoLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Probar demostración nativa") }
+    val prepareEmailLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Preparar envío por correo") }
+    val cancelLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Cancelar") }
+    val reviewReportTitle: @Composable() (() -> Unit) = @Composable { Text("Revisar informe") }
+    val downloadReportPdfLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text("Descargar informe PDF") }
 }

@@ -17,7 +17,7 @@ object ComposableSingletonsOrganizationScreen {
    * Keys must stay unique within this object; tracked = false because the body captures nothing
    * and reads no state.
    */
-  internal val `lambda$1310515276`: @Composable RowScope.() -> Unit =
+  internal val readTermsLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = 1310515276,
           tracked = false,
@@ -25,7 +25,7 @@ object ComposableSingletonsOrganizationScreen {
         Text(text = "Leer condiciones de uso")
       } as @Composable RowScope.() -> Unit
 
-  internal val `lambda$50874563`: @Composable RowScope.() -> Unit =
+  internal val readPrivacyLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = 50874563,
           tracked = false,
@@ -33,10 +33,7 @@ object ComposableSingletonsOrganizationScreen {
         Text(text = "Leer información de privacidad")
       } as @Composable RowScope.() -> Unit
 
-  /**
-   * A minus sign in the key becomes an underscore in the name.
-   */
-  internal val `lambda$_1783860787`: @Composable RowScope.() -> Unit =
+  internal val acceptExpresslyLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = -1783860787,
           tracked = false,
@@ -44,7 +41,7 @@ object ComposableSingletonsOrganizationScreen {
         Text(text = "Aceptar expresamente")
       } as @Composable RowScope.() -> Unit
 
-  internal val `lambda$113118671`: @Composable RowScope.() -> Unit =
+  internal val closeLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = 113118671,
           tracked = false,
@@ -55,7 +52,7 @@ object ComposableSingletonsOrganizationScreen {
   /**
    * Takes no RowScope receiver, unlike its siblings, so it fits a plain composable slot.
    */
-  internal val `lambda$_871333804`: @Composable () -> Unit =
+  internal val processingAgreementTitle: @Composable () -> Unit =
       composableLambdaInstance(
           key = -871333804,
           tracked = false,
@@ -63,7 +60,7 @@ object ComposableSingletonsOrganizationScreen {
         Text(text = "Encargo de tratamiento")
       } as @Composable () -> Unit
 
-  internal val `lambda$_751154360`: @Composable RowScope.() -> Unit =
+  internal val readProcessingAgreementLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = -751154360,
           tracked = false,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * One shared stateless lambda with its own unique key, rendering a fixed label inside a row.
  */
 object ComposableSingletonsPainMap {
-  internal val `lambda$1688530877`: @Composable RowScope.() -> Unit =
+  internal val removeRegionLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = 1688530877,
           tracked = false,

@@ -12,10 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Fixed row labels for the notification actions; each key must differ from its sibling's.
  */
 object ComposableSingletonsPushNotifications {
-  /**
-   * Negative key, so the name writes its minus sign as an underscore.
-   */
-  internal val `lambda$_1329513143`: @Composable RowScope.() -> Unit =
+  internal val reviewPermissionsLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = -1329513143,
           tracked = false,
@@ -23,7 +20,7 @@ object ComposableSingletonsPushNotifications {
         Text("Revisar permisos de avisos en Android")
       } as @Composable RowScope.() -> Unit
 
-  internal val `lambda$724945947`: @Composable RowScope.() -> Unit =
+  internal val disableNoticesLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = 724945947,
           tracked = false,

@@ -17,7 +17,7 @@ object ComposableSingletonsReceptionScreen {
    * The cast gives the lambda a RowScope receiver so it fits a row content slot; its RowScope
    * parameter goes unused.
    */
-  internal val `lambda$_688033482`: @Composable RowScope.() -> Unit =
+  internal val historyLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = -688033482,
           tracked = false,
@@ -25,7 +25,7 @@ object ComposableSingletonsReceptionScreen {
         Text("Historial")
       } as @Composable RowScope.() -> Unit
 
-  internal val `lambda$32643693`: @Composable RowScope.() -> Unit =
+  internal val withdrawProposalLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = 32643693,
           tracked = false,
@@ -33,7 +33,7 @@ object ComposableSingletonsReceptionScreen {
         Text("Retirar propuesta")
       } as @Composable RowScope.() -> Unit
 
-  internal val `lambda$208971950`: @Composable RowScope.() -> Unit =
+  internal val changeAppointmentLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = 208971950,
           tracked = false,
@@ -41,7 +41,7 @@ object ComposableSingletonsReceptionScreen {
         Text("Cambiar cita")
       } as @Composable RowScope.() -> Unit
 
-  internal val `lambda$717255205`: @Composable RowScope.() -> Unit =
+  internal val cancelAppointmentLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = 717255205,
           tracked = false,
@@ -49,7 +49,7 @@ object ComposableSingletonsReceptionScreen {
         Text("Cancelar cita")
       } as @Composable RowScope.() -> Unit
 
-  internal val `lambda$_1053158483`: @Composable RowScope.() -> Unit =
+  internal val rejectRequestLabel: @Composable RowScope.() -> Unit =
       composableLambdaInstance(
           key = -1053158483,
           tracked = false,

@@ -8,8 +8,7 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means this only fits a row-content slot, such as a button label.
  */
 internal object ComposableSingletonsResourceScreen {
-  internal val `lambda$-1529734006`: @Composable() (RowScope.() -> Unit) = {
+  internal val openMaterialLabel: @Composable() (RowScope.() -> Unit) = {
       Text(text = "Abrir material")
-      Unit
     }
 }

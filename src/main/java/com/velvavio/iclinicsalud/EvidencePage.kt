@@ -73,7 +73,7 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
         Field("Pregunta", query.value, { query.value = it }, multiline = true)
         picoLabels.forEach { (key, label) -> Field(label, pico[key].orEmpty(), { pico[key] = it }) }
         Check("He revisado la pregunta", confirmed.value) { confirmed.value = it }
-        TextButton({ advanced.value = !advanced.value }, content = L.`lambda$-1956067695`)
+        TextButton({ advanced.value = !advanced.value }, content = L.advancedOptionsLabel)
         if (advanced.value) {
             listOf("Términos de búsqueda" to terms, "Modo" to mode, "Desde (año)" to from, "Hasta (año)" to to, "Idioma" to language, "Población" to population, "Sexo" to sex, "Tipo de estudio" to type).forEach { (label, v) -> Field(label, v.value, { v.value = it }) }
             Check("Solo texto completo", fullText.value) { fullText.value = it }
@@ -86,8 +86,8 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
         if (tab.value == "summary") {
             rows(obj(current.value, "summary"), "claims").forEach { Text(text(it, "text")) }
             Row {
-                TextButton({ shown = text(current.value, "context") }, content = L.`lambda$-1372657621`)
-                TextButton({ shown = text(current.value, "notice") }, content = L.`lambda$298921868`)
+                TextButton({ shown = text(current.value, "context") }, content = L.contextUsedLabel)
+                TextButton({ shown = text(current.value, "notice") }, content = L.viewNoticeLabel)
             }
             if (current.value["ocrReviewRequired"] == true) {
                 Check("He revisado la lectura OCR", ocrReviewed.value) { ocrReviewed.value = it }
@@ -100,7 +100,7 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
             val id = text(r, "id")
             Check(text(r, "title"), id in selected.value) { selected.value = if (it) selected.value + id else selected.value - id }
             Row {
-                TextButton({ external(text(r, "url")) }, content = L.`lambda$1081248820`)
+                TextButton({ external(text(r, "url")) }, content = L.openSourceLabel)
                 TextButton({ f.run { evidenceReadFullTextAction(r, f, current, model, s, preparing, sequence, ocrReviewed, audio, audioChapters, rows, max, selected, title, history, tab) } }, enabled = !f.busy) { Text("Leer texto completo") }
             }
         }
@@ -108,7 +108,7 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
         Action("Revisión crítica", !f.busy) { f.run { evidenceReviewJob(backgroundJobs, current, selected, f, model, s, jobs, preparing, sequence, ocrReviewed, audio, audioChapters, rows, max, title, history, tab) } }
         Action("Buscar de nuevo sin caché", !f.busy) { f.run { evidenceResearchRequest(current, model, s, backgroundJobs, f, jobs, preparing, sequence, ocrReviewed, audio, audioChapters, rows, max, selected, title, history) } }
         Action("Actualizar resultado", !f.busy) { f.run { evidenceGetJob(current, selected, model, s, preparing, sequence, ocrReviewed, audio, audioChapters, rows, max, title, history) } }
-        TextButton({ manage = !manage }, content = L.`lambda$336888637`)
+        TextButton({ manage = !manage }, content = L.customizeAnalysisLabel)
         if (manage) {
             Field("Título", title.value, { title.value = it })
             Action("Renombrar", !f.busy) { f.run { renameEvidence(current, title, model, s, history) } }
@@ -116,7 +116,7 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
             Choose("Idioma del informe", reportLanguage.value, listOf("es" to "Español", "en" to "Inglés")) { reportLanguage.value = it }
             Action("Exportar resumen", !f.busy) { f.run { exportSummary(export, current, style, model, s) } }
             Action("Exportar informe", !f.busy) { f.run { exportReport(export, current, style, reportLanguage, model, s) } }
-            TextButton({ deleting = true }, enabled = !f.busy, content = L.`lambda$348369269`)
+            TextButton({ deleting = true }, enabled = !f.busy, content = L.deleteSearchLabel)
         }
     }
     if (current.value.isNotEmpty()) Panel("Audio del resumen") {
@@ -124,18 +124,18 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
         Action("Capítulos", !f.busy) { f.run { loadAudioChapters(f, current, model, s, audioChapters) } }
         audioChapters.value.forEach { c -> TextButton({ f.run { playChapter(c, preparing, sequence, current, model, s, audio) } }, enabled = !f.busy) { Text(text(c, "title")) } }
         if (audioChapters.value.isNotEmpty()) Action("Preparar todos los capítulos", !f.busy) { f.run { prepareAudioChapters(model, f, sequence, current, audio, preparing, s, audioChapters) } }
-        if (preparing.value) TextButton({ sequence.intValue += 1; preparing.value = false; EvidencePlayback.clear() }, content = L.`lambda$-2123410764`)
+        if (preparing.value) TextButton({ sequence.intValue += 1; preparing.value = false; EvidencePlayback.clear() }, content = L.stopSequenceLabel)
         if (audio.value.isNotEmpty() || EvidencePlayback.count > 0) {
             Row {
-                TextButton({ EvidencePlayback.previous() }, content = L.`lambda$-1083499337`)
-                TextButton({ if (EvidencePlayback.playing) EvidencePlayback.pause() else EvidencePlayback.play() }, content = L.`lambda$-448861970`)
-                TextButton({ EvidencePlayback.next() }, content = L.`lambda$-1489153809`)
+                TextButton({ EvidencePlayback.previous() }, content = L.previousLabel)
+                TextButton({ if (EvidencePlayback.playing) EvidencePlayback.pause() else EvidencePlayback.play() }, content = L.playPauseLabel)
+                TextButton({ EvidencePlayback.next() }, content = L.nextLabel)
             }
-            TextButton({ sequence.intValue += 1; EvidencePlayback.clear(); audio.value = emptyMap() }, content = if (EvidencePlayback.count > 1) L.`lambda$-2000514285` else L.`lambda$-1890919605`)
+            TextButton({ sequence.intValue += 1; EvidencePlayback.clear(); audio.value = emptyMap() }, content = if (EvidencePlayback.count > 1) L.stopAndClearQueueLabel else L.stopAudioLabel)
         }
         if (audio.value.isNotEmpty()) {
-            TextButton({ export(mapOf("name" to "${title.value.ifBlank { "resumen" }}.mp3", "mime" to "audio/mpeg"), Base64.decode(text(audio.value, "content"), Base64.DEFAULT)) }, content = L.`lambda$804839682`)
-            TextButton({ audioText = !audioText }, content = L.`lambda$285547395`)
+            TextButton({ export(mapOf("name" to "${title.value.ifBlank { "resumen" }}.mp3", "mime" to "audio/mpeg"), Base64.decode(text(audio.value, "content"), Base64.DEFAULT)) }, content = L.shareAudioLabel)
+            TextButton({ audioText = !audioText }, content = L.audioTextLabel)
             if (audioText) Text(text(audio.value, "text"))
         }
     }
@@ -184,7 +184,7 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
     Panel("Estudios") {
         Action("Subir estudio PDF (hasta 50 MB)", !upload.busy) { picker.launch(arrayOf("application/pdf")) }
         if (upload.message.isNotBlank()) Text(upload.message, color = teal)
-        if (upload.busy) TextButton({ EvidenceUploads.cancel() }, content = L.`lambda$1999036665`)
+        if (upload.busy) TextButton({ EvidenceUploads.cancel() }, content = L.cancelUploadLabel)
         Action("Ver estudios compartidos", !f.busy) { f.run { loadSharedLibrary(f, model, s, sharedLibrary) } }
         sharedLibrary.value.forEach { d ->
             Text(text(d, "title"))
@@ -196,10 +196,10 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
     }
     if (deleting) AlertDialog(
         onDismissRequest = { deleting = false },
-        confirmButton = { TextButton({ deleting = false; f.run { evidenceDeleteAction(current, model, s, audio, rows, history) } }, content = L.`lambda$-1645648564`) },
-        dismissButton = { TextButton({ deleting = false }, content = L.`lambda$-1576000690`) },
-        title = L.`lambda$-661919021`,
-        text = L.`lambda$-627095084`,
+        confirmButton = { TextButton({ deleting = false; f.run { evidenceDeleteAction(current, model, s, audio, rows, history) } }, content = L.deleteLabel) },
+        dismissButton = { TextButton({ deleting = false }, content = L.cancelLabel) },
+        title = L.deleteSearchTitle,
+        text = L.deleteSearchText,
     )
-    if (shown.isNotBlank()) AlertDialog({ shown = "" }, confirmButton = { TextButton({ shown = "" }, content = L.`lambda$1738509406`) }, text = { Text(shown) })
+    if (shown.isNotBlank()) AlertDialog({ shown = "" }, confirmButton = { TextButton({ shown = "" }, content = L.closeLabel) }, text = { Text(shown) })
 }

@@ -71,7 +71,7 @@ fun PatientRecord(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
             rows(p, key).forEach { entry ->
                 Text("${text(entry, "title")} · ${displayDate(text(entry, "date"))}")
                 obj(entry, "fields").forEach { (field, value) -> if (value.toString().isNotBlank()) Text("$field: $value") }
-                TextButton({ editing.value = Triple(kind, key, entry) }, enabled = !s.loading, content = RecordTexts.`lambda$_1170520759`)
+                TextButton({ editing.value = Triple(kind, key, entry) }, enabled = !s.loading, content = RecordTexts.editLabel)
             }
             Action("Nuevo registro · $title", !s.loading) { editing.value = Triple(kind, key, emptyMap()) }
         }
@@ -85,7 +85,7 @@ fun PatientRecord(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
     RempeScreen(model, s) { info, bytes -> export(info, bytes ?: Base64.decode(text(info, "data"), Base64.DEFAULT)) }
     SharingScreen(model, s, export)
     FeatureStatus(feature)
-    TextButton({ adding.value = true }, enabled = !feature.busy, content = Texts.lambda12)
+    TextButton({ adding.value = true }, enabled = !feature.busy, content = Texts.addFromLibraryLabel)
     PatientAppointmentAction(model, s)
     editing.value?.let { (kind, key, old) -> ClinicalRecordForm(model, s, kind, key, old) { editing.value = null } }
     if (adding.value) LibraryResourceForm(model, s, feature) { adding.value = false }
@@ -134,17 +134,17 @@ private fun ClinicalRecordForm(model: ClinicModel, s: UiState, kind: String, key
     changing.value?.let { next ->
         AlertDialog(
             onDismissRequest = { changing.value = null },
-            confirmButton = { TextButton({ template.value = next; values.clear(); changing.value = null }, content = RecordTexts.`lambda$690283517`) },
-            dismissButton = { TextButton({ changing.value = null }, content = RecordTexts.`lambda$_1034558721`) },
-            title = RecordTexts.`lambda$1697746180`,
-            text = RecordTexts.`lambda$_1312158587`,
+            confirmButton = { TextButton({ template.value = next; values.clear(); changing.value = null }, content = RecordTexts.changeTemplateLabel) },
+            dismissButton = { TextButton({ changing.value = null }, content = RecordTexts.cancelChangeLabel) },
+            title = RecordTexts.changeTemplateTitle,
+            text = RecordTexts.changeTemplateText,
         )
     }
     if (discard.value) AlertDialog(
         onDismissRequest = { discard.value = false },
-        confirmButton = { TextButton({ discard.value = false; close() }, content = RecordTexts.`lambda$1208901675`) },
-        dismissButton = { TextButton({ discard.value = false }, content = RecordTexts.`lambda$597632617`) },
-        title = RecordTexts.`lambda$1741233120`,
+        confirmButton = { TextButton({ discard.value = false; close() }, content = RecordTexts.discardRecordLabel) },
+        dismissButton = { TextButton({ discard.value = false }, content = RecordTexts.keepEditingRecordLabel) },
+        title = RecordTexts.closeRecordTitle,
     )
 }
 

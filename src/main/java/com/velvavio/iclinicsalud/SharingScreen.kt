@@ -56,8 +56,8 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
       shares.forEach { share ->
         Text("Cuenta: " + text(share, "recipient"))
         Text(rows(share, "documents").joinToString(" · ") { text(it, "title") })
-        TextButton(onClick = { model.chat(share) }, enabled = !feature.busy, content = Labels.`lambda$-693832163`)
-        TextButton(onClick = { revoke = share }, enabled = !feature.busy, content = Labels.`lambda$1127793300`)
+        TextButton(onClick = { model.chat(share) }, enabled = !feature.busy, content = Labels.openChatLabel)
+        TextButton(onClick = { revoke = share }, enabled = !feature.busy, content = Labels.revokeAccessLabel)
       }
     }
   }
@@ -84,18 +84,18 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
           Text("${text(transfer_row, "sourceSpecialty")} \u2192 ${text(transfer_row, "targetSpecialty")}")
           Text(if (text(transfer_row, "status") == "active") "Acceso activo" else "Acceso retirado")
           if (text(transfer_row, "status") == "active") {
-            TextButton(onClick = { feature.run { openShare(repo, s, transfer_row, export, receiptState) } }, enabled = !feature.busy, content = Labels.`lambda$1943229982`)
+            TextButton(onClick = { feature.run { openShare(repo, s, transfer_row, export, receiptState) } }, enabled = !feature.busy, content = Labels.openDocumentLabel)
             // Only the sender can withdraw a transfer, and only the receiver can link it to a
             // patient.
             if (mode == "outgoing") {
-              TextButton(onClick = { feature.run { revokeShare(repo, s, transfer_row, feature) } }, enabled = !feature.busy, content = Labels.`lambda$1880603875`)
+              TextButton(onClick = { feature.run { revokeShare(repo, s, transfer_row, feature) } }, enabled = !feature.busy, content = Labels.revokeSpecialtyAccessLabel)
             } else {
               TextButton(onClick = {
                 edit("Vincular documento recibido", listOf(
                   Input("patient", "Paciente de esta especialidad", s.patients.firstOrNull()?.let { text(it, "id") } ?: "", s.patients.map { text(it, "id") to text(it, "name") }),
                   Input("confirm", "He comprobado la identidad", "false", listOf("false" to "Pendiente", "true" to "Confirmado"))
                 )) { values, id -> linkShare(repo, s, transfer_row, values, id) }
-              }, enabled = !feature.busy, content = Labels.`lambda$1391074554`)
+              }, enabled = !feature.busy, content = Labels.linkToOwnRecordLabel)
             }
           }
         }
@@ -105,7 +105,7 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
 
   editor?.let { (title, fields) -> NativeForm(title, fields, feature, { editor = null }, agendaSubmission = true, save = action) }
   revoke?.let { share -> ConfirmAction("Retirar acceso", "El destinatario dejar\u00e1 de acceder a este espacio compartido. Las descargas previas no se pueden recuperar.", feature, { revoke = null }) { repo.revokeShare(share) } }
-  receipt?.let { item -> AlertDialog(onDismissRequest = { receipt = null }, confirmButton = { TextButton(onClick = { receipt = null }, content = Labels.`lambda$-1377723724`) }, title = { Text(text(item, "title")) }, text = { Text(text(item, "text")) }) }
+  receipt?.let { item -> AlertDialog(onDismissRequest = { receipt = null }, confirmButton = { TextButton(onClick = { receipt = null }, content = Labels.closeLabel) }, title = { Text(text(item, "title")) }, text = { Text(text(item, "text")) }) }
 }
 
 suspend fun Repository.createShare(w: String, p: Map<String, Any?>, org: Map<String, Any?>, specialty: String, recipient: String, documentIds: Set<String>, plans: Boolean, id: String) {
