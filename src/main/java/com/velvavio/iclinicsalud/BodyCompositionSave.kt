@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun saveBodyComposition(
     metrics: Map<String, Any?>,
-    delegate: MutableState<Map<String, Any?>>,
+    patient: MutableState<Map<String, Any?>>,
     repo: Repository,
     uiState: UiState,
     model: ClinicModel,
@@ -22,8 +22,8 @@ internal suspend fun saveBodyComposition(
     val v = validated(metrics, map, brand, deviceModel, date, time) +
             mapOf("conditions" to map["conditions"])
     persist(
-        repo, uiState, model, delegate, mapOf(
-            "bodyComposition" to (rows(delegate.value, "bodyComposition") + v)
+        repo, uiState, model, patient, mapOf(
+            "bodyComposition" to (rows(patient.value, "bodyComposition") + v)
         )
     )
 }

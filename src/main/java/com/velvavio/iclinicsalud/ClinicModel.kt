@@ -401,7 +401,7 @@ class ClinicModel : ViewModel() {
             "resources" -> repo.list("workspaces/${current.workspace}/resources")
             "files" -> repo.list("workspaces/${current.workspace}/files", "patient", current.patient!!.text("id")).filter { it.text("purpose") == "patient-file" }
             "chats" -> repo.list("shares", "workspace", current.workspace).filter { it.text("patientId") == current.patient?.text("id") }
-            "history" -> repo.list("workspaces/${current.workspace}/audit", "patient", current.patient!!.text("id")).sortedWith(LoadScreenSortedByDescending<Any?>())
+            "history" -> repo.list("workspaces/${current.workspace}/audit", "patient", current.patient!!.text("id")).sortedWith(VersionDescendingComparator<Any?>())
             "portal" -> repo.list("shares", "recipient", repo.currentUid)
             "global" -> repo.list("orgs")
             "invoices" -> repo.list("orgs/${current.org!!.text("id")}/invoices")

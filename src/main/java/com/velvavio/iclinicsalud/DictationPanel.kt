@@ -443,7 +443,7 @@ fun DictationPanel(
                         ) {
                             run {
                                 // Confirms the note and shows the reloaded patient, as the server writes the note on "confirm".
-                                dictationPanelStep21(fields, model, s, mutableStateOf(draft), mutableStateOf(title), mutableStateOf(date), args, mutableStateOf(recorder), mutableStateOf(audio), mutableStateOf(opened))
+                                confirmDictationDraft(fields, model, s, mutableStateOf(draft), mutableStateOf(title), mutableStateOf(date), args, mutableStateOf(recorder), mutableStateOf(audio), mutableStateOf(opened))
                                 cleanup()
                                 opened = false
                             }
@@ -531,7 +531,7 @@ private fun startRecording(context: Context, onReady: (MediaRecorder, File) -> U
 }
 
 // The MutableState twins of DictationPanel's local call, receive, cleanup and process, for the
-// panel's step functions.
+// helpers outside the panel.
 internal suspend fun call(model: ClinicModel, args: Map<String, String>, action: String, extra: Map<String, Any?> = emptyMap()): Map<String, Any?> =
     model.repo.call("clinicalDictation", args + mapOf("action" to action) + extra)
 

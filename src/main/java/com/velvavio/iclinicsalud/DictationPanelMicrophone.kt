@@ -70,9 +70,9 @@ internal suspend fun startDictation(
         nextRecorder.start()
         seconds.intValue = 0
         paused.value = false
-    } catch (error: Exception) {
+    } catch (e: Exception) {
         // Rethrown after cleanup so the caller still sees the failure.
         cleanup(recorder, audio)
-        throw error
+        throw e
     }
 }

@@ -11,6 +11,5 @@ fun editCallback2(
     // states.
     return { title: String, initial: Map<String, String>, onSave: (Map<String, String>) -> Unit ->
         clinicAppEdit(model = model, saveState = saveState, formState = formState, title = title, initial = initial, onSave = onSave)
-        Unit
     }
 }

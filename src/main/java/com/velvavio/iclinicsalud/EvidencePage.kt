@@ -26,7 +26,7 @@ private fun mapState() = mutableStateOf(emptyMap<String, Any?>())
 private fun textState() = mutableStateOf("")
 private fun flagState() = mutableStateOf(false)
 
-/** What the evidence screen holds for the fragments: service status, weekly summary, form, result, jobs, audio, export, follow-up and library. */
+/** What the evidence screen holds for its helpers: service status, weekly summary, form, result, jobs, audio, export, follow-up and library. */
 private class EvidenceStates {
     val active = flagState(); val backgroundJobs = flagState(); val checked = flagState(); val max = mutableIntStateOf(1)
     val weekly = mapState(); val weeklyEnabled = flagState(); val weeklyTopics = textState(); val weeklyConsent = flagState()
@@ -47,7 +47,7 @@ private val picoLabels = listOf("population" to "P · Paciente o problema", "int
 @Composable
 private fun Check(label: String, checked: Boolean, onChange: (Boolean) -> Unit) = Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(checked, onChange); Text(label) }
 
-/** Clinical evidence research of the open specialty; every request goes to clinicalEvidence through the fragments, and a refusal shows as the screen's error. */
+/** Clinical evidence research of the open specialty; every request goes to clinicalEvidence through the screen's helpers, and a refusal shows as the screen's error. */
 @Composable
 fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, ByteArray) -> Unit, external: (String) -> Unit) = with(remember(s.workspace) { EvidenceStates() }) {
     val f = featureState()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.concurrent.CancellationException
 
 /*
- * Shared steps of the evidence screen. Every request goes to the clinicalEvidence function with
+ * Shared helpers of the evidence screen. Every request goes to the clinicalEvidence function with
  * the action and the open workspace, as EvidenceUploadService does. An empty map in `current` or
  * `audio` means no search or no audio.
  */

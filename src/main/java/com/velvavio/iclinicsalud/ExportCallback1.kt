@@ -6,7 +6,5 @@ import androidx.compose.runtime.MutableState
 fun exportCallback1(photoState: MutableState<Pair<Map<String, Any>, ByteArray?>?>, context: Context, model: ClinicModel): (Map<String, Any>, ByteArray) -> Unit {
     return { info: Map<String, Any>, bytes: ByteArray ->
         clinicAppExport(photoState = photoState, context = context, model = model, info = info, bytes = bytes)
-        // An explicit Unit keeps the callback's result fixed, whatever clinicAppExport returns.
-        Unit
     }
 }

@@ -8,10 +8,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 internal class ExportPhotoHandler3(
-    private val photoDelegate: MutableState<Pair<Map<String,Any?>, ByteArray>?>,
+    private val photoState: MutableState<Pair<Map<String,Any?>, ByteArray>?>,
     private val context: Context, private val model: ClinicModel
 ): (Map<String, Any?>, ByteArray) -> Unit {
-    override fun invoke(p1: Map<String, Any?>, p2: ByteArray) {
-        clinicAppExport(photoDelegate, context, model, p1, p2)
+    override fun invoke(info: Map<String, Any?>, bytes: ByteArray) {
+        clinicAppExport(photoState, context, model, info, bytes)
     }
 }

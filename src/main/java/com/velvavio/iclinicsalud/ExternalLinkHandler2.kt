@@ -6,7 +6,7 @@ package com.velvavio.iclinicsalud
 import android.content.Context
 
 internal class ExternalLinkHandler2(private val context: Context): (String) -> Unit {
-    override fun invoke(p1: String) {
-        clinicAppExternal(context, p1)
+    override fun invoke(url: String) {
+        clinicAppExternal(context, url)
     }
 }

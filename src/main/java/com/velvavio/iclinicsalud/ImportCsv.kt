@@ -14,11 +14,11 @@ internal suspend fun importCsv(
     context: Context,
     uri: Uri,
     metrics: Map<String, Any?>,
-    delegate: MutableState<Map<String, Any?>>,
-    infoDelegate: MutableState<String>,
-    importedDelegate: MutableState<List<Map<String, Any?>>?>,
-    formDelegate: MutableState<Pair<String, List<Input>>>,
-    saveDelegate: MutableState<suspend (Map<String, String>, String) -> Unit>
+    patient: MutableState<Map<String, Any?>>,
+    info: MutableState<String>,
+    imported: MutableState<List<Map<String, Any?>>?>,
+    columnForm: MutableState<Pair<String, List<Input>>>,
+    saveColumns: MutableState<suspend (Map<String, String>, String) -> Unit>
 ) {
     // Bounded read: an unbounded readBytes() on a huge file would OOM.
     val text = context.contentResolver.openInputStream(uri)?.use {
@@ -26,5 +26,5 @@ internal suspend fun importCsv(
         // exactly at it. A multibyte character cut at the end decodes as U+FFFD.
         String(it.readNBytes(MAX_IMPORT_BYTES + 1), Charsets.UTF_8)
     } ?: error("Archivo no disponible")
-    mapping(metrics, delegate, infoDelegate, importedDelegate, formDelegate, saveDelegate, text)
+    mapCsvColumns(metrics, patient, info, imported, columnForm, saveColumns, text)
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * The non-null contentDescription makes screen readers announce the icon instead of skipping it as
  * decorative.
  */
-internal val notificationsIconLambda: @Composable BoxScope.() -> Unit = {
+internal val notificationsIcon: @Composable BoxScope.() -> Unit = {
     Icon(Icons.Outlined.Notifications, contentDescription = "Notificaciones")
 }
 
@@ -20,16 +20,16 @@ internal val notificationsIconLambda: @Composable BoxScope.() -> Unit = {
  * The RowScope receiver matches Material3 button content slots; as top-level vals, these lambdas
  * are single shared instances.
  */
-internal val closeButtonLambda: @Composable RowScope.() -> Unit = { Text("Cerrar") }
+internal val closeInboxLabel: @Composable RowScope.() -> Unit = { Text("Cerrar") }
 
-internal val notificationsTitleLambda: @Composable () -> Unit = { Text("Notificaciones") }
+internal val notificationsTitle: @Composable () -> Unit = { Text("Notificaciones") }
 
-internal val refreshButtonLambda: @Composable RowScope.() -> Unit = { Text("Actualizar") }
+internal val refreshInboxLabel: @Composable RowScope.() -> Unit = { Text("Actualizar") }
 
-internal val markAllReadButtonLambda: @Composable RowScope.() -> Unit = { Text("Marcar todos leídos") }
+internal val markAllReadLabel: @Composable RowScope.() -> Unit = { Text("Marcar todos leídos") }
 
-internal val openNoticeButtonLambda: @Composable RowScope.() -> Unit = { Text("Abrir aviso") }
+internal val openNoticeLabel: @Composable RowScope.() -> Unit = { Text("Abrir aviso") }
 
-internal val markReadButtonLambda: @Composable RowScope.() -> Unit = { Text("Marcar leído") }
+internal val markNoticeReadLabel: @Composable RowScope.() -> Unit = { Text("Marcar leído") }
 
-internal val publishGapButtonLambda: @Composable RowScope.() -> Unit = { Text("Publicar hueco y avisar") }
+internal val publishSlotLabel: @Composable RowScope.() -> Unit = { Text("Publicar hueco y avisar") }

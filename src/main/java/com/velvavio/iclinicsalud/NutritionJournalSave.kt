@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
  * "id" is added last, so it overrides any "id" in values; the entry is appended.
  */
 internal suspend fun saveNutritionJournal(
-    delegate: MutableState<Map<String, Any?>>,
+    patient: MutableState<Map<String, Any?>>,
     repo: Repository,
     uiState: UiState,
     model: ClinicModel,
     values: Map<String, String>,
     s: String
 ) = persist(
-    repo, uiState, model, delegate, mapOf(
-        "nutritionJournal" to (rows(delegate.value, "nutritionJournal") + (values + mapOf("id" to s)))
+    repo, uiState, model, patient, mapOf(
+        "nutritionJournal" to (rows(patient.value, "nutritionJournal") + (values + mapOf("id" to s)))
     )
 )

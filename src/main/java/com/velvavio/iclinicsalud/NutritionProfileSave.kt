@@ -9,6 +9,6 @@ internal suspend fun saveNutritionProfile(
     repo: Repository,
     uiState: UiState,
     model: ClinicModel,
-    delegate: MutableState<Map<String, Any?>>,
+    patient: MutableState<Map<String, Any?>>,
     values: Map<String, String>
-) = persist(repo, uiState, model, delegate, mapOf("nutritionProfile" to values))
+) = persist(repo, uiState, model, patient, mapOf("nutritionProfile" to values))

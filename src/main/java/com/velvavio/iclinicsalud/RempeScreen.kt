@@ -36,7 +36,7 @@ fun RempeScreen(model: ClinicModel, state: UiState, export: (Map<String, Any?>, 
     // reads as 0, which counts as expired.
     val ticket = remember(key) { mutableStateOf(if (initialExpiry <= System.currentTimeMillis()) "" else tickets.getString(key, "").orEmpty()) }
     val loginUrl = remember(key) { mutableStateOf("") }; val canExport = remember(key) { mutableStateOf(false) }; val prescriptions = remember(key) { mutableStateOf(emptyList<Map<String, Any?>>()) }
-    // The same request and reload that the REMPe fragments use (RempeSession.kt): a reply for
+    // The same request and reload as rempeCall and refresh in RempeSession.kt: a reply for
     // another session is never applied, and new prescriptions or a failure stop the polling, whose
     // effect is keyed on selected.
     suspend fun call(action: String, data: Map<String, Any?> = emptyMap()): Map<String, Any?> = rempeCall(model, state, patient, action, data)

@@ -78,23 +78,23 @@ fun SharingScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, By
     }
     listOf("incoming" to "Documentos recibidos", "outgoing" to "Documentos enviados").forEach { (mode, label) ->
       Panel(label) {
-        rows(inbox, mode).forEach { transfer_row ->
-          Text(text(transfer_row, "title"))
-          Text(text(transfer_row, "patientName"))
-          Text("${text(transfer_row, "sourceSpecialty")} \u2192 ${text(transfer_row, "targetSpecialty")}")
-          Text(if (text(transfer_row, "status") == "active") "Acceso activo" else "Acceso retirado")
-          if (text(transfer_row, "status") == "active") {
-            TextButton(onClick = { feature.run { openShare(repo, s, transfer_row, export, receiptState) } }, enabled = !feature.busy, content = Labels.openDocumentLabel)
+        rows(inbox, mode).forEach { transfer ->
+          Text(text(transfer, "title"))
+          Text(text(transfer, "patientName"))
+          Text("${text(transfer, "sourceSpecialty")} \u2192 ${text(transfer, "targetSpecialty")}")
+          Text(if (text(transfer, "status") == "active") "Acceso activo" else "Acceso retirado")
+          if (text(transfer, "status") == "active") {
+            TextButton(onClick = { feature.run { openShare(repo, s, transfer, export, receiptState) } }, enabled = !feature.busy, content = Labels.openDocumentLabel)
             // Only the sender can withdraw a transfer, and only the receiver can link it to a
             // patient.
             if (mode == "outgoing") {
-              TextButton(onClick = { feature.run { revokeShare(repo, s, transfer_row, feature) } }, enabled = !feature.busy, content = Labels.revokeSpecialtyAccessLabel)
+              TextButton(onClick = { feature.run { revokeShare(repo, s, transfer, feature) } }, enabled = !feature.busy, content = Labels.revokeSpecialtyAccessLabel)
             } else {
               TextButton(onClick = {
                 edit("Vincular documento recibido", listOf(
                   Input("patient", "Paciente de esta especialidad", s.patients.firstOrNull()?.let { text(it, "id") } ?: "", s.patients.map { text(it, "id") to text(it, "name") }),
                   Input("confirm", "He comprobado la identidad", "false", listOf("false" to "Pendiente", "true" to "Confirmado"))
-                )) { values, id -> linkShare(repo, s, transfer_row, values, id) }
+                )) { values, id -> linkShare(repo, s, transfer, values, id) }
               }, enabled = !feature.busy, content = Labels.linkToOwnRecordLabel)
             }
           }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun uploadCertificate(
     f: Map<String, String>,
-    certDelegate: MutableState<ByteArray?>,
+    certificate: MutableState<ByteArray?>,
     repo: Repository,
     w: String,
     org: String,
@@ -18,7 +18,7 @@ internal suspend fun uploadCertificate(
     try {
         // With nothing selected this throws NullPointerException, and the finally block still
         // runs.
-        val pfx = certDelegate.value!!
+        val pfx = certificate.value!!
         commerceScreenCall(
             repo, w, org, "certificate",
             mapOf(
@@ -29,7 +29,7 @@ internal suspend fun uploadCertificate(
         )
     } finally {
         // Fill before nulling so the array contents are wiped, not just dropped.
-        certDelegate.value?.fill(0)
-        certDelegate.value = null
+        certificate.value?.fill(0)
+        certificate.value = null
     }
 }

@@ -67,8 +67,8 @@ fun VoiceProfilePanel(model: ClinicModel, state: UiState) {
         error = ""
         scope.launch {
             try { block() }
-            catch (error_: CancellationException) { throw error_ }
-            catch (error_: Exception) { error = error_.localizedMessage ?: "No se pudo actualizar el perfil de voz." }
+            catch (e: CancellationException) { throw e }
+            catch (e: Exception) { error = e.localizedMessage ?: "No se pudo actualizar el perfil de voz." }
             finally { busy = false }
         }
     }

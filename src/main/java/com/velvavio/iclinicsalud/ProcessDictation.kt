@@ -5,9 +5,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /**
  * Forwards every argument unchanged, reordered to match dictationPanelProcess's parameter list, so
- * this step runs processing with the panel's current state.
+ * processing runs with the panel's current state.
  */
-private suspend fun dictationPanelStep14(
+private suspend fun processDictation(
     selectedInput: Boolean,
     detectedRoles: SnapshotStateMap<String, String>,
     draft: MutableState<Map<String, Any?>>,

@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import kotlin.comparisons.compareValues
 
-private class LoadScreenSortedBy<T> : Comparator<Any?>{
+private class DateTimeComparator<T> : Comparator<Any?>{
     @Suppress("UNCHECKED_CAST")
     override fun compare(a: Any?, b: Any?): Int {
         val first = a as Map<String, Any?>

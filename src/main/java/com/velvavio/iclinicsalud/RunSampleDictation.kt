@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 // Starts a draft, saves a sample transcript and, for a whole note outside conversation mode, processes it.
-private suspend fun dictationPanelStep2(
+private suspend fun runSampleDictation(
     selectedField: String?,
     uiSnapshot: UiState,
     selectedInput: Boolean,

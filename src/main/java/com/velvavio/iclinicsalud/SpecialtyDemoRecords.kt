@@ -1,5 +1,3 @@
-@file:JvmName("SpecialtySchemaKt")
-
 package com.velvavio.iclinicsalud
 
 private fun specialtyDemoRecord(specialty: String, key: String, title: String): Map<String, Any> {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.io.File
 
 // Confirms the draft, then reloads the patient so the history shows the saved note.
-internal suspend fun dictationPanelStep21(
+internal suspend fun confirmDictationDraft(
     reviewedFields: SnapshotStateMap<String, String>,
     model: ClinicModel,
     uiSnapshot: UiState,

@@ -2,7 +2,7 @@ package com.velvavio.iclinicsalud
 
 import kotlin.comparisons.compareValues
 
-internal class LoadScreenSortedByDescending<T> : Comparator<Any?>{
+internal class VersionDescendingComparator<T> : Comparator<Any?>{
     @Suppress("UNCHECKED_CAST")
     override fun compare(a: Any?, b: Any?) =
         compareValues(

@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The evidence section of the professional demo; the demo refuses every clinicalEvidence call. */
 @RunWith(RobolectricTestRunner::class)
-class EvidenceJobsTest {
+class EvidenceScreenTest {
     private val activity = ComposeScreen.launch().get()
     private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
     private val refusal = "todavía no está disponible"

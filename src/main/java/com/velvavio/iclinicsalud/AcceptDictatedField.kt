@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 // Accepts the reviewed text for a single field and hands it to the caller with its provenance.
-private suspend fun dictationPanelStep22(
+private suspend fun acceptDictatedField(
     onInsert: ((String, Map<String, Any?>) -> Unit)?,
     draft: MutableState<Map<String, Any?>>,
     reviewedTranscript: MutableState<String>,

@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The warehouse, the patients' orders, the patient shop and the invoices, in the native demo. */
 @RunWith(RobolectricTestRunner::class)
-class CommerceJobsTest {
+class CommerceScreensTest {
     private val activity = ComposeScreen.launch().get()
     private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
 

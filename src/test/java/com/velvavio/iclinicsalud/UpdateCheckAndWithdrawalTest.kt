@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The manual update check and withdrawing a proposed appointment change, driven as a user. */
 @RunWith(RobolectricTestRunner::class)
-class UncalledPartsTest {
+class UpdateCheckAndWithdrawalTest {
     // Update checks go to a closed local port instead of the release hosts, so they fail at once and offline.
     init { System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9") }
     private val activity = ComposeScreen.launch().get()

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The patients list, a new patient, the record and its history, in the professional demo. */
 @RunWith(RobolectricTestRunner::class)
-class PatientJobsTest {
+class PatientScreensTest {
     private val activity = ComposeScreen.launch().get()
     private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
     private val ana = "Ana García · ejemplo ficticio"

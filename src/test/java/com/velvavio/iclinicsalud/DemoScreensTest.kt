@@ -9,9 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs of the specialty, clinic and account screens, run in the native demo as a user runs them. */
+/** The specialty, clinic and account screens, run in the native demo as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
-class DemoJobsTest {
+class DemoScreensTest {
     private val activity = ComposeScreen.launch().get()
     private val screen = ComposeScreen(activity).also { ComposeScreen.settle() }
     private val workspace = "workspaces/demo-clinic_fisioterapia"
