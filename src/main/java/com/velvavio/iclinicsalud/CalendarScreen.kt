@@ -54,8 +54,8 @@ fun CalendarScreen(model: ClinicModel, s: UiState) {
     // and is not filtered to another professional.
     if (!showAllDates && (professionalFilter.isBlank() || professionalFilter == repo.currentUid)) {
         Panel("Mis franjas libres") {
-            val actions = agendaDurations(slotSettings)
-            Text("Duraciones: ${actions.joinToString(" / ")} min")
+            val durations = agendaDurations(slotSettings)
+            Text("Duraciones: ${durations.joinToString(" / ")} min")
             freeSlots.forEach { slot ->
                 TextButton({ editing = slot }, enabled = !feature.busy) {
                     Text("${text(slot, "time")} · ${number(slot, "duration")} min${if (slot["afterClosing"] == true) " · después del cierre" else ""}")

@@ -77,8 +77,7 @@ class ClinicModel : ViewModel() {
      */
     private var pendingMessage: Triple<String, String, String>? = null
     /**
-     * Type, share id and event of a notice waiting until the account is ready. drainNotice reads
-     * only the share id.
+     * Type, share id and event of a notice waiting until the account is ready.
      */
     private var pendingNotice: Triple<String, String, String>? = null
     /**
@@ -257,7 +256,7 @@ class ClinicModel : ViewModel() {
         // Cleared before the async read, so each notice is opened at most once.
         pendingNotice = null
         val signedInUid = repo.currentUid
-        viewModelScope.launch { drainNotice(this@ClinicModel, notice, signedInUid) }
+        viewModelScope.launch { openPendingNotice(this@ClinicModel, notice, signedInUid) }
     }
     /**
      * Updates local state only, then lets a waiting notice through.
@@ -317,9 +316,9 @@ class ClinicModel : ViewModel() {
         val legal = repo.get("legalAcceptances/${repo.currentUid}/versions/2026-12-07.1") != null
         // Admins see every org; other users get repo.organizations().
         val organizations = if (admin) repo.list("orgs") else repo.organizations()
-        val signedVerifiedUser = repo.auth.currentUser
+        val currentUser = repo.auth.currentUser
         // Shares addressed to the user are only read once their email is verified.
-        val verifiedShares = if (signedVerifiedUser?.isEmailVerified == true) {
+        val verifiedShares = if (currentUser?.isEmailVerified == true) {
             repo.list("shares", "recipient", repo.currentUid)
         } else emptyList()
         val rows = if (!admin && repo.auth.currentUser?.isEmailVerified == true) {
@@ -454,7 +453,7 @@ class ClinicModel : ViewModel() {
         saveAvailability(token, date, start, end)
         loadScreen(token, "agenda")
     }
-    private suspend fun saveAvailability(version: Int, date: String, start: String, end: String) {
+    private suspend fun saveAvailability(token: Int, date: String, start: String, end: String) {
         // Throws on a malformed date before anything is written.
         LocalDate.parse(date)
         require(minutes(start) < minutes(end)) { "Revisa el horario" }
@@ -463,7 +462,7 @@ class ClinicModel : ViewModel() {
         val patch = mapOf("exceptions" to obj(state.settings, "exceptions") + mapOf(date to listOf(mapOf("start" to start, "end" to end))))
         // Demo mode skips Firestore but still updates local settings.
         if (!state.demo) repo.db.document("workspaces/${state.workspace}/settings/${repo.auth.currentUser!!.uid}").set(patch, SetOptions.merge()).await()
-        apply(version) { it.copy(settings = it.settings + patch, notice = "Configuración guardada") }
+        apply(token) { it.copy(settings = it.settings + patch, notice = "Configuración guardada") }
     }
     /**
      * Re-reads the patient document after the upload so the open patient shows the stored copy.

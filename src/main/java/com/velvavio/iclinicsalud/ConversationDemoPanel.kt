@@ -36,7 +36,7 @@ fun ConversationDemoPanel(model: ClinicModel, s: UiState, onClose:()->Unit){
   // Every field starts attributed to "Profesional" until the user picks another speaker.
   val roles=remember{mutableStateMapOf<String,String>().apply{ examples.keys.forEach{ key-> put(key,"Profesional") } }}
   val fieldValues=remember{mutableStateMapOf<String,String>()}
-  val defaultRoles=listOf("Profesional","Paciente","Acompañante","Sin identificar")
+  val speakerRoles=listOf("Profesional","Paciente","Acompañante","Sin identificar")
   fun preparePreview(){
     // The draft is rebuilt from the current roles, so any edits made to an earlier preview are
     // discarded.
@@ -64,7 +64,7 @@ fun ConversationDemoPanel(model: ClinicModel, s: UiState, onClose:()->Unit){
       examples.forEach{(field,text)->
         Text(text.toString())
         // The preview embeds role labels, so a role change hides it and clears both review checks.
-        SectionTabs(defaultRoles.map{it to it}, roles[field].orEmpty(), !saving) { roles[field]=it; reviewedRoles=false; preview=false; reviewedFields=false }
+        SectionTabs(speakerRoles.map{it to it}, roles[field].orEmpty(), !saving) { roles[field]=it; reviewedRoles=false; preview=false; reviewedFields=false }
       }
       Row(verticalAlignment=Alignment.Top){ Checkbox(reviewedRoles, {reviewedRoles=it}, enabled=!saving); Text("He revisado quién habla") }
       Action("Mostrar borrador de ${s.specialty}", reviewedRoles && !saving, ::preparePreview)

@@ -14,5 +14,5 @@ private suspend fun demoVoiceAuthorizeAction(prefs: SharedPreferences, email: Mu
         .putString("session", token.value)
         .putString("email", email.value.trim())
         .apply()
-    demoVoiceReviewRefresh(authorized, token, model, remaining)
+    refreshDemoVoiceStatus(authorized, token, model, remaining)
 }

@@ -325,7 +325,7 @@ private suspend fun call(model: ClinicModel, session: String, action: String, ex
 // token protocol (authorize / status / process / result).
 internal suspend fun callDemoVoice(model: ClinicModel, token: MutableState<String>, action: String, payload: Map<String, Any?>) = call(model, token.value, action, payload)
 
-internal suspend fun demoVoiceReviewRefresh(authorized: MutableState<Boolean>, token: MutableState<String>, model: ClinicModel, remaining: MutableIntState) {
+internal suspend fun refreshDemoVoiceStatus(authorized: MutableState<Boolean>, token: MutableState<String>, model: ClinicModel, remaining: MutableIntState) {
     authorized.value = false
     if (token.value.isNotBlank()) {
         val status = callDemoVoice(model, token, "status", emptyMap())

@@ -12,7 +12,7 @@ suspend fun demoVoicePanelPermission(
 ) {
     // Refresh first so the check sees current authorization; a failed check throws
     // IllegalStateException.
-    demoVoiceReviewRefresh(authorized, token, model, remaining)
+    refreshDemoVoiceStatus(authorized, token, model, remaining)
     check(authorized.value) { "No quedan pruebas o la autorización ha caducado." }
     val newRecorder = DemoVoiceRecorder(maxSeconds)
     try {

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Refreshing reuses the same review refresh that authorization ends with.
+ * Refreshing reuses the same status refresh that authorization ends with.
  */
 private suspend fun demoVoiceRefreshAction(authorized: MutableState<Boolean>, token: MutableState<String>, model: ClinicModel, remaining: MutableIntState) {
-    demoVoiceReviewRefresh(authorized, token, model, remaining)
+    refreshDemoVoiceStatus(authorized, token, model, remaining)
 }

@@ -574,10 +574,10 @@ internal fun cleanup(recorder: MutableState<MediaRecorder?>, audio: MutableState
 
 internal fun dictationPanelCleanup(recorder: MutableState<MediaRecorder?>, audio: MutableState<File?>) = cleanup(recorder, audio)
 
-// selectedInput is conversation mode: the text sent is then rebuilt from segments and roles.
+// In conversation mode the text sent is rebuilt from segments and roles.
 internal suspend fun dictationPanelProcess(
-    selectedInput: Boolean,
-    detectedRoles: SnapshotStateMap<String, String>,
+    conversation: Boolean,
+    roles: SnapshotStateMap<String, String>,
     draft: MutableState<Map<String, Any?>>,
     reviewedTranscript: MutableState<String>,
     rolesReviewed: MutableState<Boolean>,
@@ -587,16 +587,16 @@ internal suspend fun dictationPanelProcess(
     reviewedFields: SnapshotStateMap<String, String>,
     reportTitle: MutableState<String>,
     reportDate: MutableState<String>,
-    compliance: MutableState<Boolean>,
+    reviewed: MutableState<Boolean>,
 ) {
     val attributed = rows(draft.value, "segments").mapIndexed { index, segment ->
-        val speaker = detectedRoles[index.toString()] ?: detectedRoles[segment.text("speaker")] ?: "Sin identificar"
+        val speaker = roles[index.toString()] ?: roles[segment.text("speaker")] ?: "Sin identificar"
         "[$speaker] " + segment.text("text")
     }.joinToString("\n")
-    val payload = mapOf("draft" to draft.value["id"], "revision" to draft.value["revision"], "text" to if (selectedInput) attributed else reviewedTranscript.value) +
-        if (selectedInput) mapOf("roles" to detectedRoles.toMap(), "rolesReviewed" to rolesReviewed.value) else emptyMap()
+    val payload = mapOf("draft" to draft.value["id"], "revision" to draft.value["revision"], "text" to if (conversation) attributed else reviewedTranscript.value) +
+        if (conversation) mapOf("roles" to roles.toMap(), "rolesReviewed" to rolesReviewed.value) else emptyMap()
     receive(
-        detectedRoles, selectedField, reviewedFields, draft, rolesReviewed, reviewedTranscript, reportTitle, reportDate, compliance,
+        roles, selectedField, reviewedFields, draft, rolesReviewed, reviewedTranscript, reportTitle, reportDate, reviewed,
         call(model, params, "structure", payload),
     )
 }

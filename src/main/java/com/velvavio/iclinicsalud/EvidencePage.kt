@@ -107,7 +107,7 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
         Action("Resumir las fuentes seleccionadas", !f.busy) { f.run { evidenceSummarizeJob(backgroundJobs, current, selected, f, model, s, jobs, preparing, sequence, ocrReviewed, audio, audioChapters, rows, max, title, history, tab) } }
         Action("Revisión crítica", !f.busy) { f.run { evidenceReviewJob(backgroundJobs, current, selected, f, model, s, jobs, preparing, sequence, ocrReviewed, audio, audioChapters, rows, max, title, history, tab) } }
         Action("Buscar de nuevo sin caché", !f.busy) { f.run { evidenceResearchRequest(current, model, s, backgroundJobs, f, jobs, preparing, sequence, ocrReviewed, audio, audioChapters, rows, max, selected, title, history) } }
-        Action("Actualizar resultado", !f.busy) { f.run { evidenceGetJob(current, selected, model, s, preparing, sequence, ocrReviewed, audio, audioChapters, rows, max, title, history) } }
+        Action("Actualizar resultado", !f.busy) { f.run { refreshEvidenceResult(current, selected, model, s, preparing, sequence, ocrReviewed, audio, audioChapters, rows, max, title, history) } }
         TextButton({ manage = !manage }, content = L.customizeAnalysisLabel)
         if (manage) {
             Field("Título", title.value, { title.value = it })
@@ -155,7 +155,7 @@ fun EvidenceScreen(model: ClinicModel, s: UiState, export: (Map<String, Any?>, B
         Check("Acepto que se preparen resúmenes con estos temas", weeklyConsent.value) { weeklyConsent.value = it }
         Action("Guardar preferencias", !f.busy) { f.run { saveWeeklyPreferences(f, weeklyEnabled, weeklyTopics, weeklyConsent, model, s, weekly) } }
         Action("Preparar resumen semanal", !f.busy) { f.run(WeeklyPrepareAction(f, model, s, weekly, weeklyEnabled, weeklyTopics)) }
-        Action("Abrir resumen semanal", !f.busy) { f.run(RefreshSummaryAction(weekly, model, s, preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, tab)) }
+        Action("Abrir resumen semanal", !f.busy) { f.run(OpenWeeklySummaryAction(weekly, model, s, preparing, sequence, ocrReviewed, audio, audioChapters, current, rows, max, selected, title, history, tab)) }
     }
     Panel("Mis trabajos científicos") {
         Action("Ver mis trabajos científicos", !f.busy) { f.run { loadLibrary(f, model, s, library, libraryLimit, documents) } }

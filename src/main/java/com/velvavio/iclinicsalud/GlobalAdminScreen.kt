@@ -32,7 +32,7 @@ fun GlobalAdminScreen(model: ClinicModel, s: UiState, external: (String) -> Unit
     val confirmSuspend = remember { mutableStateOf(false) }
     // Keyed on the organization id, so switching organization clears the evidence configuration
     // loaded for the previous one.
-    val remote = remember(s.org?.let { text(it, "id") }) { mutableStateOf<Map<String, Any?>>(emptyMap()) }
+    val evidence = remember(s.org?.let { text(it, "id") }) { mutableStateOf<Map<String, Any?>>(emptyMap()) }
     // Starts from the organization in the UI state and resets whenever that organization changes;
     // the detail loader may later replace it with fresh data.
     val selected = remember(s.org) { mutableStateOf<Map<String, Any?>>(s.org ?: emptyMap()) }
@@ -44,7 +44,7 @@ fun GlobalAdminScreen(model: ClinicModel, s: UiState, external: (String) -> Unit
     LaunchedEffect(detail, text(selected.value, "id"), feature.revision) {
         // Runs again when the selection, the detail flag or the feature revision changes. In demo
         // mode nothing is loaded, so members and evidence stay empty.
-        if (detail && !s.demo) feature.run { loadOrganizationDetails(model, selected, selectedMembers, remote) }
+        if (detail && !s.demo) feature.run { loadOrganizationDetails(model, selected, selectedMembers, evidence) }
     }
     Text("Administración global", fontSize = 26.sp, fontWeight = FontWeight.Bold)
     Text(s.email); FeatureStatus(feature)
@@ -86,7 +86,7 @@ fun GlobalAdminScreen(model: ClinicModel, s: UiState, external: (String) -> Unit
         Panel("Especialidades y responsables") { val organization = selected.value; if (strings(organization, "specialties").isEmpty()) Text("La clínica todavía no ha configurado sus especialidades."); strings(organization, "specialties").forEach { specialty -> Text(specialty, fontWeight = FontWeight.Bold); Text(text(obj(organization, "specialtyResponsibles"), specialty).ifBlank { if (text(organization, "kind") == "independent") text(organization, "ownerEmail") else "Responsable pendiente" }) }; Text("La clínica configura sus especialidades desde su propio acceso.") }
         // A specialty's switch is on only when its config says enabled is true; a missing entry
         // shows as off. Switches are locked while a request runs.
-        Panel("Evidencia Clínica") { if (s.demo) Text("La contratación se configura con la cuenta global operativa.") else if (remote.value.isNotEmpty()) { if (remote.value["available"] != true) Text("Servicio desactivado globalmente."); strings(remote.value, "specialties").forEach { specialty -> val active = obj(obj(obj(remote.value, "config"), "specialties"), specialty)["enabled"] == true; Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text(specialty, modifier = Modifier.weight(1f)); Switch(checked = active, onCheckedChange = { checked -> feature.run { setClinicalEvidenceEnabled(model, specialty, checked, feature, selected) } }, enabled = !feature.busy) } } } }
+        Panel("Evidencia Clínica") { if (s.demo) Text("La contratación se configura con la cuenta global operativa.") else if (evidence.value.isNotEmpty()) { if (evidence.value["available"] != true) Text("Servicio desactivado globalmente."); strings(evidence.value, "specialties").forEach { specialty -> val active = obj(obj(obj(evidence.value, "config"), "specialties"), specialty)["enabled"] == true; Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text(specialty, modifier = Modifier.weight(1f)); Switch(checked = active, onCheckedChange = { checked -> feature.run { setClinicalEvidenceEnabled(model, specialty, checked, feature, selected) } }, enabled = !feature.busy) } } } }
     }
     // Closing clears the form state, which removes the form from the screen; saving uses the
     // callback stored by the last edit call.

@@ -6,6 +6,6 @@ import androidx.compose.ui.platform.UriHandler
 /**
  * Opens whatever URL is stored; openRempe only stores https ones.
  */
-private suspend fun openLink(uri: UriHandler, url: MutableState<String>) {
-    uri.openUri(url.value)
+private suspend fun openLink(uriHandler: UriHandler, url: MutableState<String>) {
+    uriHandler.openUri(url.value)
 }

@@ -105,9 +105,9 @@ fun PainMap(initial: List<Map<String, Any?>>, save: (List<Map<String, Any?>>) ->
         points.forEach { point ->
             val zone = point.text("zone")
             val id = zone.substringAfter(':')
-            val name = regions.firstOrNull { it.first == id }
+            val region = regions.firstOrNull { it.first == id }
             // Back-view names come from backNames first, then the region name, then the raw id.
-            val label = if (zone.startsWith("back:")) root.getJSONObject("backNames").optString(id, name?.second ?: id) else name?.second ?: id
+            val label = if (zone.startsWith("back:")) root.getJSONObject("backNames").optString(id, region?.second ?: id) else region?.second ?: id
             Text("$label · ${if (zone.startsWith("back:")) "posterior" else "anterior"}: ${point.number("intensity")}/10")
             val current = point.number("intensity")
             // steps=9 gives 11 stops, 0 through 10. roundToInt keeps the stored intensity an

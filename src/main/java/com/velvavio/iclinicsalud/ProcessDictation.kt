@@ -8,8 +8,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * processing runs with the panel's current state.
  */
 private suspend fun processDictation(
-    selectedInput: Boolean,
-    detectedRoles: SnapshotStateMap<String, String>,
+    conversation: Boolean,
+    roles: SnapshotStateMap<String, String>,
     draft: MutableState<Map<String, Any?>>,
     reviewedTranscript: MutableState<String>,
     rolesReviewed: MutableState<Boolean>,
@@ -19,10 +19,10 @@ private suspend fun processDictation(
     reviewedFields: SnapshotStateMap<String, String>,
     reportTitle: MutableState<String>,
     reportDate: MutableState<String>,
-    compliance: MutableState<Boolean>
+    reviewed: MutableState<Boolean>
 ) = dictationPanelProcess(
-    selectedInput,
-    detectedRoles,
+    conversation,
+    roles,
     draft,
     reviewedTranscript,
     rolesReviewed,
@@ -32,5 +32,5 @@ private suspend fun processDictation(
     reviewedFields,
     reportTitle,
     reportDate,
-    compliance
+    reviewed
 )

@@ -9,21 +9,21 @@ import androidx.compose.runtime.remember
 
 @Composable
 fun NewAppointmentAction(label: String, model: ClinicModel, s: UiState, enabled: Boolean = true, onContinue: () -> Unit) {
-    val report = featureState()
+    val feature = featureState()
     // Keyed on workspace, so switching workspace resets the prompt and the form.
     val asked = remember(s.workspace) { mutableStateOf(false) }
     val requested = remember(s.workspace) { mutableStateOf(false) }
-    FeatureStatus(report)
-    Action(label, enabled && !report.busy, {
-        report.run {
+    FeatureStatus(feature)
+    Action(label, enabled && !feature.busy, {
+        feature.run {
             val settings = model.repo.get("workspaces/${s.workspace}/settings/${model.repo.currentUid}") ?: emptyMap()
             // Any appointment assigned to the current user counts, whatever its date, so the
             // prompt is skipped.
-            val hasFutureAppointments = model.repo.list("workspaces/${s.workspace}/appointments").any {
+            val hasAppointments = model.repo.list("workspaces/${s.workspace}/appointments").any {
                 text(it, "professional") == model.repo.currentUid
             }
             // Only ask about reminders when the professional has no appointments yet and reminders are off
-            if (hasFutureAppointments || obj(settings, "appReminders")["enabled"] == true) onContinue()
+            if (hasAppointments || obj(settings, "appReminders")["enabled"] == true) onContinue()
             else asked.value = true
         }
     })
@@ -36,7 +36,7 @@ fun NewAppointmentAction(label: String, model: ClinicModel, s: UiState, enabled:
         text = { Text("Puedes activar avisos para ti y para tus pacientes o continuar sin recordatorios.") })
     if (requested.value) {
         val hoursFormFields = listOf(Input("hours", "Antelación", "24", listOf(1, 2, 6, 12, 24).map { it.toString() to "$it horas" }))
-        NativeForm("Activar recordatorios", hoursFormFields, report, { requested.value = false }) { values, _ ->
+        NativeForm("Activar recordatorios", hoursFormFields, feature, { requested.value = false }) { values, _ ->
             val hours = values["hours"]!!.toInt()
             // Settings are read again just before writing so other keys saved meanwhile are kept.
             // The require rejects any hours value outside the offered options.
@@ -51,10 +51,10 @@ fun NewAppointmentAction(label: String, model: ClinicModel, s: UiState, enabled:
 
 @Composable fun PatientAppointmentAction(model: ClinicModel, s: UiState) {
     // Keyed on the patient id, so selecting another patient closes the open form.
-    val report = featureState(); val selected = s.patient?.let { text(it, "id") }; val show = remember(selected) { mutableStateOf(false) }
+    val feature = featureState(); val selected = s.patient?.let { text(it, "id") }; val show = remember(selected) { mutableStateOf(false) }
     NewAppointmentAction("Agendar cita para este paciente", model, s, !s.loading) { show.value = true }
     if (show.value) TimeSlotForm("Nueva cita", listOf(Input("date", "Fecha", today()), Input("time", "Hora disponible", ""), Input("duration", "Duración (min)",
-        agendaDurations(s.settings).first().toInt().toString(), listOf(15, 30, 45, 60, 90, 120).map { it.toString() to "$it min" })), report, { show.value = false },
+        agendaDurations(s.settings).first().toInt().toString(), listOf(15, 30, 45, 60, 90, 120).map { it.toString() to "$it min" })), feature, { show.value = false },
         { v -> model.repo.availableTimes(s.workspace, v) }, { v -> model.repo.gapWarning(s.workspace, v) }, true) { v, id ->
         val patient = s.patient ?: error("Selecciona un paciente")
         // Only an exact true sends a reception request instead of booking directly. Both paths

@@ -76,10 +76,10 @@ class Repository {
     val currentUid: String get() = demoStore?.uid ?: auth.currentUser?.uid ?: error("Inicia sesión")
     suspend fun get(path: String): JsonMap? {
         demoStore?.let { return it.get(path) }
-        val patient = path.split("/")
+        val segments = path.split("/")
         // Patient records are read through the clinicalCare function instead of directly from Firestore
-        if (patient.size == 4 && patient[0] == "workspaces" && patient[2] == "patients")
-            return obj(call("clinicalCare", mapOf("action" to "read", "workspace" to patient[1], "patient" to patient[3])), "record")
+        if (segments.size == 4 && segments[0] == "workspaces" && segments[2] == "patients")
+            return obj(call("clinicalCare", mapOf("action" to "read", "workspace" to segments[1], "patient" to segments[3])), "record")
         val snapshot = db.document(path).get(Source.SERVER).await()
         // A missing document gives null data, so this returns null. Otherwise the document id is
         // added as "id".

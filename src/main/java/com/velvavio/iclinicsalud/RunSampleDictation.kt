@@ -7,23 +7,23 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 private suspend fun runSampleDictation(
     selectedField: String?,
     uiSnapshot: UiState,
-    selectedInput: Boolean,
+    conversation: Boolean,
     model: ClinicModel,
     params: Map<String, String>,
-    detectedRoles: SnapshotStateMap<String, String>,
+    roles: SnapshotStateMap<String, String>,
     reviewedFields: SnapshotStateMap<String, String>,
     draft: MutableState<Map<String, Any?>>,
     rolesReviewed: MutableState<Boolean>,
     reviewedTranscript: MutableState<String>,
     reportTitle: MutableState<String>,
     reportDate: MutableState<String>,
-    compliance: MutableState<Boolean>
+    reviewed: MutableState<Boolean>
 ) {
     // The start response must pass through receive before the save call below reads
     // draft.value["id"], so keep this order.
     val started = dictationPanelCall(model, params, "start", mapOf("requestId" to newId()))
     receive(
-        detectedRoles,
+        roles,
         selectedField,
         reviewedFields,
         draft,
@@ -31,7 +31,7 @@ private suspend fun runSampleDictation(
         reviewedTranscript,
         reportTitle,
         reportDate,
-        compliance,
+        reviewed,
         started
     )
     val transcriptSource =
@@ -53,7 +53,7 @@ private suspend fun runSampleDictation(
         mapOf("draft" to draft.value["id"], "text" to reviewedTranscript.value)
     )
     receive(
-        detectedRoles,
+        roles,
         selectedField,
         reviewedFields,
         draft,
@@ -61,15 +61,15 @@ private suspend fun runSampleDictation(
         reviewedTranscript,
         reportTitle,
         reportDate,
-        compliance,
+        reviewed,
         saved
     )
-    // A field dictation or a true selectedInput stops after the save, leaving the transcript
+    // A field dictation or conversation mode stops after the save, leaving the transcript
     // unprocessed here.
-    if (selectedField == null && !selectedInput) {
+    if (selectedField == null && !conversation) {
         dictationPanelProcess(
-            selectedInput,
-            detectedRoles,
+            conversation,
+            roles,
             draft,
             reviewedTranscript,
             rolesReviewed,
@@ -79,7 +79,7 @@ private suspend fun runSampleDictation(
             reviewedFields,
             reportTitle,
             reportDate,
-            compliance
+            reviewed
         )
     }
 }

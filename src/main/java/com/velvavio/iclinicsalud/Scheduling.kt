@@ -150,21 +150,21 @@ private fun bookSeriesPlan(
 
 fun availableAppointmentTimes(a: Map<String, Any?>, schedule: Map<String, Any?>, events: List<Map<String, Any?>>, extra: List<String> = emptyList()): List<String> {
     val date = LocalDate.parse(a.text("date"))
-    val equalGrid = (0 until 96).map { i -> "%02d:%02d".format(Locale.ROOT, i / 4, i % 4 * 15) }.toMutableSet()
-    equalGrid += extra
+    val candidates = (0 until 96).map { i -> "%02d:%02d".format(Locale.ROOT, i / 4, i % 4 * 15) }.toMutableSet()
+    candidates += extra
     val ranges = ((schedule.obj("exceptions")[date.toString()] ?: schedule.obj("week")[(date.dayOfWeek.value - 1).toString()]) as? List<*>)?.filterIsInstance<Map<*, *>>().orEmpty()
     // Range starts that are not on a quarter hour are added as candidates.
-    ranges.forEach { equalGrid += it["start"].toString() }
+    ranges.forEach { candidates += it["start"].toString() }
     events.filter { it.text("date") == date.toString() && it.text("status") != "cancelled" }.forEach { event ->
         val margin = if (event.text("workspace") == a.text("workspace")) 0L else maxOf(schedule.number("margin"), event.number("margin"))
         val end = minutes(event.text("time")) + event.number("duration") + margin
         // The first start free after an event: an event at 10:00 lasting 50 minutes with a
         // 20-minute margin adds "11:10".
-        if (end < 24 * 60) equalGrid += "%02d:%02d".format(Locale.ROOT, end / 60, end % 60)
+        if (end < 24 * 60) candidates += "%02d:%02d".format(Locale.ROOT, end / 60, end % 60)
     }
     // Zero-padded times sort chronologically, and malformed extra values fail inside minutes and
     // are dropped.
-    return equalGrid.filter { time -> runCatching { validateAppointment(a + ("time" to time), schedule, events) }.isSuccess }.sorted()
+    return candidates.filter { time -> runCatching { validateAppointment(a + ("time" to time), schedule, events) }.isSuccess }.sorted()
 }
 
 suspend fun Repository.availableTimes(w: String, values: Map<String, String>, old: Map<String, Any?> = emptyMap()): List<String> {

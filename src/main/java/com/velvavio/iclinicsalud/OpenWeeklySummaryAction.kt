@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal class RefreshSummaryAction(
+internal class OpenWeeklySummaryAction(
     private val weekly: MutableState<Map<String, Any?>>,
     private val model: ClinicModel, private val s: UiState, private val preparing: MutableState<Boolean>,
     private val sequence: MutableIntState, private val ocrReviewed: MutableState<Boolean>,

@@ -4,14 +4,14 @@ import com.google.firebase.firestore.FieldValue
 import java.time.Instant
 import java.util.concurrent.CancellationException
 
-internal suspend fun drainNotice(model: ClinicModel, notice: Triple<String, String, String>, user: String) {
+internal suspend fun openPendingNotice(model: ClinicModel, notice: Triple<String, String, String>, user: String) {
     try {
         // Only 64-character lowercase hex ids are marked read. A failed mark is ignored so the
         // notice still opens.
         if (Regex("[a-f0-9]{64}").matches(notice.third)) try {
-            val mobile = model.repo.demoStore
+            val demoStore = model.repo.demoStore
             // The demo store gets an ISO-8601 string. Firestore gets a server timestamp.
-            model.repo.patch("mobileInbox/$user/events/${notice.third}", mapOf("readAt" to if (mobile != null) Instant.now().toString() else FieldValue.serverTimestamp()))
+            model.repo.patch("mobileInbox/$user/events/${notice.third}", mapOf("readAt" to if (demoStore != null) Instant.now().toString() else FieldValue.serverTimestamp()))
         } catch (cancelled: CancellationException) {
             // Rethrown so coroutine cancellation is never swallowed by the catch-all below.
             throw cancelled

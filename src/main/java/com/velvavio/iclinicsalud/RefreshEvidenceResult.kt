@@ -3,7 +3,7 @@ package com.velvavio.iclinicsalud
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal suspend fun evidenceGetJob(
+internal suspend fun refreshEvidenceResult(
     current: MutableState<Map<String, Any?>>,
     selected: MutableState<Set<String>>,
     model: ClinicModel,
