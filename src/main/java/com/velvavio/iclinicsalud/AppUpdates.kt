@@ -66,7 +66,7 @@ class AppUpdates(app: Application) : AndroidViewModel(app) {
                             // Redirects are not followed, so a 3xx response fails the status check
                             // below.
                             c.connectTimeout = 8_000; c.readTimeout = 8_000; c.instanceFollowRedirects = false; c.useCaches = false
-                            check(c.responseCode == 200) { "Check failed." }
+                            check(c.responseCode == HttpsURLConnection.HTTP_OK) { "Check failed." }
                             // Reads one byte past the limit so oversized bodies can be rejected.
                             val body = c.inputStream.use { input ->
                                 val buffer = ByteArray(16_385)

@@ -53,10 +53,10 @@ fun BookingScreen(model: ClinicModel, s: UiState, professional: Boolean = false)
     // incrementing revision.
     LaunchedEffect(s.workspace, professional, requestedDate, screenState.revision) {
         screenState.run {
-            val response = repo.call("agendaAvailability", mapOf("action" to "list", "workspace" to s.workspace, "date" to requestedDate, "professional" to professional)) as? Map<*, *>
-            // A response that is not a map, or lacks either key, leaves both lists empty.
-            availableSlots = response?.get("slots") as? List<Map<String, Any?>> ?: emptyList()
-            publicationRequests = response?.get("requests") as? List<Map<String, Any?>> ?: emptyList()
+            val response = repo.call("agendaAvailability", mapOf("action" to "list", "workspace" to s.workspace, "date" to requestedDate, "professional" to professional))
+            // A missing key leaves its list empty.
+            availableSlots = response["slots"] as? List<Map<String, Any?>> ?: emptyList()
+            publicationRequests = response["requests"] as? List<Map<String, Any?>> ?: emptyList()
         }
     }
     if(!professional){

@@ -10,10 +10,9 @@ suspend fun clinicalTemplateRecordLoad(old: Map<String, Any?>, model: ClinicMode
         templateState.value = snapshot.ifEmpty { nativeBaseTemplate(state.specialty, kind, obj(old, "fields").keys.toList()) }
         return
     }
-    val r = model.repo.call("clinicalTemplates", mapOf("action" to "list", "workspace" to state.workspace, "kind" to kind)) as Map<String, Any>
+    val r = model.repo.call("clinicalTemplates", mapOf("action" to "list", "workspace" to state.workspace, "kind" to kind))
     // Base comes first, legacy only when its id is "legacy", then the workspace templates.
-    val clinical = listOf(obj(r, "base")) + listOf(obj(r, "legacy")).filter { text(it, "id") == "legacy" } + rows(r, "templates")
-    choicesState.value = clinical
+    choicesState.value = listOf(obj(r, "base")) + listOf(obj(r, "legacy")).filter { text(it, "id") == "legacy" } + rows(r, "templates")
     // Falls back to base when "selected" matches no choice.
     templateState.value = choicesState.value.firstOrNull { text(it, "id") == text(r, "selected") } ?: obj(r, "base")
 }

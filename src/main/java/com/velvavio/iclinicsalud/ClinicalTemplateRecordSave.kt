@@ -23,5 +23,5 @@ suspend fun clinicalTemplateRecordSave(values: SnapshotStateMap<String, String>,
     val reviewPatch = if (reviews.isEmpty()) emptyMap() else mapOf("fieldDictationReviews" to rows(patient, "fieldDictationReviews") + reviews.map { it + mapOf("confirmedBy" to model.repo.currentUid, "confirmedAt" to Instant.now().toString()) })
     // The model takes the patient as the save returns it, and the dialog closes only after that
     // succeeds.
-    model.patient(model.repo.savePatient(state.workspace, patient + mapOf(key to collection) + reviewPatch) as Map<String, Any>); close()
+    model.patient(model.repo.savePatient(state.workspace, patient + mapOf(key to collection) + reviewPatch)); close()
 }

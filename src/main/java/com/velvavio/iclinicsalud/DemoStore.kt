@@ -136,8 +136,7 @@ class DemoStore(context: Context) {
     }
 
     private fun seed() {
-        val specialties = specialtyNames
-        val clinic = mapOf("id" to "demo-clinic", "name" to "Clínica Horizonte", "kind" to "clinic", "owner" to "demo-clinic-owner", "ownerEmail" to "clinica@demo.test", "active" to true, "specialties" to specialties, "address" to "Calle de ejemplo 12, Guadix", "phone" to "958 000 000", "legalIdentity" to mapOf("name" to "Clínica Horizonte · DEMO", "taxId" to "00000000T", "address" to "Dirección ficticia", "email" to "clinica@demo.test", "representative" to "Responsable de ejemplo"))
+        val clinic = mapOf("id" to "demo-clinic", "name" to "Clínica Horizonte", "kind" to "clinic", "owner" to "demo-clinic-owner", "ownerEmail" to "clinica@demo.test", "active" to true, "specialties" to specialtyNames, "address" to "Calle de ejemplo 12, Guadix", "phone" to "958 000 000", "legalIdentity" to mapOf("name" to "Clínica Horizonte · DEMO", "taxId" to "00000000T", "address" to "Dirección ficticia", "email" to "clinica@demo.test", "representative" to "Responsable de ejemplo"))
         data["orgs/demo-clinic"] = clinic
         data["publicCenters/demo-clinic"] = clinic.filterKeys { it in setOf("name", "address", "phone", "specialties") }
         // Keys not overridden, such as address, phone and legalIdentity, are inherited from the

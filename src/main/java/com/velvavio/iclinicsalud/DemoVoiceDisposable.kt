@@ -14,8 +14,7 @@ private class DemoVoiceDisposable(private val lifecycle: Lifecycle, private val 
         lifecycle.removeObserver(observer)
         recorderState.value?.cancel()
         // Zero the recorded audio so it does not linger in memory
-        val wipe = audioState.value
         // The array is zeroed in place, so every holder of this reference sees zeros.
-        wipe?.fill(0)
+        audioState.value?.fill(0)
     }
 }

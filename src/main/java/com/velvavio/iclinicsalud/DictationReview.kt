@@ -91,7 +91,7 @@ fun DictationReviewPanel(
         ?: emptyList<Any?>())
         .mapIndexed { index, item -> index to item }
         .filterNot { discardedOrigins.contains(it.first) }
-    val showUnassigned = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val showUnassigned = remember { mutableStateOf(false) }
     if (unassigned.isNotEmpty()) {
         TextButton(onClick = { showUnassigned.value = !showUnassigned.value }) {
             Text("Sin asignar (${unassigned.size}) ${if (showUnassigned.value) "▴" else "▾"}")

@@ -84,7 +84,7 @@ fun GlobalAdminTools(model: ClinicModel, external: (String) -> Unit) {
                     Action("Deshabilitar PDF", !state.busy && uid.isNotBlank()) { mutate(repository, state, data, rows, tool, selectedWorkspace, selectedUid, confirmation, "¿Confirmar operación REMPe TEST en ${row.text("name")}? Solo datos ficticios.") { repository.globalCall("clinicalRempeAdmin", mapOf("action" to "setReportScope", "workspace" to workspace, "uid" to uid, "enabled" to false, "confirmed" to true)) } }
                 }
             }
-            "backfill" -> { Text("Añade hora exacta y recordatorios a citas antiguas. Es idempotente; puede repetirse tras una interrupción."); androidx.compose.material3.Text(backfill.value); Action("Convertir citas antiguas", !state.busy) { confirmation.value = "¿Convertir citas, solicitudes, cambios y peticiones a recepción?" to suspend { backfillAppointmentTimes(repository, backfill) } } }
+            "backfill" -> { Text("Añade hora exacta y recordatorios a citas antiguas. Es idempotente; puede repetirse tras una interrupción."); Text(backfill.value); Action("Convertir citas antiguas", !state.busy) { confirmation.value = "¿Convertir citas, solicitudes, cambios y peticiones a recepción?" to suspend { backfillAppointmentTimes(repository, backfill) } } }
         }
     }
     // Only these three tools load on selection. Backfill has no status to fetch, and "" means no

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** Import size limit. */
-private const val MAX_IMPORT_BYTES = 3_000_000
+internal const val MAX_IMPORT_BYTES = 3_000_000
 
 /**
  * Throws IllegalStateException when the resolver gives no stream for the uri.

@@ -33,9 +33,8 @@ suspend fun loadCalendarScreen(
     } else {
         // Gather the available times for every configured appointment duration.
         freeSlots.value = agendaDurations(config.value).flatMap { duration ->
-            val dur = duration.toInt()
-            repo.availableTimes(s.workspace, mapOf("date" to date.value, "duration" to dur.toString())).map {
-                mapOf("date" to date.value, "time" to it, "duration" to dur)
+            repo.availableTimes(s.workspace, mapOf("date" to date.value, "duration" to duration.toString())).map {
+                mapOf("date" to date.value, "time" to it, "duration" to duration)
             }
         }
     }

@@ -37,7 +37,7 @@ internal suspend fun previewInvoice(
                 "preview" to true,
                 "presentation" to mapOf("template" to template, "accent" to accent)
             )
-        ) as Map<String, Any?>
+        )
     // The PDF arrives as Base64 text; malformed text makes decode throw IllegalArgumentException.
     export(
         mapOf("name" to "vista-previa.pdf", "mime" to "application/pdf"),

@@ -35,7 +35,7 @@ fun NotificationSettings(repo:Repository){
   Action("Activar avisos",!state.busy){
    // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions register directly
    // without asking.
-   if(Build.VERSION.SDK_INT>=33)permission.launch(Manifest.permission.POST_NOTIFICATIONS)else state.run{NativeNotices.register(repo,context);enabled=true;state.saved()}
+   if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)permission.launch(Manifest.permission.POST_NOTIFICATIONS)else state.run{NativeNotices.register(repo,context);enabled=true;state.saved()}
   }
   if(enabled)TextButton({state.run{
    // The server unregister is skipped when demoStore is set; otherwise the current FCM token tells

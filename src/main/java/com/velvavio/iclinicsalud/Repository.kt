@@ -118,7 +118,7 @@ class Repository {
             // Duplicate ids across pages are dropped, and the first occurrence is kept.
             return result.distinctBy { it.text("id") }.filter { field == null || it[field] == value }
         }
-        var query = db.collection(path) as Query
+        var query: Query = db.collection(path)
         if (field != null) query = query.whereEqualTo(field, value)
         return query.get(Source.SERVER).await().documents.map { it.data.orEmpty() + ("id" to it.id) }
     }

@@ -9,9 +9,8 @@ internal suspend fun saveBonusProgram(values: Map<String, String>, repository: R
     val discount = values["discount"]!!.toDouble()
     require(visits in 1..100 && discount > 0 && discount <= 100) { "Revisa visitas y descuento" }
     val path = "workspaces/${state.workspace}/settings/bonusProgram"
-    val value = bonusState.value
     // An earlier start time is kept; only the first save stamps the current instant.
-    val startsAt = value.text("startsAt").ifBlank { Instant.now().toString() }
+    val startsAt = bonusState.value.text("startsAt").ifBlank { Instant.now().toString() }
     // Only the exact string "true" enables the program.
     repository.put(path, mapOf("enabled" to (values["enabled"] == "true"), "visits" to visits, "discount" to discount, "startsAt" to startsAt))
 }

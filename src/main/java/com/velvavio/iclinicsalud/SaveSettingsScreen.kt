@@ -8,7 +8,7 @@ suspend fun saveSettingsScreen(
     form: MutableState<Map<String, Any?>>,
     values: Map<String, String>,
 ) {
-    require(values["logo"]?.toString()?.isNotBlank() != true || values["logo"].toString().startsWith("https://")) { "Utiliza una URL HTTPS" }
+    require(values["logo"]?.isNotBlank() != true || values["logo"].toString().startsWith("https://")) { "Utiliza una URL HTTPS" }
     // The id key is never written back, and values override form keys.
     r.put(
         path,

@@ -179,7 +179,7 @@ suspend fun Repository.availableTimes(w: String, values: Map<String, String>, ol
     val settings = get("workspaces/$w/settings/$currentUid").orEmpty()
     // Intersects the times across all series dates. The null start tells the first date apart from
     // an intersection that is already empty.
-    val display = (0 until count).fold(null as List<String>?) { acc, index ->
+    return (0 until count).fold(null as List<String>?) { acc, index ->
         val date = start.plusDays((index * interval).toLong()).toString()
         val events = get("calendars/$currentUid/days/$date").orEmpty().rows("events")
         val slots = if (settings.containsKey("week")) {
@@ -191,5 +191,4 @@ suspend fun Repository.availableTimes(w: String, values: Map<String, String>, ol
         }
         acc?.filter { it in slots } ?: slots
     }.orEmpty()
-    return display
 }

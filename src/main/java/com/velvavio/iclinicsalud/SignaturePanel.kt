@@ -62,7 +62,7 @@ fun SignatureButton(model: ClinicModel, s: UiState, share: Map<String, Any>, doc
                         Text(text(signature, "signerName"))
                         // The PDF is built from the title and text stored with the signature, not
                         // from the preview content.
-                        TextButton({ val sig = obj(doc,"signature"); val signedContent = obj(sig,"content"); export(mapOf("name" to "documento-firmado.pdf", "mime" to "application/pdf"), recordPdf(text(signedContent,"title"), text(signedContent,"text"), signature = sig)) }) { Text("Descargar PDF") }
+                        TextButton({ val signedContent = obj(signature,"content"); export(mapOf("name" to "documento-firmado.pdf", "mime" to "application/pdf"), recordPdf(text(signedContent,"title"), text(signedContent,"text"), signature = signature)) }) { Text("Descargar PDF") }
                     } else {
                         Field("Nombre y apellidos del firmante", name.value, { name.value = it })
                         Text(if (representative.value) "Firmas como representante registrado por el centro" else "Firmas como paciente")

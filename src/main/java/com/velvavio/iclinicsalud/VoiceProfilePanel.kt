@@ -41,7 +41,6 @@ import kotlinx.coroutines.launch
  * status reloaded.
  */
 @Composable
-@Suppress("UNCHECKED_CAST")
 fun VoiceProfilePanel(model: ClinicModel, state: UiState) {
     var open by remember { mutableStateOf(false) }
     Action("Mi perfil de voz") { open = true }
@@ -56,7 +55,7 @@ fun VoiceProfilePanel(model: ClinicModel, state: UiState) {
     var confirmCancel by remember { mutableStateOf(false) }
 
     suspend fun refresh() {
-        info = model.repo.call("clinicalVoiceProfile", mapOf("action" to "status")) as Map<String, Any?>
+        info = model.repo.call("clinicalVoiceProfile", mapOf("action" to "status"))
     }
 
     // Ignores a new request while one is running. CancellationException is rethrown so cancelling

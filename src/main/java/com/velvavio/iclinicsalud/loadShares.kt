@@ -11,15 +11,13 @@ internal suspend fun loadShares(
 ) {
     // A null patient keeps every workspace share; otherwise only shares whose patientId matches
     // the patient's id remain.
-    val shares = repo.list("shares", "workspace", s.workspace).filter {
+    sharesState.value = repo.list("shares", "workspace", s.workspace).filter {
         p == null || text(it, "patientId") == text(p, "id")
     }
-    sharesState.value = shares
     // The inbox loads only for "clinic" organizations; otherwise inboxState keeps its previous
     // value.
     if (s.org?.let { text(it, "kind") } == "clinic") {
-        val inbox = sharingScreenCall(repo, s, "list")
-        inboxState.value = inbox
+        inboxState.value = sharingScreenCall(repo, s, "list")
     }
 }
 
