@@ -158,7 +158,7 @@ val UPDATE_HOSTS = listOf(UPDATE_HOST, LEGACY_UPDATE_HOST)
 
 /**
  * Any failed check gives false, and a url that URI cannot parse throws inside runCatching, which
- * also yields false. Example: code 57 must be served on port 443 at path
+ * also yields false. Example: code 57 must use https with no port written, at path
  * /releases/consultorio-57.apk, with no user info, query or fragment.
  */
 fun validRelease(r: AndroidRelease) = runCatching {

@@ -11,7 +11,7 @@ suspend fun loadCommerceScreen(
  release:MutableState<Map<String,Any?>>, billingProfile:MutableState<Map<String,Any?>>,
  records:MutableState<List<Map<String,Any?>>>, fiscal:MutableState<Map<String,Any?>>){
  // Any kind other than "inventory" or "shop" loads billing, and each branch overwrites only its
- // own states. In demo mode billing skips the remote calls and uses workspace ids "org_slug";
+ // own states. In demo mode billing skips the fiscalRelease and billingProfile calls and uses workspace ids "org_slug";
  // otherwise ensureWorkspace resolves each specialty's workspace. A null s.org throws. Invoices
  // sort newest first by the text of issueDate joined to createdAt. Missing configs become empty
  // maps.

@@ -40,8 +40,8 @@ const val legalVersion = "2026-12-07.1"
         submit = save
         form = title to fields
     }
-    // Reloads when the screen, the org id or feature.revision changes; the callbacks fill the
-    // lists and replace org.
+    // Reloads when the screen, the org id or feature.revision changes; loadOrganization fills
+    // the list states and replaces orgState.
     LaunchedEffect(s.screen, org.text("id"), feature.revision) { feature.run { loadOrganization(s, repo, centersState, requestsState, orgState, membersState) } }
     FeatureStatus(feature)
     if (s.screen == "centers") {
